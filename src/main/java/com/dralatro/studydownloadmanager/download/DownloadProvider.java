@@ -1,0 +1,157 @@
+package com.dralatro.studydownloadmanager.download;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.dralatro.utils.LogHelper;
+
+public class DownloadProvider extends ContentProvider {
+
+    private static final String AUTHORITH = "com.dralatro.download.resource";
+    private static final String RESOURCES_PATH = "resource";
+    private static final String RESOURCE_PATH = "resource/#";
+    private static final int RESOURCES = 0x01;
+    private static final int RESOURCE = 0x02;
+    private static final String TABLE_NAME = "EdenDownload";
+    private static final String TABLE_COLUMN_ID = "id";
+    private static final UriMatcher mUriMatcher = new UriMatcher(
+            UriMatcher.NO_MATCH);
+    static {
+        mUriMatcher.addURI(AUTHORITH, RESOURCE_PATH, RESOURCE);
+        mUriMatcher.addURI(AUTHORITH, RESOURCES_PATH, RESOURCES);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
+        SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+                SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+
+        Cursor cursor;
+        long id;
+        String where;
+
+        switch (mUriMatcher.match(uri)) {
+            case RESOURCES:
+                cursor = mbase.query(TABLE_NAME, projection, selection,
+                        selectionArgs, null, null, sortOrder);
+
+                break;
+            case RESOURCE:
+                id = ContentUris.parseId(uri);
+                where = TABLE_COLUMN_ID + "=" + id;
+                if (selection != null && !"".equals(selection)) {
+                    where = where + " and " + selection;
+                }
+
+                cursor = mbase.query(TABLE_NAME, projection, where,
+                        selectionArgs, null, null, sortOrder);
+                break;
+            default:
+                throw new IllegalArgumentException("UnKnown uri: " + uri);
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        String retStr;
+        switch (mUriMatcher.match(uri)) {
+            case RESOURCES:
+                retStr = "vnd.android.cursor.dir";
+                break;
+            case RESOURCE:
+                retStr = "vnd.android.cursor.item";
+                break;
+            default:
+                throw new IllegalArgumentException("UnKnown uri: " + uri);
+        }
+        return retStr;
+    }
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+                SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        long id = mbase.insert(TABLE_NAME, null, values);
+
+        LogHelper.e("DownloadProvider", "id:" + id);
+
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+                SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+
+        long id;
+
+        int deletedNum;
+        String where;
+
+        switch (mUriMatcher.match(uri)) {
+            case RESOURCES:
+                deletedNum = mbase.delete(TABLE_NAME, selection, selectionArgs);
+                break;
+            case RESOURCE:
+                id = ContentUris.parseId(uri);
+                where = TABLE_COLUMN_ID + "=" + id;
+                if (selection != null && !"".equals(selection)) {
+                    where = where + " and " + selection;
+                }
+
+                deletedNum = mbase.delete(TABLE_NAME, where, selectionArgs);
+                break;
+            default:
+                throw new IllegalArgumentException("UnKnown uri: " + uri);
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+
+        return deletedNum;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection,
+                      String[] selectionArgs) {
+        SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+                SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+
+        long id;
+
+        int updateNum;
+        String where;
+
+        switch (mUriMatcher.match(uri)) {
+            case RESOURCES:
+                updateNum = mbase.update(TABLE_NAME, values, selection, selectionArgs);
+                break;
+            case RESOURCE:
+                id = ContentUris.parseId(uri);
+                where = TABLE_COLUMN_ID + " = " + id;
+                if (selection != null && !"".equals(selection.trim())) {
+                    where = selection + " and " + where;
+                }
+                updateNum = mbase.update(TABLE_NAME, values, where,
+                        selectionArgs);
+
+                break;
+            default:
+                throw new IllegalArgumentException("unknown uri" + uri.toString());
+        }
+
+        getContext().getContentResolver().notifyChange(uri, null);
+
+        return updateNum;
+    }
+}
