@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     private MyAlertDialog coverDialog;
 
-    private MyScrollViewpager mViewPager;
+    private ViewPagerFixed mViewPager;
 
     private PopupWindow mPopup;
     private DbUpdateDialog mUpdateDialog;
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
         mFragmentManager = getSupportFragmentManager();
         MyFragmentPageAdapter mAdapter = new MyFragmentPageAdapter(mFragmentManager);
-        mViewPager = (MyScrollViewpager) findViewById(R.id.pagerView);
+        mViewPager = (ViewPagerFixed) findViewById(R.id.pagerView);
         try {
             mViewPager.setAdapter(mAdapter);
         } catch (Exception e) {

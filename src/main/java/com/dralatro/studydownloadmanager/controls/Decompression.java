@@ -2,8 +2,8 @@ package com.dralatro.studydownloadmanager.controls;
 
 import com.dralatro.utils.LogHelper;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,0 +1,12 @@
+package com.dralatro.studydownloadmanager;
+
+import android.content.Context;
+
+/**
+ * GridGradeAdapter's grid; its names are no grade names, so they show as they are.
+ */
+public class GridPubComAdapter extends GridGradeAdapter {
+    public GridPubComAdapter(Context context, String[] list) {
+        super(context, list);
+    }
+}
