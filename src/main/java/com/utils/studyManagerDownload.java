@@ -39,8 +39,8 @@ public class studyManagerDownload {
 	
 	public static void openDownload(Context context , String layer , String subject){
 		Intent mIntent = new Intent();
-		final String packageName = "com.dralatro.eden.studymanager";
-		final String className = "com.dralatro.eden.studymanager.MainActivity";
+		final String packageName = "com.dralatro.studydownloadmanager";
+		final String className = "com.dralatro.studydownloadmanager.MainActivity";
 		mIntent.setClassName(packageName, className);
 		Bundle mBundle = new Bundle();
 		// A null subject or layer is replaced by the default value.

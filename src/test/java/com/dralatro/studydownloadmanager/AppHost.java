@@ -1,0 +1,137 @@
+package com.dralatro.studydownloadmanager;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.dralatro.service.StudyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out: a device with mounted storage, a network and the
+ * permissions granted; the stand-in server; the broadcasts, services and activities that the app
+ * asks for, created and joined as Android would.
+ */
+public class AppHost {
+    public static final String BIND_ACTION = "com.dralatro.service.STUDY_SERVICE";
+    public static final File SERVER_DATA = new File("target/server").getAbsoluteFile();
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public StudyService service;
+    public StudyService.StuManBinder binder;
+    private StandInServer server;
+
+    public AppHost setUpDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // StatFs reports nothing free until told; 4 GiB free on the external storage.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                1 << 20, 1 << 20, 1 << 20);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.SYSTEM_ALERT_WINDOW);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        return this;
+    }
+
+    /**
+     * type: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE; -1 for no network at all.
+     */
+    public void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        NetworkInfo info = type == -1 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    public AppHost startServer() throws Exception {
+        server = new StandInServer(SERVER_DATA);
+        server.start();
+        return this;
+    }
+
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /**
+     * Delivers BOOT_COMPLETED; creates and starts the service that the receiver asks for, hands its
+     * binder to the activities' binds, and waits until the service has its catalogue open.
+     */
+    public StudyService boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        return startService(shadowOf(app).getNextStartedService());
+    }
+
+    public StudyService startService(Intent intent) {
+        service = Robolectric.buildService(StudyService.class, intent).create().startCommand(0, 1).get();
+        Intent bind = new Intent(BIND_ACTION).setPackage(app.getPackageName());
+        binder = (StudyService.StuManBinder) service.onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, StudyService.class), binder);
+        idleUntil(() -> binder.isGetDbHelper_binder(), 20000);
+        return service;
+    }
+
+    /**
+     * A screen of another app, the context that app calls this app's helpers from.
+     */
+    public Activity otherApp() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * Starts the activity that the app (or another app) last asked for, with that intent.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T startNextActivity() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, with short sleeps for the background threads, until the condition holds.
+     */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

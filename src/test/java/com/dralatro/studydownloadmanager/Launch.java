@@ -1,0 +1,76 @@
+package com.dralatro.studydownloadmanager;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.utils.studyManagerDownload;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start, with Robolectric as the device: run it by name,
+ * mvn -B test -Dtest=Launch [-Dlayer=同步课本] [-Dsubject=数学]
+ * The device boots, the service starts, and the catalogue opens as another app opens it. It prints
+ * the screen's texts and writes target/launch.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.stopServer();
+    }
+
+    @Test
+    public void start() throws Exception {
+        host.setUpDevice().startServer().boot();
+        studyManagerDownload.openDownload(host.otherApp(), System.getProperty("layer", "同步课本"),
+                System.getProperty("subject"));
+        final MainActivity activity = host.startNextActivity();
+        final GridView grid = (GridView) activity.findViewById(R.id.skip_gridItems);
+        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+                && activity.findViewById(R.id.img_loading).getVisibility() == View.GONE, 30000);
+
+        System.out.println("== " + activity.getString(R.string.app_name) + " ==");
+        StringBuilder filters = new StringBuilder();
+        for (int id : new int[]{R.id.tv_kind, R.id.tv_subject, R.id.tv_grade, R.id.tv_pubCompany}) {
+            TextView header = (TextView) activity.findViewById(id);
+            if (header.getVisibility() == View.VISIBLE) {
+                filters.append('[').append(header.getText()).append("] ");
+            }
+        }
+        System.out.println(filters);
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View card = adapter.getView(i, null, grid);
+            System.out.println(text(card, R.id.gridBookName) + " | " + text(card, R.id.gridSubject)
+                    + " | " + text(card, R.id.gridBookSize) + " | " + text(card, R.id.tv_down_status));
+        }
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/launch.png");
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("screen: " + png.getAbsolutePath());
+    }
+
+    private static CharSequence text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText();
+    }
+}

@@ -1,0 +1,118 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the maker's servers, which can't be had: one HTTP server on 127.0.0.1 that serves
+ * the files of a folder (its data, assembled by the build into target/server). As the resource
+ * server it gives a plain GET with Content-Length and answers "Range: bytes=a-b" (inclusive) or
+ * "bytes=a-" with 206; as the catalogue-update server it serves the version file and the zipped
+ * catalogue from the same folder.
+ */
+public class StandInServer {
+    /** The port the shipped catalogue's ResServer and DBUpdateServer name. */
+    public static final int PORT = 18321;
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    private final File root;
+    private HttpServer server;
+
+    public StandInServer(File root) {
+        this.root = root;
+    }
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    serveFile(exchange);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public File getRoot() {
+        return root;
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = new File(root, exchange.getRequestURI().getPath());
+        if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        long length = file.length();
+        long start = 0;
+        long end = length - 1;
+        int status = 200;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null) {
+            Matcher m = RANGE.matcher(range.trim());
+            if (!m.matches()) {
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
+            start = Long.parseLong(m.group(1));
+            if (!m.group(2).isEmpty()) {
+                end = Math.min(Long.parseLong(m.group(2)), length - 1);
+            }
+            if (start > end) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        long count = end - start + 1;
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(status, count);
+        RandomAccessFile in = new RandomAccessFile(file, "r");
+        OutputStream out = exchange.getResponseBody();
+        try {
+            in.seek(start);
+            byte[] buffer = new byte[16384];
+            while (count > 0) {
+                int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+                if (n < 0) {
+                    break;
+                }
+                out.write(buffer, 0, n);
+                count -= n;
+            }
+        } catch (IOException e) {
+            // The client went away (a paused or cancelled download).
+        } finally {
+            in.close();
+        }
+    }
+}
