@@ -280,9 +280,7 @@ public class FragmentSkip extends BaseFragment {
                                 skipItem.setPubCompany(resource.getPubCompany());
                             }
                         }
-                        if (iDataHandler.getSkipItem().getLayers().length <= 1) {
-                            setLayerSelectOptionG();
-                        }
+                        setLayerSelectOptionG();
                     }
                 }
             }
@@ -486,8 +484,7 @@ public class FragmentSkip extends BaseFragment {
 
 
     /**
-     * Rebuilds the subject, grade and publisher menus for the current layer. changeSpinner calls
-     * it only when there is at most one layer.
+     * Rebuilds the subject, grade and publisher menus for the current layer or layers.
      */
     private void setLayerSelectOptionG() {
         skipItem.setChangeState(true);

@@ -33,9 +33,9 @@ public class GridGradeAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // mList must not be null, and neither may its elements, since getView calls equals on
-        // them.
-        return mList.length;
+        // A null list (FragmentSkip clears the menus with one) shows nothing. Elements must not be
+        // null, since getView calls equals on them.
+        return mList == null ? 0 : mList.length;
     }
 
     @Override

@@ -1659,7 +1659,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             if (!subject.equals(skipItem.getSubject())) {
                 skipItem.setChangeState(true);
             }
-            bundle.putString("layer", layers[0]);
+            bundle.putString("layer", layers == null ? null : layers[0]);
             bundle.putString("url", url);
             bundle.putString("saveDir", saveDir);
             bundle.putString("subject", subject);
@@ -2253,12 +2253,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
                 if (netInfo != null && netInfo.isAvailable()) {
+                    isFirstIn = false;
                     if (networkDialog != null)
                         networkDialog.dismiss();
                 } else {
-                    // The first "no network" broadcast is ignored whenever it arrives.
                     // CONNECTIVITY_ACTION is sticky, so one is delivered as soon as the receiver
-                    // is registered. Later losses show the network dialog.
+                    // is registered; when that first one says "no network" it is ignored (the
+                    // load's own check shows the dialog). Later losses show the network dialog.
                     if (isFirstIn) {
                         isFirstIn = false;
                     } else {

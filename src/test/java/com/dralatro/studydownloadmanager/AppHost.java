@@ -9,16 +9,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 
 import com.dralatro.service.StudyService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -38,6 +43,7 @@ public class AppHost {
     public StudyService service;
     public StudyService.StuManBinder binder;
     private StandInServer server;
+    private final Map<Class<?>, ActivityController<?>> controllers = new HashMap<>();
 
     public AppHost setUpDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -59,6 +65,7 @@ public class AppHost {
         NetworkInfo info = type == -1 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public AppHost startServer() throws Exception {
@@ -107,7 +114,33 @@ public class AppHost {
     public <T extends Activity> T startNextActivity() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controllers.put(type, controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Hands the next started intent to the running activity it names (MainActivity is singleTask).
+     */
+    public void deliverNewIntent() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        controllers.get(Class.forName(intent.getComponent().getClassName())).newIntent(intent);
+    }
+
+    public ActivityController<?> controller(Class<?> type) {
+        return controllers.get(type);
+    }
+
+    /**
+     * Waits until the catalogue screen shows books and its loading image is gone.
+     */
+    public static GridView waitForBooks(final Activity activity) {
+        idleUntil(() -> {
+            GridView grid = (GridView) activity.findViewById(R.id.skip_gridItems);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0
+                    && activity.findViewById(R.id.img_loading).getVisibility() == View.GONE;
+        }, 30000);
+        return (GridView) activity.findViewById(R.id.skip_gridItems);
     }
 
     public static void idle() {

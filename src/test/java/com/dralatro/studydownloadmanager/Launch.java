@@ -39,10 +39,8 @@ public class Launch {
         host.setUpDevice().startServer().boot();
         studyManagerDownload.openDownload(host.otherApp(), System.getProperty("layer", "同步课本"),
                 System.getProperty("subject"));
-        final MainActivity activity = host.startNextActivity();
-        final GridView grid = (GridView) activity.findViewById(R.id.skip_gridItems);
-        AppHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0
-                && activity.findViewById(R.id.img_loading).getVisibility() == View.GONE, 30000);
+        MainActivity activity = host.startNextActivity();
+        GridView grid = AppHost.waitForBooks(activity);
 
         System.out.println("== " + activity.getString(R.string.app_name) + " ==");
         StringBuilder filters = new StringBuilder();
