@@ -27,6 +27,7 @@ public class StandInServer {
 
     private final File root;
     private HttpServer server;
+    private volatile long bytesPerSecond;
 
     public StandInServer(File root) {
         this.root = root;
@@ -55,8 +56,11 @@ public class StandInServer {
         }
     }
 
-    public File getRoot() {
-        return root;
+    /**
+     * Slows every transfer to this many bytes a second, as a slow network does; 0 is full speed.
+     */
+    public void setBytesPerSecond(long rate) {
+        bytesPerSecond = rate;
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
@@ -108,8 +112,11 @@ public class StandInServer {
                 }
                 out.write(buffer, 0, n);
                 count -= n;
+                if (bytesPerSecond > 0) {
+                    Thread.sleep(n * 1000L / bytesPerSecond);
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // The client went away (a paused or cancelled download).
         } finally {
             in.close();

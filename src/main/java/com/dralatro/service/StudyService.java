@@ -177,13 +177,13 @@ public class StudyService extends Service{
 			} else {
 				if (downloadPool != null) {
 					downloadPool.setLLEnable(false);
-					downloadPool.setLLEnable(false);
+					downloadPool.setWifiEnable(false);
 				}
 			}
 	    } else {
 			if (downloadPool != null) {
 				downloadPool.setLLEnable(false);
-				downloadPool.setLLEnable(false);
+				downloadPool.setWifiEnable(false);
 			}
 	    }
 	}

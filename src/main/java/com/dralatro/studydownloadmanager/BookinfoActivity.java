@@ -329,7 +329,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                 }else if (item_state == 1 || item_state == 3) {
                     if (item_state == 1) {
                         tv_status.setText("下载中");
-                        tv_progress.setText(persize / 2048 + "kb/s");
+                        tv_progress.setText(persize + "kb/s");
                     } else {
                         tv_status.setText("继续");
                         tv_progress.setText("已暂停");

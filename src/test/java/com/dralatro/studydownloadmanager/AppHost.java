@@ -17,11 +17,14 @@ import com.dralatro.service.StudyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -41,11 +44,15 @@ public class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public StudyService service;
+    private ServiceController<StudyService> serviceController;
     public StudyService.StuManBinder binder;
     private StandInServer server;
     private final Map<Class<?>, ActivityController<?>> controllers = new HashMap<>();
 
     public AppHost setUpDevice() {
+        if (Boolean.getBoolean("appLog")) {
+            ShadowLog.stream = System.out;
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // StatFs reports nothing free until told; 4 GiB free on the external storage.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
@@ -74,10 +81,31 @@ public class AppHost {
         return this;
     }
 
+    public StandInServer server() {
+        return server;
+    }
+
     public void stopServer() {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /**
+     * Ends what the test started, as the device does at shutdown: the activities and the service
+     * close (which ends their polling loops) and the server stops.
+     */
+    public void shutDown() {
+        for (ActivityController<?> controller : controllers.values()) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+        stopServer();
+        idle();
     }
 
     /**
@@ -91,7 +119,8 @@ public class AppHost {
     }
 
     public StudyService startService(Intent intent) {
-        service = Robolectric.buildService(StudyService.class, intent).create().startCommand(0, 1).get();
+        serviceController = Robolectric.buildService(StudyService.class, intent);
+        service = serviceController.create().startCommand(0, 1).get();
         Intent bind = new Intent(BIND_ACTION).setPackage(app.getPackageName());
         binder = (StudyService.StuManBinder) service.onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -153,18 +182,32 @@ public class AppHost {
     public static void idleUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            idle();
+            step();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the app");
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
+    }
+
+    /**
+     * Lets this much time pass for the background threads and for the main looper's clock.
+     */
+    public static void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }

@@ -43,7 +43,7 @@ public class CatalogueTest {
 
     @After
     public void tearDown() {
-        host.stopServer();
+        host.shutDown();
     }
 
     @Test

@@ -31,7 +31,7 @@ public class Launch {
 
     @After
     public void tearDown() {
-        host.stopServer();
+        host.shutDown();
     }
 
     @Test

@@ -16,6 +16,9 @@ public class DevicePath {
     }
 
     public boolean isCardMounted(int mode) {
+        if (mode == 0) {
+            return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        }
         File root = getRoot(mode);
         return root != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(root));
     }

@@ -1168,7 +1168,10 @@ public class DownloadPool {
 			if (status == 4) {
 
 				boolean allFinished = isAllItemFinished();
-				if (allFinished) {
+				// Blocks that report after the last one (already complete ones, or two finishing
+				// together) find the task stopped, so it finishes once.
+				if (allFinished && !stop) {
+					stop = true;
 					taskFinished();
 				}
 			} else if (status == 9) {
