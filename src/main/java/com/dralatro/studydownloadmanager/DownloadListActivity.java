@@ -973,7 +973,8 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") && actDownloadPool != null) {
-                if (networkDialog != null) {
+                if (Utils.getNetStatus(context) != -1) {
+                    isFirstEnter = false;
                     networkDialog.dismiss();
                 } else if (isFirstEnter) {
                     isFirstEnter = false;
@@ -1045,9 +1046,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                 for (int i = 0; i < permissions.length; i++) {
                     switch (permissions[i]) {
                         case Manifest.permission.READ_EXTERNAL_STORAGE:
-                            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                finish();
-                            } else {//不同意读外部存储则关闭当前详情界面
+                            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {//不同意读外部存储则关闭当前详情界面
                                 finish();
                             }
                             break;

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.dralatro.service.StudyService;
+import com.dralatro.studydownloadmanager.download.DbHelper;
+import com.dralatro.studydownloadmanager.download.DownItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +132,17 @@ public class AppHost {
     }
 
     /**
+     * Downloads a catalogue book through the service, as the screens ask for it, and waits until
+     * its task is done (status 4).
+     */
+    public DownItem download(final int refId) {
+        binder.downloadFileById_binder(refId);
+        final DbHelper db = binder.getDbHelper_binder();
+        idleUntil(() -> db.findTask(refId) != null && db.findTask(refId).status == 4, 30000);
+        return db.findTask(refId);
+    }
+
+    /**
      * A screen of another app, the context that app calls this app's helpers from.
      */
     public Activity otherApp() {
@@ -170,6 +183,14 @@ public class AppHost {
                     && activity.findViewById(R.id.img_loading).getVisibility() == View.GONE;
         }, 30000);
         return (GridView) activity.findViewById(R.id.skip_gridItems);
+    }
+
+    /**
+     * Taps the view and lets the main looper handle what the tap posts.
+     */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
     }
 
     public static void idle() {

@@ -1,0 +1,94 @@
+package com.dralatro.studydownloadmanager;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dralatro.dialog.DeleteBookDialog;
+import com.dralatro.studydownloadmanager.download.DbHelper;
+import com.dralatro.studydownloadmanager.download.DownItem;
+import com.utils.studyManagerDownload;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Deleting a downloaded book from the catalogue and from its details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeleteTest {
+    private final AppHost host = new AppHost();
+    private DbHelper db;
+    private DownItem book;
+    private GridView grid;
+
+    @Before
+    public void setUp() throws Exception {
+        host.setUpDevice().startServer().boot();
+        db = host.binder.getDbHelper_binder();
+        book = host.download(1);
+        studyManagerDownload.openDownload(host.otherApp(), "同步课本", null);
+        grid = AppHost.waitForBooks(host.startNextActivity());
+    }
+
+    @After
+    public void tearDown() {
+        host.shutDown();
+    }
+
+    @Test
+    public void deleteFromTheCatalogueCard() {
+        TextView status = (TextView) grid.getChildAt(0).findViewById(R.id.tv_down_status);
+        assertEquals("删除", status.getText().toString());
+        AppHost.tap(grid.getChildAt(0).findViewById(R.id.relatice_status));
+        AppHost.tap(((DeleteBookDialog) ShadowDialog.getLatestDialog()).tv_boodelete);
+        assertDeleted();
+        AppHost.idleUntil(() -> "下载".contentEquals(((TextView) grid.getChildAt(0).findViewById(R.id.tv_down_status)).getText()), 10000);
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(1));
+    }
+
+    @Test
+    public void deleteFromTheDetails() throws Exception {
+        grid.performItemClick(null, 0, 0);
+        BookinfoActivity info = host.startNextActivity();
+        TextView status = (TextView) info.findViewById(R.id.bookinfo_down_status);
+        AppHost.idleUntil(() -> "删除".contentEquals(status.getText()), 10000);
+        AppHost.tap(status);
+        AppHost.tap(((DeleteBookDialog) ShadowDialog.getLatestDialog()).tv_boodelete);
+        assertDeleted();
+        assertEquals("下载", status.getText().toString());
+    }
+
+    /**
+     * The task and its file are gone, and other apps are told that the layer changed.
+     */
+    private void assertDeleted() {
+        assertNull(db.findTask(1));
+        assertFalse(new File(book.getFullName()).exists());
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        Intent last = null;
+        for (Intent intent : sent) {
+            if ("com.rb.studymanager.action.SENDMESSAGE".equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        assertEquals("upDate", last.getStringExtra("flag"));
+        assertEquals("同步课本", last.getStringExtra("layer"));
+        assertNull(last.getStringExtra("filename"));
+    }
+}
