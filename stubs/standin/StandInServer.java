@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +30,7 @@ public class StandInServer {
     private final File root;
     private HttpServer server;
     private volatile long bytesPerSecond;
+    private final List<String> requests = new CopyOnWriteArrayList<String>();
 
     public StandInServer(File root) {
         this.root = root;
@@ -57,6 +60,13 @@ public class StandInServer {
     }
 
     /**
+     * The requests served so far, as "METHOD path" and, when one was asked for, " Range: bytes=a-b".
+     */
+    public List<String> requests() {
+        return requests;
+    }
+
+    /**
      * Slows every transfer to this many bytes a second, as a slow network does; 0 is full speed.
      */
     public void setBytesPerSecond(long rate) {
@@ -64,6 +74,9 @@ public class StandInServer {
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                + (range == null ? "" : " Range: " + range));
         File file = new File(root, exchange.getRequestURI().getPath());
         if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
@@ -73,7 +86,6 @@ public class StandInServer {
         long start = 0;
         long end = length - 1;
         int status = 200;
-        String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null) {
             Matcher m = RANGE.matcher(range.trim());
             if (!m.matches()) {
@@ -104,16 +116,19 @@ public class StandInServer {
         OutputStream out = exchange.getResponseBody();
         try {
             in.seek(start);
-            byte[] buffer = new byte[16384];
+            // A slowed transfer goes out in pieces of a tenth of a second.
+            byte[] buffer = new byte[bytesPerSecond > 0 ? (int) Math.max(1, Math.min(16384, bytesPerSecond / 10)) : 16384];
             while (count > 0) {
                 int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
                 if (n < 0) {
                     break;
                 }
                 out.write(buffer, 0, n);
+                out.flush();
                 count -= n;
-                if (bytesPerSecond > 0) {
-                    Thread.sleep(n * 1000L / bytesPerSecond);
+                long rate = bytesPerSecond;
+                if (rate > 0) {
+                    Thread.sleep(n * 1000L / rate);
                 }
             }
         } catch (IOException | InterruptedException e) {

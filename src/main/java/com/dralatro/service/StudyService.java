@@ -798,7 +798,7 @@ public class StudyService extends Service{
 		    .setContentText(contentText)
 		    .setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true);
 			// 根据下载的文件名来跳转到相应的地方
-			String tmp = fullname.toLowerCase();
+			String tmp = fullname == null ? "" : fullname.toLowerCase();
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if (tmp.endsWith(".rf4")) {	

@@ -78,7 +78,11 @@ public class AppHost {
     }
 
     public AppHost startServer() throws Exception {
-        server = new StandInServer(SERVER_DATA);
+        return startServer(SERVER_DATA);
+    }
+
+    public AppHost startServer(File root) throws Exception {
+        server = new StandInServer(root);
         server.start();
         return this;
     }
