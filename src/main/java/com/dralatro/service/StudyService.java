@@ -34,6 +34,7 @@ import com.dralatro.encrypt.Encryption;
 import com.dralatro.studydownloadmanager.AppConfig;
 import com.dralatro.studydownloadmanager.DownloadListActivity;
 import com.dralatro.studydownloadmanager.DownloadVersionInfo;
+import com.dralatro.studydownloadmanager.MainActivity;
 import com.dralatro.studydownloadmanager.R;
 import com.dralatro.studydownloadmanager.controls.ChangeIdToString;
 import com.dralatro.studydownloadmanager.controls.DevicePath;
@@ -217,6 +218,7 @@ public class StudyService extends Service{
 		helper.findUpdata();
 		if (downloadResId != -1) {
 			addDownloadFileId(downloadResId);
+			downloadResId = -1;
 		}else if (downloadBookId != null) {
 			downloadFileByBookId();
 		}else if (getStateBookId != null) {
@@ -432,6 +434,7 @@ public class StudyService extends Service{
 	}
 
 	private void getDownloadFileList() {
+		downloadBookId = null;
 		if (downloadFileList.size() > 0) {
 			downloadFileList.remove(0);
 			if (downloadFileList.size() > 0)
@@ -969,11 +972,11 @@ public class StudyService extends Service{
 	   JSONObject json = new JSONObject();
 	   try {
 		   json.put("type", isShow); 
-		   json.put("package", "com.dralatro.studymanager");
+		   json.put("package", getPackageName());
 		   if (isShow) {
 			   String titleText = getString(R.string.app_name)+getString(R.string.haveUpdataItem);
 			   String contentText = getString(R.string.UpdataItemTell);
-			   json.put("class", "com.dralatro.studymanager.MainActivity");
+			   json.put("class", MainActivity.class.getName());
 			   json.put("title", titleText);
 			   json.put("content", contentText);
 			   json.put("tutoruserdata", mydata);
@@ -1215,10 +1218,11 @@ public class StudyService extends Service{
 						sendMessageToActivity(75, 0, null, -1, -1);
 					}else if (flag.equals("getdownloadstatus")) {
 						getStateBookId = intent.getStringExtra("bookId");
-						getDownloadStateByBookId();
+						if (helper != null) getDownloadStateByBookId();
 					}else if (flag.equals("downloadnativeFile")) {
 						if (intent.getIntExtra("resId", -1) != -1) {
-							addDownloadFileId(intent.getIntExtra("resId", -1));
+							if (helper != null) addDownloadFileId(intent.getIntExtra("resId", -1));
+							else downloadResId = intent.getIntExtra("resId", -1);
 						} else if (intent.getStringExtra("bookId") != null) {
 							downloadBookId = intent.getStringExtra("bookId");
 							downloadFileByBookId();
@@ -1323,7 +1327,7 @@ public class StudyService extends Service{
 				JSONArray array = new JSONArray();
 				for (int i = 0; i < idResources.size(); i++) {
 					if (getReCount > 0) {
-						if (i >= getReCount -1) break;
+						if (i >= getReCount) break;
 					}
 					JSONObject jsTmp =new JSONObject();
 					jsTmp.put("bookName", idResources.get(i).getBookName());

@@ -2294,7 +2294,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 } else {
                     // Message ids 1, 77 and 15 carry a resource state: msgId1 is the resource id
                     // and msgId2 the state. A state of -1 also cancels that resource's
-                    // notification.
+                    // notification. The others go to the handler's case of the same id.
                     switch (messageId) {
                         case 1:
                         case 77:
@@ -2305,6 +2305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                             }
                             break;
                         default:
+                            Utils.sendMessageWithDetails(handler, messageId, messhow, msgId1, msgId2, timedealy);
                             break;
                     }
                 }
