@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -20,12 +22,17 @@ import java.util.regex.Pattern;
  * the files of a folder (its data, assembled by the build into target/server). As the resource
  * server it gives a plain GET with Content-Length and answers "Range: bytes=a-b" (inclusive) or
  * "bytes=a-" with 206; as the catalogue-update server it serves the version file and the zipped
- * catalogue from the same folder.
+ * catalogue from the same folder; as the app store's update server it answers
+ * "/appstore/check?mode=AutoUpdateAPK&amp;package=P" from the APKs it holds in appstore/apk/P/
+ * (the newest version code; a file "NAME.apk.force" beside one makes it a forced update).
  */
 public class StandInServer {
     /** The port the shipped catalogue's ResServer and DBUpdateServer name. */
     public static final int PORT = 18321;
+    /** The app store's update check, relative to the server. */
+    public static final String UPDATE_CHECK = "/appstore/check";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern VERSION_CODE = Pattern.compile("versionCode='(\\d+)'");
 
     private final File root;
     private HttpServer server;
@@ -43,7 +50,11 @@ public class StandInServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    serveFile(exchange);
+                    if (exchange.getRequestURI().getPath().equals(UPDATE_CHECK)) {
+                        answerUpdateCheck(exchange);
+                    } else {
+                        serveFile(exchange);
+                    }
                 } finally {
                     exchange.close();
                 }
@@ -71,6 +82,57 @@ public class StandInServer {
      */
     public void setBytesPerSecond(long rate) {
         bytesPerSecond = rate;
+    }
+
+    /**
+     * JSON naming the newest APK held for the package, relative to the check's folder; "{}" when
+     * there is none.
+     */
+    private void answerUpdateCheck(HttpExchange exchange) throws IOException {
+        requests.add("GET " + exchange.getRequestURI());
+        String pkg = null;
+        for (String param : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
+            if (param.startsWith("package=")) {
+                pkg = param.substring("package=".length());
+            }
+        }
+        File[] apks = pkg == null ? null : new File(root, "appstore/apk/" + pkg).listFiles();
+        File newest = null;
+        int newestCode = -1;
+        for (int i = 0; apks != null && i < apks.length; i++) {
+            int code = apks[i].getName().endsWith(".apk") ? versionCode(apks[i]) : -1;
+            if (code > newestCode) {
+                newest = apks[i];
+                newestCode = code;
+            }
+        }
+        String json = "{}";
+        if (newest != null) {
+            json = "{\"apkname\":\"" + newest.getName() + "\",\"url\":\""
+                    + URLEncoder.encode("apk/" + pkg + "/" + newest.getName(), "UTF-8")
+                    + "\",\"versioncode\":\"" + newestCode + "\",\"force_update\":\""
+                    + (new File(newest.getPath() + ".force").exists() ? 1 : 0) + "\"}";
+        }
+        byte[] body = json.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+    }
+
+    /**
+     * The APK's version code, as Debian's aapt reads it from its manifest; -1 when unreadable.
+     */
+    private static int versionCode(File apk) {
+        try {
+            Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).redirectErrorStream(true).start();
+            Scanner out = new Scanner(aapt.getInputStream(), "UTF-8");
+            String badging = out.useDelimiter("\\A").hasNext() ? out.next() : "";
+            aapt.waitFor();
+            Matcher m = VERSION_CODE.matcher(badging);
+            return m.find() ? Integer.parseInt(m.group(1)) : -1;
+        } catch (IOException | InterruptedException e) {
+            return -1;
+        }
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

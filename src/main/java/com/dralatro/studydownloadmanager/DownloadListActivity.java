@@ -163,6 +163,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         }
         initView();
         init();
+        UpdateChecker.addActivity(this);
     }
 
     private void initView() {

@@ -368,6 +368,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(activityReceiver, filter);
+        UpdateChecker.addActivity(this);
+        UpdateChecker.checkForNotification(this);
     }
 
     public boolean checkPackage(String packageName) {

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import standin.AppStoreProvider;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,14 @@ public class AppHost {
     public AppHost startServer(File root) throws Exception {
         server = new StandInServer(root);
         server.start();
+        return this;
+    }
+
+    /**
+     * Installs the stand-in app store's provider, which points the update check at the server.
+     */
+    public AppHost installAppStore() {
+        Robolectric.setupContentProvider(AppStoreProvider.class, AppStoreProvider.AUTHORITY);
         return this;
     }
 

@@ -36,7 +36,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        host.setUpDevice().startServer().boot();
+        host.setUpDevice().installAppStore().startServer().boot();
         studyManagerDownload.openDownload(host.otherApp(), System.getProperty("layer", "同步课本"),
                 System.getProperty("subject"));
         MainActivity activity = host.startNextActivity();
