@@ -13,11 +13,7 @@ import com.dralatro.encrypt.Encryption;
 import com.dralatro.studydownloadmanager.download.Resource;
 import com.utils.studyManagerDownload;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileWriter;
@@ -32,19 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Browsing a category's catalogue as another app opens it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CatalogueTest {
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.setUpDevice().startServer().boot();
-    }
-
-    @After
-    public void tearDown() {
-        host.shutDown();
-    }
+public class CatalogueTest extends AppTest {
 
     @Test
     public void browseFilterPageAndOpenDetails() throws Exception {

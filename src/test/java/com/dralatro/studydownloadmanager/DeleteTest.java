@@ -7,15 +7,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dralatro.dialog.DeleteBookDialog;
-import com.dralatro.studydownloadmanager.download.DbHelper;
 import com.dralatro.studydownloadmanager.download.DownItem;
 import com.utils.studyManagerDownload;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,25 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Deleting a downloaded book from the catalogue and from its details.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeleteTest {
-    private final AppHost host = new AppHost();
-    private DbHelper db;
+public class DeleteTest extends AppTest {
     private DownItem book;
     private GridView grid;
 
     @Before
-    public void setUp() throws Exception {
-        host.setUpDevice().startServer().boot();
-        db = host.binder.getDbHelper_binder();
+    public void openCatalogueWithADownloadedBook() throws Exception {
         book = host.download(1);
         studyManagerDownload.openDownload(host.otherApp(), "同步课本", null);
         grid = AppHost.waitForBooks(host.startNextActivity());
-    }
-
-    @After
-    public void tearDown() {
-        host.shutDown();
     }
 
     @Test

@@ -9,15 +9,10 @@ import android.widget.TextView;
 import com.dralatro.dialog.DeleteBookDialog;
 import com.dralatro.dialog.NetWorkDialog;
 import com.dralatro.dialog.SelectDownLoadDialog;
-import com.dralatro.studydownloadmanager.download.DbHelper;
 import com.dralatro.studydownloadmanager.download.DownItem;
 import com.utils.studyManagerDownload;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,22 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The two-tab download list, opened from the catalogue.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadListTest {
-    private final AppHost host = new AppHost();
-    private DbHelper db;
+public class DownloadListTest extends AppTest {
     private DownloadListActivity list;
-
-    @Before
-    public void setUp() throws Exception {
-        host.setUpDevice().startServer().boot();
-        db = host.binder.getDbHelper_binder();
-    }
-
-    @After
-    public void tearDown() {
-        host.shutDown();
-    }
 
     @Test
     public void tabsPauseContinueEditAndDelete() throws Exception {

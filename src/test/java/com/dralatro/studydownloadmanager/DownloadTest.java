@@ -11,18 +11,13 @@ import android.widget.TextView;
 import com.dralatro.dialog.DeleteBookDialog;
 import com.dralatro.dialog.LLDialog;
 import com.dralatro.dialog.SelectDownLoadDialog;
-import com.dralatro.studydownloadmanager.download.DbHelper;
 import com.dralatro.studydownloadmanager.download.DownItem;
 import com.dralatro.studydownloadmanager.download.DownloadingItem;
 import com.dralatro.studydownloadmanager.download.DownloadingItemForUI;
 import com.sun.net.httpserver.HttpServer;
 import com.utils.studyManagerDownload;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,26 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Downloading books from the catalogue through the service and its download pool.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends AppTest {
     /** Catalogue positions (ids are one more) of a plain book, a zip holding one file, the 3 MiB video. */
     static final int PLAIN = 0, ZIP = 2, VIDEO = 15;
     static final String VIDEO_FILE = "res/tongbu/数学五年级同步视频.mp4";
 
-    private final AppHost host = new AppHost();
-    private DbHelper db;
     private GridView grid;
-
-    @Before
-    public void setUp() throws Exception {
-        host.setUpDevice().startServer().boot();
-        db = host.binder.getDbHelper_binder();
-    }
-
-    @After
-    public void tearDown() {
-        host.shutDown();
-    }
 
     @Test
     public void downloadPlainAndZipBooksFromTheCatalogue() throws Exception {
@@ -91,9 +72,7 @@ public class DownloadTest {
 
     @Test
     public void pausedDownloadResumesFromItsStoredRanges() throws Exception {
-        host.server().setBytesPerSecond(100 * 1024);
-        openCatalogue();
-        tapStatus(VIDEO);
+        startVideo(100 * 1024);
         AppHost.idleUntil(() -> downloaded() > 200000, 20000);
         tapStatus(VIDEO);
         ((SelectDownLoadDialog) ShadowDialog.getLatestDialog()).btn_pause.performClick();
@@ -122,10 +101,8 @@ public class DownloadTest {
 
     @Test
     public void cancelInTheDetailsLeavesNoFileOrTask() throws Exception {
-        host.server().setBytesPerSecond(50 * 1024);
-        openCatalogue();
-        tapStatus(VIDEO);
-        AppHost.idleUntil(() -> downloaded() > 0 && "下载中".contentEquals(status(VIDEO)), 20000);
+        startVideo(50 * 1024);
+        AppHost.idleUntil(() -> "下载中".contentEquals(status(VIDEO)), 20000);
         DownItem task = db.findTask(VIDEO + 1);
         grid.performItemClick(null, VIDEO, 0);
         BookinfoActivity info = host.startNextActivity();
@@ -154,20 +131,14 @@ public class DownloadTest {
 
     @Test
     public void switchingToMobileDataPausesDownloads() throws Exception {
-        host.server().setBytesPerSecond(50 * 1024);
-        openCatalogue();
-        tapStatus(VIDEO);
-        AppHost.idleUntil(() -> downloaded() > 0, 20000);
+        startVideo(50 * 1024);
         host.setNetwork(ConnectivityManager.TYPE_MOBILE);
         waitStatus(VIDEO + 1, 3);
     }
 
     @Test
     public void failedDownloadsStayPausedWithoutNetwork() throws Exception {
-        host.server().setBytesPerSecond(50 * 1024);
-        openCatalogue();
-        tapStatus(VIDEO);
-        AppHost.idleUntil(() -> downloaded() > 0, 20000);
+        startVideo(50 * 1024);
         host.setNetwork(-1);
         host.stopServer();
         waitStatus(VIDEO + 1, 3);
@@ -222,6 +193,17 @@ public class DownloadTest {
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return server;
+    }
+
+    /**
+     * Starts the video's download from the catalogue, the server slowed to this many bytes a
+     * second, and waits until bytes arrive.
+     */
+    private void startVideo(long bytesPerSecond) throws Exception {
+        host.server().setBytesPerSecond(bytesPerSecond);
+        openCatalogue();
+        tapStatus(VIDEO);
+        AppHost.idleUntil(() -> downloaded() > 0, 20000);
     }
 
     private void openCatalogue() throws Exception {

@@ -11,16 +11,11 @@ import android.os.Message;
 import android.util.Base64;
 
 import com.dralatro.service.StudyService;
-import com.dralatro.studydownloadmanager.download.DbHelper;
 import com.utils.studyManagerDownload;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,22 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * What other apps use without this app's screens: the service's broadcast API, the boot receiver,
  * the download provider and the client helper.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ServiceApiTest {
+public class ServiceApiTest extends AppTest {
     private static final String ANSWER = "com.rb.studymanager.action.SENDMESSAGE";
-    private final AppHost host = new AppHost();
-    private DbHelper db;
-
-    @Before
-    public void setUp() throws Exception {
-        host.setUpDevice().startServer().boot();
-        db = host.binder.getDbHelper_binder();
-    }
-
-    @After
-    public void tearDown() {
-        host.shutDown();
-    }
 
     @Test
     public void otherAppsAskDownloadAndListBooksByBroadcast() throws Exception {
