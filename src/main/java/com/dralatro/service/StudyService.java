@@ -208,7 +208,6 @@ public class StudyService extends Service{
 				return initOk;
 			}
 		}
-		if (getReFlag != null) sendResource(); 
 		if (downloadPool == null) {
 			downloadPool = new DownloadPool(handler, helper, context);
 			checkWifiState();
@@ -216,6 +215,19 @@ public class StudyService extends Service{
 		helper.coverOldFile();
 		helper.matchingRefId();
 		helper.findUpdata();
+		runStoredRequest();
+		if (downloadPool != null) {
+			downloadPool.addDownloadListener(listener);
+			downloadPool.resumeUnFinishedDownload();
+		}
+		return true;
+	}
+
+	/**
+	 * Answers the request that a start of the service stored, once the catalogue is open.
+	 */
+	private void runStoredRequest() {
+		if (getReFlag != null) sendResource();
 		if (downloadResId != -1) {
 			addDownloadFileId(downloadResId);
 			downloadResId = -1;
@@ -224,11 +236,6 @@ public class StudyService extends Service{
 		}else if (getStateBookId != null) {
 			getDownloadStateByBookId();
 		}
-		if (downloadPool != null) {
-			downloadPool.addDownloadListener(listener);
-			downloadPool.resumeUnFinishedDownload();
-		}
-		return true;
 	}
 
 	private boolean dbHelperUnerrorTest() {
@@ -293,6 +300,8 @@ public class StudyService extends Service{
 						getReBookName = bundle.getString("bookName");
 						getReCount = bundle.getInt("count");
 					}
+					// A start after the catalogue opened is answered at once.
+					if (isGetDbHelper) runStoredRequest();
 				}
 			}
 		}

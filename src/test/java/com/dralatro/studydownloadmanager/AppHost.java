@@ -3,6 +3,7 @@ package com.dralatro.studydownloadmanager;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -145,13 +146,23 @@ public class AppHost {
     }
 
     /**
+     * Hands the next startService intent to the running service, as Android does.
+     */
+    public void deliverStartCommand() {
+        serviceController.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        idle();
+    }
+
+    /**
      * Downloads a catalogue book through the service, as the screens ask for it, and waits until
-     * its task is done (status 4).
+     * its task is done (status 4) and its "download complete" notification is up.
      */
     public DownItem download(final int refId) {
         binder.downloadFileById_binder(refId);
         final DbHelper db = binder.getDbHelper_binder();
-        idleUntil(() -> db.findTask(refId) != null && db.findTask(refId).status == 4, 30000);
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        idleUntil(() -> db.findTask(refId) != null && db.findTask(refId).status == 4
+                && shadowOf(nm).getNotification(refId) != null, 30000);
         return db.findTask(refId);
     }
 

@@ -92,12 +92,10 @@ public class ServiceApiTest extends AppTest {
     }
 
     @Test
-    public void startedWithARequestTheServiceDownloadsOnce() throws Exception {
-        host.shutDown();
-        host.startServer();
-        Intent start = new Intent(host.app, StudyService.class).putExtra("flag", "downloadnativeFile").putExtra("resId", 2);
-        host.startService(start);
-        db = host.binder.getDbHelper_binder();
+    public void startingTheServiceWithARequestDownloadsOnce() {
+        host.otherApp().startService(new Intent().setClassName(host.app, StudyService.class.getName())
+                .putExtra("flag", "downloadnativeFile").putExtra("resId", 2));
+        host.deliverStartCommand();
         AppHost.idleUntil(() -> db.findTask(2) != null && db.findTask(2).status == 4, 20000);
         // The catalogue swap closes and reopens the catalogue; the request is not made again.
         host.binder.helperRecycle_binder();
