@@ -3,6 +3,7 @@ package com.dralatro.studydownloadmanager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -42,15 +43,8 @@ public class Launch {
         MainActivity activity = host.startNextActivity();
         GridView grid = AppHost.waitForBooks(activity);
 
-        System.out.println("== " + activity.getString(R.string.app_name) + " ==");
-        StringBuilder filters = new StringBuilder();
-        for (int id : new int[]{R.id.tv_kind, R.id.tv_subject, R.id.tv_grade, R.id.tv_pubCompany}) {
-            TextView header = (TextView) activity.findViewById(id);
-            if (header.getVisibility() == View.VISIBLE) {
-                filters.append('[').append(header.getText()).append("] ");
-            }
-        }
-        System.out.println(filters);
+        System.out.println(texts(activity.findViewById(R.id.main_toolbar), new StringBuilder()));
+        System.out.println(texts((View) activity.findViewById(R.id.tv_subject).getParent(), new StringBuilder()));
         ListAdapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View card = adapter.getView(i, null, grid);
@@ -66,6 +60,23 @@ public class Launch {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("screen: " + png.getAbsolutePath());
+    }
+
+    /**
+     * The texts of the visible text views under the view, each in brackets.
+     */
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView) {
+            out.append('[').append(((TextView) view).getText()).append("] ");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     private static CharSequence text(View card, int id) {
