@@ -27,7 +27,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,13 +60,16 @@ public class CatalogueUpdateTest {
         CheckDbUpBookDialog ask = waitForQuestion();
         AppHost.tap(ask.tv_update_sure);
         AppHost.idleUntil(() -> ShadowToast.showedToast("课本目录数据已更新完成"), 30000);
+        // Then the "update finished" notification, the catalogue's reload and the end of the wait.
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil(() -> shadowOf(nm).getNotification(-1) != null
+                && activity.findViewById(R.id.img_loading).getVisibility() == android.view.View.GONE, 10000);
+        AppHost.pass(300);
 
         DbHelper db = host.binder.getDbHelper_binder();
         assertEquals(23, db.getCountForResource(LAYER));
         assertEquals(4, db.findTask(1).status);
         assertEquals("20171201", host.binder.getCurVersion_binder());
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(-1));
         GridView grid = (GridView) activity.findViewById(R.id.skip_gridItems);
         grid.setSelection(19);
         AppHost.idleUntil(() -> grid.getAdapter().getCount() == 23, 10000);
