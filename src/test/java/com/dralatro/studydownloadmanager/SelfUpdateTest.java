@@ -135,7 +135,9 @@ public class SelfUpdateTest {
 
     private MainActivity openCatalogue() throws Exception {
         studyManagerDownload.openDownload(host.otherApp(), "同步课本", null);
-        return host.startNextActivity();
+        MainActivity catalogue = host.startNextActivity();
+        AppHost.waitForBooks(catalogue);
+        return catalogue;
     }
 
     private Notification waitForNotification(final String title) {
