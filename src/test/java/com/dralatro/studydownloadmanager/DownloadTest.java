@@ -73,7 +73,11 @@ public class DownloadTest extends AppTest {
     @Test
     public void pausedDownloadResumesFromItsStoredRanges() throws Exception {
         startVideo(100 * 1024);
-        AppHost.idleUntil(() -> downloaded() > 200000, 20000);
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil(() -> downloaded() > 200000 && shadowOf(nm).getNotification(VIDEO + 1) != null, 20000);
+        Notification progress = shadowOf(nm).getNotification(VIDEO + 1);
+        assertEquals(R.layout.notification_view, progress.contentView.getLayoutId());
+        assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         tapStatus(VIDEO);
         ((SelectDownLoadDialog) ShadowDialog.getLatestDialog()).btn_pause.performClick();
         waitStatus(VIDEO + 1, 3);
