@@ -709,7 +709,7 @@ public class Decompression {
 		}
 	}
 
-	private static void LogListArray(String TAG, List<String> LogList) {
+	static void LogListArray(String TAG, List<String> LogList) {
 		if (LogList != null) {
 			for (int i = 0; i < LogList.size(); i++) {
 				LogHelper.d(TAG + "[" + i + "]", LogList.get(i));

@@ -338,11 +338,7 @@ public class Utils {
     }
 
     public static void LogListArray(String tag, List<String> list) {
-        if (list != null) {
-            for (int i = 0; i < list.size(); i++) {
-                LogHelper.d(tag + "[" + i + "]", list.get(i));
-            }
-        }
+        Decompression.LogListArray(tag, list);
     }
 
     /**
