@@ -432,7 +432,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void run() {
-                    if (acthelper == null) {
+                    if (acthelper == null || actDownloadPool == null) {
                         return;
                     }
                     List<DownloadingItemForUI> datas = acthelper

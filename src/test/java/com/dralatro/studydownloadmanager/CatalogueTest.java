@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +49,35 @@ public class CatalogueTest extends AppTest {
         BookinfoActivity info = host.startNextActivity();
         AppHost.idleUntil(() -> "数学一年级下册.txt".contentEquals(text(info, R.id.bookinfo_BookName)), 10000);
         assertEquals("数学", text(info, R.id.bookinfo_Subject));
+        assertEquals("下载", text(info, R.id.bookinfo_down_status));
+    }
+
+    /**
+     * The details screen binds on a background thread while the service's helper may be busy (a
+     * running download holds its lock); the screen's poller must wait for the bind to finish.
+     */
+    @Test
+    public void detailsOpenWhileTheServiceIsBusy() throws Exception {
+        MainActivity activity = open("同步课本", null);
+        AppHost.waitForBooks(activity).performItemClick(null, 0, 0);
+        Field helperLock = db.getClass().getDeclaredField("mlocker");
+        helperLock.setAccessible(true);
+        Field boundHelper = BookinfoActivity.class.getDeclaredField("acthelper");
+        boundHelper.setAccessible(true);
+        BookinfoActivity info;
+        synchronized (helperLock.get(db)) {
+            info = host.startNextActivity();
+            AppHost.idleUntil(() -> {
+                try {
+                    return boundHelper.get(info) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }, 10000);
+            AppHost.pass(500);
+        }
+        AppHost.idleUntil(() -> "语文一年级上册.txt".contentEquals(text(info, R.id.bookinfo_BookName)), 10000);
+        AppHost.pass(300);
         assertEquals("下载", text(info, R.id.bookinfo_down_status));
     }
 
