@@ -138,9 +138,9 @@ public class StudyService extends Service{
 				tmp = System.currentTimeMillis();
 				boolean isCopy = Utils.CopyAssets(context, "base.db", dbPath);
 				listener = new DownloadListener();
-				helperReInit(isCopy);
+				boolean initOk = helperReInit(isCopy);
 				checkDbUpdate();
-				isGetDbHelper = true;
+				isGetDbHelper = initOk;
 			}
 		});
 		if (mNotificationManager == null)
@@ -300,8 +300,9 @@ public class StudyService extends Service{
 						getReBookName = bundle.getString("bookName");
 						getReCount = bundle.getInt("count");
 					}
-					// A start after the catalogue opened is answered at once.
-					if (isGetDbHelper) runStoredRequest();
+					// A start after the catalogue opened is answered at once; while it is closed
+					// the request waits for helperReInit.
+					if (isGetDbHelper && helper != null) runStoredRequest();
 				}
 			}
 		}
@@ -422,7 +423,7 @@ public class StudyService extends Service{
 		}
 	}
 
-	private void addDownloadFileId(int RefId) {
+	private synchronized void addDownloadFileId(int RefId) {
 		if (downloadFileList.size() >= max_downloadList) {
 			if (downloadFileList.get(0).intValue() != RefId) {
 				if (!IsTaskExist(RefId)) {
@@ -442,7 +443,7 @@ public class StudyService extends Service{
 		}
 	}
 
-	private void getDownloadFileList() {
+	private synchronized void getDownloadFileList() {
 		downloadBookId = null;
 		if (downloadFileList.size() > 0) {
 			downloadFileList.remove(0);

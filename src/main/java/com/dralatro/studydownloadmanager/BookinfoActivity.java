@@ -95,14 +95,14 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
     public final String STUMANACT_ACTION = "com.dralatro.eden.action.SENDMESSAGE";
     private NotificationManager mNotificationManager = null;
     private StuManActivityReceiver activityReceiver = null;
-    private StudyService.StuManBinder binder;
+    private volatile StudyService.StuManBinder binder;
     private DbHelper acthelper = null;
     private DownloadPool actDownloadPool = null;
     private Resource mResource;
     private bookMessageDialog controlDialog;
     private openDownloadedFile openFileClass;
     private SkipItem skipItem = new SkipItem();
-    private boolean idBindSuccess = false;
+    private volatile boolean idBindSuccess = false;
     private int curTab = -1;
     private long downButtonTimes = 0;
     // 速度
@@ -319,8 +319,8 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                         linear_info.setVisibility(View.GONE);
                         linear_progress.setVisibility(View.VISIBLE);
                         int progress = Integer
-                                .parseInt("" + mResource.getDownloadSize() * 100
-                                        / mResource.getTrueFileSize());
+                                .parseInt("" + (mResource.getTrueFileSize() == 0 ? 0 : mResource.getDownloadSize() * 100L
+                                        / mResource.getTrueFileSize()));
                         mProgress.setProgress(progress);
                         tv_status.setVisibility(View.VISIBLE);
                     }
@@ -337,8 +337,8 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                     linear_info.setVisibility(View.GONE);
                     linear_progress.setVisibility(View.VISIBLE);
                     int progress = Integer
-                            .parseInt("" + mResource.getDownloadSize() * 100
-                                    / mResource.getTrueFileSize());
+                            .parseInt("" + (mResource.getTrueFileSize() == 0 ? 0 : mResource.getDownloadSize() * 100L
+                                    / mResource.getTrueFileSize()));
                     mProgress.setProgress(progress);
                     tv_status.setVisibility(View.VISIBLE);
                 }
@@ -1098,10 +1098,10 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                 onBackPressed();
                 break;
             case R.id.bookinfo_down_status:
-                // Each state maps to one action: -1 and 11 start a download, 1/14/15 and 0/2 open
-                // the pause-or-cancel dialog, 3 resumes, and 4 asks to delete with arg2 2 as the
-                // delete state.
-                if (item_state == -1) {
+                // Each state maps to one action: -1, 10 and 11 start a download, 1/14/15 and 0/2
+                // open the pause-or-cancel dialog, 3 resumes, and 4 asks to delete with arg2 2 as
+                // the delete state.
+                if (item_state == -1 || item_state == 10) {
                     LogHelper.i(TAG, "Action->download");
                     if (v.getTag(R.id.tag_third) != null) {
                         //download该项
@@ -1167,11 +1167,9 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
             unregisterReceiver(activityReceiver);
             activityReceiver = null;
         }
-        // Unbinds only if a binder was received.
-        if (binder != null) {
-            unbindService(conn);
-            binder = null;
-        }
+        // init bound conn, so it is unbound even when the service has dropped the binder.
+        unbindService(conn);
+        binder = null;
         UpdateChecker.removeActivity(this);
     }
 

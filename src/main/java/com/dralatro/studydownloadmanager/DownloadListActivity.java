@@ -93,8 +93,8 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
     private DbHelper acthelper = null;
     private DownloadPool actDownloadPool = null;
     private SkipItem skipItem = new SkipItem();
-    private boolean idBindSuccess = false;
-    private StudyService.StuManBinder binder;
+    private volatile boolean idBindSuccess = false;
+    private volatile StudyService.StuManBinder binder;
     private openDownloadedFile openFileClass;
     private TextView tv_edit, tv_cancel;
 
@@ -894,8 +894,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
 
 
     /**
-     * Unbinds only while a binder is held. binder is cleared on disconnect, so a lost connection
-     * is not unbound a second time.
+     * init bound conn, so it is unbound even when the service has dropped the binder.
      */
     @Override
     protected void onDestroy() {
@@ -904,10 +903,8 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
             unregisterReceiver(activityReceiver);
             activityReceiver = null;
         }
-        if (binder != null) {
-            unbindService(conn);
-            binder = null;
-        }
+        unbindService(conn);
+        binder = null;
         if (networkDialog != null) {
             networkDialog.dismiss();
         }
@@ -1047,7 +1044,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                 for (int i = 0; i < permissions.length; i++) {
                     switch (permissions[i]) {
                         case Manifest.permission.READ_EXTERNAL_STORAGE:
-                            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {//不同意读外部存储则关闭当前详情界面
+                            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {//不同意读外部存储则关闭当前详情界面
                                 finish();
                             }
                             break;

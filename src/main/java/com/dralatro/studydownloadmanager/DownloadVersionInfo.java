@@ -213,6 +213,8 @@ public class DownloadVersionInfo {
 				throw new RuntimeException("无法获知文件大小 ");
 		}catch (Exception e) {
 			LogHelper.e(TAG, "startDownload Exception="+e.toString());
+			onComplete(false);
+			return;
 		}finally {
 			if(conn != null){
 				conn.disconnect();
@@ -234,6 +236,7 @@ public class DownloadVersionInfo {
 						onComplete(Decompression.deCompressFirst(saveDir+fileName,AppConfig.DBEXTRACTFILENAME));
 					} catch (Exception e) {
 						e.printStackTrace();
+						onComplete(false);
 					}
 				}
 				return;
@@ -414,6 +417,8 @@ public class DownloadVersionInfo {
 					if (listener != null)
 						listener.downloadPro(version, curPos, fileSize);
 				}
+				// A stream that ended before the whole file arrived is retried like a failed one.
+				if (!stopDownload && curPos < downloadInfo[2]) finishType = 6;
 			} catch (Exception e) {
 				LogHelper.e(TAG, "download Exception="+e.toString());
 				finishType = 6;

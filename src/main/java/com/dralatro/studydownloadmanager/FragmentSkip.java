@@ -47,6 +47,8 @@ public class FragmentSkip extends BaseFragment {
      * loaded, and it is -1 before the first load.
      */
     private int countMax = 0;
+    /** Rows of the 课本点读 layer's page that came from 英语全解; the rest came from 课本点读. */
+    private int countSecond = 0;
     private int gridSize = -1;
     private boolean haveGetRes = false;
     private int downPosition = -1;
@@ -305,7 +307,7 @@ public class FragmentSkip extends BaseFragment {
             for (int i = 0; i < resourceAdapter.getCount(); i++) {
                 if (resourceAdapter.getItem(i).getBookName() != null && resourceAdapter
                         .getItem(i).getBookName().equals(skipItem.getBookName())) {
-                    if (downPosition != -1) {
+                    if (downPosition != -1 && downPosition < resourceAdapter.getCount()) {
                         resourceAdapter.getItem(downPosition).setSelect(false);
                     }
                     downPosition = i;
@@ -327,6 +329,7 @@ public class FragmentSkip extends BaseFragment {
         // The refresh loop is started once. recycle sets updateThread to null, so a later resume
         // starts a new one.
         if (updateThread == null) {
+            exit = false;
             initUpdateThread();
             Utils.getExecutor().execute(updateThread);
         }
@@ -857,10 +860,12 @@ public class FragmentSkip extends BaseFragment {
                 if (isTouchFlush) {
                     resourceAdapter.clearWithoutNotify();
                     countMax = iDataHandler.getResCount(link_history);
+                    countSecond = 0;
                 }
-                // Pages hold 20 rows and start at the number of rows already loaded.
+                // Pages hold 20 rows of each source and start at the number of rows already loaded
+                // from it.
                 final List<Resource> productSet1 = iDataHandler.coachGetBooks(link_history,
-                        resourceAdapter.getCount(), 20);
+                        resourceAdapter.getCount() - countSecond, 20);
 
                 // The 课本点读 layer also lists books from the 英语全解 layer under the same subject,
                 // grade and publisher filters, and both results are merged into one page.
@@ -897,10 +902,11 @@ public class FragmentSkip extends BaseFragment {
                 link_history2.add(selectPub2);
                 if (isTouchFlush) {
                     resourceAdapter.clearWithoutNotify();
-                    countMax = iDataHandler.getResCount(link_history2);
+                    countMax += iDataHandler.getResCount(link_history2);
                 }
                 final List<Resource> productSet2 = iDataHandler.coachGetBooks(link_history2,
-                        resourceAdapter.getCount(), 20);
+                        countSecond, 20);
+                countSecond += productSet2.size();
                 if (productSet2.size() != 0) {
                     if (!productSet1.addAll(productSet2)) {
                         LogHelper.i(TAG, "add fail");

@@ -276,6 +276,7 @@ public class FragmentSkiped extends BaseFragment {
             adapter.clear();
 
         adapter = null;
+        dataSize = 0;
     }
 
     @Override
@@ -366,14 +367,23 @@ public class FragmentSkiped extends BaseFragment {
         }
 
         /**
-         * mlist only grows here. On the first load it gets one unselected entry per item. Later it
-         * gets an entry only for ids it lacks, and only when the new list is longer. Entries are
-         * never removed, and ids already present keep their Status.
+         * mlist follows the items. On the first load it gets one unselected entry per item. Later
+         * entries of ids that left the list are dropped and ids it lacks get an unselected entry;
+         * ids already present keep their Status.
          */
         @Override
         public void setDataSource(List<DownItem> items) {
             super.setDataSource(items);
 
+            for (int j = mlist.size() - 1; j >= 0; j--) {
+                boolean isListed = false;
+                for (int i = 0; i < items.size(); i++) {
+                    if (Integer.parseInt(""+mlist.get(j).get("ID")) == items.get(i).getRefId())
+                        isListed = true;
+                }
+                if (!isListed)
+                    mlist.remove(j);
+            }
             if (mlist.size() == 0) {
                 for (int i = 0; i < items.size(); i++) {
                     Map<String, Object> map = new HashMap<>();
@@ -383,7 +393,7 @@ public class FragmentSkiped extends BaseFragment {
                     map.put("Layer",items.get(i).Layer);
                     mlist.add(map);
                 }
-            } else if (mlist.size() < items.size()) {
+            } else {
                 for (int i = 0; i < items.size(); i++) {
                     // Set when this item's id is already tracked in mlist.
                     boolean isUnfinish = false;

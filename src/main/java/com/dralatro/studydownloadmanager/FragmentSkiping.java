@@ -229,14 +229,16 @@ public class FragmentSkiping extends BaseFragment{
     }
     public void onResume(){
         // The Thread object is only ever handed to the executor as a Runnable and is never started
-        // itself. Every resume submits another run of it.
+        // itself. The first resume submits it; it runs until onDestroy sets exit.
         if(updateThread == null){
             initUpdateThread();
             Utils.getExecutor().execute(updateThread);
-        }else{
-            Utils.getExecutor().execute(updateThread);
         }
         super.onResume();
+    }
+    public void onDestroy(){
+        exit = true;
+        super.onDestroy();
     }
     void initUpdateThread(){
         updateThread = new Thread(new Runnable() {
@@ -442,7 +444,7 @@ public class FragmentSkiping extends BaseFragment{
             Holder holder = null;
             if(convertView == null) {
                 holder = new Holder();
-                convertView = LayoutInflater.from(mActivity).inflate(R.layout.download_list_item,null);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.download_list_item,null);
                 holder.bookIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
                 holder.select = (ImageView) convertView.findViewById(R.id.imgSelect);
                 holder.bookName = (TextView) convertView.findViewById(R.id.list_bookName);

@@ -183,8 +183,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private LLDialog llDialog;
 
     private MyApplication app;
-    private StudyService.StuManBinder binder;
-    private boolean idBindSuccess = false;
+    private volatile StudyService.StuManBinder binder;
+    private volatile boolean idBindSuccess = false;
     private String openFilename = "";
 
     private MyAlertDialog coverDialog;
@@ -254,6 +254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // Layer and subject are kept across recreation under the SHARED_ keys.
         outState.putString(SHARED_LAYER, skipItem.getLayer());
         outState.putString(SHARED_SUBJECT, skipItem.getSubject());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -609,10 +610,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             isCheckUpdate = bundle.getBoolean("isCheckUpdate", false);
         }
         // A seekbook intent always marks skipItem as changed and sets layer, subject and book name
-        // as given, including nulls. Grade and publisher are left untouched.
+        // as given; a missing layer is the default one. Grade and publisher are left untouched.
         if (isSeekBook) {
             skipItem.setChangeState(true);
-            skipItem.setLayer(layer);
+            skipItem.setLayer(layer == null ? "全部类别" : layer);
             skipItem.setSubject(subject);
             skipItem.setBookName(bookName);
         } else {
@@ -849,7 +850,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             return;
         downButtonTimes = System.currentTimeMillis();
         int netStatus = Utils.getNetStatus(this);
-        // NETWORKSTATUS_MOBILE proceeds at once, and NETWORKSTATUS_WIFI asks through llDialog
+        // Utils.getNetStatus answers 1 (the value of NETWORKSTATUS_MOBILE) on Wi-Fi, which
+        // proceeds at once, and 2 (NETWORKSTATUS_WIFI) on mobile data, which asks through llDialog
         // first. With no connection nothing happens.
         if (netStatus == NETWORKSTATUS_MOBILE) {
             bookMessageButtonTouch();
@@ -1005,6 +1007,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     coverDialog.dismiss();
                 }
             });
+            coverDialog.show();
         } else {
             coverDialog.setMessage("文件: " + fileName + "\n" + "\n" + getString(R.string.Msg_CoverFile));
             coverDialog.show();
@@ -1308,6 +1311,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         // swap.
                         Utils.delAllFile(AppConfig.DBSAVEDIR);
                     } catch (Exception e) {
+                        // A failed copy leaves the old file: a recycled helper is opened on it again.
+                        if (binder != null && binder.getDbHelper_binder() == null && binder.helperReInit_binder()) {
+                            acthelper = binder.getDbHelper_binder();
+                            actDownloadPool = binder.getDownloadPool_binder();
+                        }
                         Utils.showToast(handler, activity, R.string.Msg_downloadFail);
                         // On any failure the interrupted downloads are resumed 1 s later.
                         Utils.sendMessageWithDetails(handler, MSG_RESUME_DOWNLOAD, null, 0, 0, 1000);
@@ -2036,7 +2044,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     skipActionId = msg.arg2;
                     if (actDownloadPool != null) {
                         // This needs a URL and an action other than -1. Action 2 retries, 0
-                        // pauses, and 1 resumes, asking through llDialog first on wifi.
+                        // pauses, and 1 resumes, asking through llDialog first on mobile data
+                        // (Utils.getNetStatus gives 2 there).
                         if (skipButtonAction != -1 && skipActionUrl != null) {
                             switch (skipButtonAction) {
                                 case 2://重新下载
@@ -2109,6 +2118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     if (binder == null) {
                         Utils.showToast(handler, activity, R.string.Msg_initializeFailed);
                         MainActivity.this.finish();
+                        break;
                     }
                     if (acthelper == null)
                         acthelper = binder.getDbHelper_binder();
@@ -2184,9 +2194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 if (line.contains("fat")) {
                     String columns[] = line.split(" ");
                     if (columns != null && columns.length > 1) {
-                        // Mount points from "fat" lines are stored with a leading '*'. That prefix
-                        // stays in any path returned from here.
-                        mount = mount.concat("*" + columns[1] + "\n");
+                        mount = mount.concat(columns[1] + "\n");
                     }
                 } else if (line.contains("fuse")) {
                     String columns[] = line.split(" ");
@@ -2195,6 +2203,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     }
                 }
             }
+            br.close();
+            proc.destroy();
             String[] strs = mount.split("\n");
             if (strs.length > 0) {
                 for (String str : strs) {

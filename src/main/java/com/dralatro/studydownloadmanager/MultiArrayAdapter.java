@@ -56,10 +56,13 @@ public class MultiArrayAdapter extends ArrayAdapter<String>{
 		}
 		TextView text = (TextView) view.findViewById(R.id.spinnerItem);
 		text.setText(getItem(position));
-		// An empty entry gets the fixed AppConfig.SpinnerItemHeight. Other rows keep the layout's
-		// height.
+		// An empty entry gets the fixed AppConfig.SpinnerItemHeight. Other rows, recycled ones too,
+		// get the layout's height back.
 		if(getItem(position).equals("")){
 			text.setHeight(AppConfig.SpinnerItemHeight);
+		}else{
+			text.setMinHeight(0);
+			text.setMaxHeight(Integer.MAX_VALUE);
 		}
 		return view;
 	}

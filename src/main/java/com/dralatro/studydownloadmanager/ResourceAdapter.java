@@ -172,7 +172,7 @@ public class ResourceAdapter extends MyAdapter<Resource> {
             @Override
             public void onClick(View v) {
                 LogHelper.i(TAG, "item status=" + resource.getDownloadState());
-                if (resource.getDownloadState() == -1) {
+                if (resource.getDownloadState() == -1 || resource.getDownloadState() == 10) {
                     if (v.getTag(R.id.tag_third) != null) {
                         // The ID is passed twice: once from the view tag and once from the
                         // resource.

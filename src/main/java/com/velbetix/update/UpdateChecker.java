@@ -103,6 +103,10 @@ public class UpdateChecker {
     }
 
     private void addUpdateFragment(Context context, Handler handler) {
+        // A check still running keeps the shared fields; no second one starts beside it.
+        if (mUpdateChecker.mThread != null && mUpdateChecker.mThread.isAlive()) {
+            return;
+        }
         mUpdateChecker.mContext = context;
         TimesSharedPreferences mTsp = TimesSharedPreferences.getInstance(context, mDistance);
         int flag = mTsp.needCheck();
@@ -291,7 +295,7 @@ public class UpdateChecker {
 			} catch (PackageManager.NameNotFoundException e) {
 				// ignore
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			Log.w(TAG, "parse json error", e);
 		}
 
@@ -359,7 +363,11 @@ public class UpdateChecker {
 		String[] commend =  new String[]{"chmod", "644", tempFile.toString()};
 		ProcessBuilder builde = new ProcessBuilder(commend);  
 		try{  
-			builde.start();  
+			// The process ends by itself; its pipes are closed here.
+			Process chmod = builde.start();
+			chmod.getOutputStream().close();
+			chmod.getInputStream().close();
+			chmod.getErrorStream().close();
 		}catch(IOException e){  
 			e.printStackTrace();  
 		}

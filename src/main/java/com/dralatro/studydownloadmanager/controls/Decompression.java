@@ -133,10 +133,11 @@ public class Decompression {
 	 */
 	public static String getFirstFileSuffix(String fileName) {
 		String Suffix = "";
+		org.apache.tools.zip.ZipFile zf = null;
+		Archive a = null;
 		try {
 			int fileIdx = fileName.lastIndexOf(".");
 			if (fileName.substring(fileIdx + 1).equalsIgnoreCase("zip")) {
-				org.apache.tools.zip.ZipFile zf;
 				zf = new org.apache.tools.zip.ZipFile((fileName));
 				Enumeration e = zf.getEntries();
 				if (e.hasMoreElements()) {
@@ -149,7 +150,6 @@ public class Decompression {
 					}
 				}
 			} else if (fileName.substring(fileIdx + 1).equalsIgnoreCase("rar")) {
-				Archive a = null;
 				a = new Archive(new File((fileName)));
 				FileHeader fh = a.nextFileHeader();
 				if (fh != null) {
@@ -161,12 +161,13 @@ public class Decompression {
 						}
 					}
 				}
-				a.close();
 			}
 
 		} catch (Exception e) {
 			Suffix = null;
 			e.printStackTrace();
+		} finally {
+			closeArchives(zf, a);
 		}
 		return Suffix;
 	}
@@ -179,10 +180,11 @@ public class Decompression {
 	public static boolean getFileSizeEnough(String fileName, long space) {
 		boolean isSpaceEnough = true;
 		long fileSize = 0;
+		org.apache.tools.zip.ZipFile zf = null;
+		Archive a = null;
 		try {
 			int fileIdx = fileName.lastIndexOf(".");
 			if (fileName.substring(fileIdx + 1).equalsIgnoreCase("zip")) {
-				org.apache.tools.zip.ZipFile zf;
 				zf = new org.apache.tools.zip.ZipFile((fileName),
 						"GBK");
 				Enumeration e = zf.getEntries();
@@ -196,7 +198,6 @@ public class Decompression {
 					isSpaceEnough = false;
 				}
 			} else if (fileName.substring(fileIdx + 1).equalsIgnoreCase("rar")) {
-				Archive a = null;
 				a = new Archive(new File((fileName)));
 				for (FileHeader fh = a.nextFileHeader(); fh != null; fh = a
 						.nextFileHeader()) {
@@ -208,26 +209,38 @@ public class Decompression {
 				if (fileSize > space) {
 					isSpaceEnough = false;
 				}
-				a.close();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeArchives(zf, a);
 		}
 		return isSpaceEnough;
 	}
 
+	private static void closeArchives(org.apache.tools.zip.ZipFile zf, Archive a) {
+		try {
+			if (zf != null)
+				zf.close();
+			if (a != null)
+				a.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
-	 * The extension match is case-sensitive here, unlike isDecFile. A name without a dot is
-	 * compared whole.
+	 * The extension match ignores case, as isDecFile does. A name without a dot is compared
+	 * whole.
 	 */
 	public static boolean deCompressFirst(String fileName, String destName)
 			throws Exception {
 		String type = fileName.substring(fileName.lastIndexOf(".") + 1);
-		if (type.equals("rar")) {
+		if (type.equalsIgnoreCase("rar")) {
 			return unrarFirst(fileName, destName);
-		} else if (type.equals("zip")) {
+		} else if (type.equalsIgnoreCase("zip")) {
 			return unZipFirst(fileName, destName);
 		} else {
 			throw new Exception("Only supported for rar and zip files.");// 只支持rar和zip文件
@@ -298,8 +311,9 @@ public class Decompression {
 					fos = null;
 					File desFile = new File(destFileName);
 					// The entry is written under its archive name first, then renamed to destName
-					// once its stream is closed.
-					desFile.renameTo(new File(destName));
+					// once its stream is closed; a failed rename fails the extraction.
+					if (!desFile.renameTo(new File(destName)))
+						return false;
 				}
 			}
 			a.nextFileHeader();
@@ -335,8 +349,8 @@ public class Decompression {
 	 */
 	public static boolean unZipFirst(String zipFile, String destName) {
 		org.apache.tools.zip.ZipFile zf = null;
-		InputStream is;
-		OutputStream os;
+		InputStream is = null;
+		OutputStream os = null;
 		boolean ret = false;
 		try {
 			zf = new org.apache.tools.zip.ZipFile(zipFile, "GBK");
@@ -369,6 +383,14 @@ public class Decompression {
 		} catch (Exception e) {
 			LogHelper.e("unZIP", e.toString());
 		} finally {
+			try {
+				if (is != null)
+					is.close();
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (zf != null) {
 				try {
 					zf.close();
@@ -532,6 +554,7 @@ public class Decompression {
 					while ((count = bis.read(data)) != -1) {
 						dest.write(data, 0, count);
 					}
+					bis.close();
 					dest.flush();
 					dest.close();
 					dest = null;
@@ -576,9 +599,9 @@ public class Decompression {
 			files = new ArrayList<String>();
 		}
 		String type = sourceFile.substring(sourceFile.lastIndexOf(".") + 1);
-		if (type.equals("zip")) {
+		if (type.equalsIgnoreCase("zip")) {
 			return unZipFiles(sourceFile, destDir, files);
-		} else if (type.equals("rar")) {
+		} else if (type.equalsIgnoreCase("rar")) {
 			return unrar(sourceFile, destDir, files);
 		} else {
 			throw new Exception("只支持zip和rar格式的压缩包！");

@@ -33,12 +33,15 @@ public class MyAdapter<T> extends BaseAdapter {
     }
 
     /**
-     * Keeps the caller's list object itself as the backing list. The previous list is emptied
-     * first, so anyone still holding it sees it cleared. A null list gives getCount 0.
+     * Keeps the caller's list object itself as the backing list. The previous list, unless it is
+     * the same one, is emptied first, so anyone still holding it sees it cleared. A null list
+     * gives getCount 0.
      */
     public void setDataSource(List<T> list) {
         synchronized (locker) {
-            dataItems.clear();
+            if (null != dataItems && dataItems != list) {
+                dataItems.clear();
+            }
             dataItems = null;
             this.dataItems = list;
             this.notifyDataSetChanged();
@@ -47,7 +50,9 @@ public class MyAdapter<T> extends BaseAdapter {
 
     public void setDataSourceWithoutNotify(List<T> list) {
         synchronized (locker) {
-            dataItems.clear();
+            if (null != dataItems && dataItems != list) {
+                dataItems.clear();
+            }
             dataItems = null;
             this.dataItems = list;
         }
@@ -55,6 +60,9 @@ public class MyAdapter<T> extends BaseAdapter {
 
     public void addDataSource(List<T> list) {
         synchronized (locker) {
+            if (null == dataItems) {
+                dataItems = new ArrayList<T>();
+            }
             dataItems.addAll(list);
             this.notifyDataSetChanged();
         }

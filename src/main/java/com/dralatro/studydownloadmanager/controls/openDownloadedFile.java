@@ -175,7 +175,7 @@ public class openDownloadedFile {
 								public void onClick(DialogInterface dialog, int which) {
 									try {
 										Intent intent = new Intent();
-										if(which == 0){
+										if(which == 0 && map1 != null){
 											intent.putExtra("path",newName);
 											intent.setClassName("com.dralatro.wuwei","com.dralatro.wuwei.FiveDimesion");
 										}else{

@@ -30,7 +30,7 @@ public class DbHelper {
     /**
      * Keeps more than one getMlocker caller from waiting at the same time.
      */
-    boolean isGetMlocker = false;
+    volatile boolean isGetMlocker = false;
     public static final String TABLE_ALL = "EdenDownload" ;
     public static final String A_COL_ID = "id" ;
     public static final String A_COL_REFID = "refId" ;
@@ -100,7 +100,7 @@ public class DbHelper {
     /**
      * Set at the start and cleared at the end of each mlocker section; getMlocker reads it.
      */
-    public boolean isLocked = false ;
+    public volatile boolean isLocked = false ;
 
     /**
      * Adds the Ta* columns to an EdenDownload table that was created before they existed. The
@@ -423,8 +423,8 @@ public class DbHelper {
                 values.put(A_COL_SAVEPATH, cursor.getString(index++));
                 values.put(A_COL_FILENAME, cursor.getString(index++));
                 values.put(A_COL_FILESIZE, cursor.getInt(index++));
-                values.put(A_COL_STARTTIME, cursor.getInt(index++));
-                values.put(A_COL_ENDTIME, cursor.getInt(index++));
+                values.put(A_COL_STARTTIME, cursor.getLong(index++));
+                values.put(A_COL_ENDTIME, cursor.getLong(index++));
                 values.put(A_COL_STATUS, cursor.getInt(index++));
                 values.put(A_COL_PREFERURL, cursor.getString(index++));
                 values.put(A_COL_BOOKNAME, cursor.getString(index++));
@@ -578,7 +578,7 @@ public class DbHelper {
         for (int i = 0; i < GradeSize; i++) {
             stringBuffer.append(" ClassId = ? " + "or ") ;
         }
-        if (stringBuffer.lastIndexOf(" or") > 0) {
+        if (GradeSize > 0 && stringBuffer.lastIndexOf(" or") > 0) {
             stringBuffer.delete(stringBuffer.lastIndexOf(" or"), stringBuffer.length()) ;
         }
         if (GradeSize > 0) {
@@ -592,11 +592,13 @@ public class DbHelper {
             stringBuffer.append("( Subject = ? and")  ;
             stringBuffer.append(" PubCompany like ?) " + "or ");
         }
-        if (stringBuffer.lastIndexOf(" or") > 0) {
+        if (SubjectSize > 0 && stringBuffer.lastIndexOf(" or") > 0) {
             stringBuffer.delete(stringBuffer.lastIndexOf(" or"), stringBuffer.length()) ;
         }
         if (SubjectSize > 0) {
             stringBuffer.append(") ") ;
+        } else if (stringBuffer.lastIndexOf("and") > 0) {
+            stringBuffer.delete(stringBuffer.lastIndexOf("and"), stringBuffer.length()) ;
         }
         String recommendLayer = stringBuffer.toString() ;
         stringBuffer.delete(0 , stringBuffer.length()) ;
@@ -1317,6 +1319,7 @@ public class DbHelper {
                 cursor.close();
                 cursor = null;
             } catch (Exception e) {
+                LogHelper.e(getClass().getSimpleName(), "findUnFinishedTasksForUI:" + e.toString());
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -1474,18 +1477,15 @@ public class DbHelper {
                 File fi = new File(s);
                 if (fi.exists()) {
                     fi.delete();
-                    // The folder name is the path cut at its first '.' anywhere, so
-                    // "/sd/books/a.pdf" gives "/sd/books/a".
-                    fi = new File(s.substring(0,s.indexOf('.')));
+                    // The folder name is the path cut at the file name's last '.', so
+                    // "/sd/books/a.pdf" gives "/sd/books/a"; a name without one gives no folder.
+                    int dot = s.lastIndexOf('.');
+                    fi = new File(dot > s.lastIndexOf('/') ? s.substring(0, dot) : s);
                     if(fi.isDirectory()) {
                         File[] chFis = fi.listFiles();
-                        if(chFis == null || chFis.length == 0) {
-                            fi.delete();
-                            return;
-                        }
                         // File.delete removes only files and empty folders, so the children are
                         // deleted first. Nested subfolders are not descended into.
-                        for (int i = 0; i < chFis.length; i++) {
+                        for (int i = 0; chFis != null && i < chFis.length; i++) {
                             chFis[i].delete();
                         }
                         fi.delete();
@@ -1541,6 +1541,7 @@ public class DbHelper {
      */
     public void deleteTaskById(int refId){
         int taskId = DbHelper.INVALIDVALUE ;
+        boolean isFound = false;
         synchronized (mlocker) {
             isLocked = true;
             Cursor cursor = null;
@@ -1562,6 +1563,7 @@ public class DbHelper {
                 if (cursor.moveToNext()) {
                     if (cursor.getInt(0) == 1) {
                         taskId = cursor.getInt(1);
+                        isFound = true;
                     }
                 }
                 cursor.close();
@@ -1575,7 +1577,7 @@ public class DbHelper {
             }
             isLocked = false;
         }
-        if(taskId != DbHelper.INVALIDVALUE){
+        if(isFound){
             deleteTask(taskId , true) ;
         }
     }
@@ -2208,7 +2210,8 @@ public class DbHelper {
     /**
      * After the catalogue is replaced, this re-points each download row to the catalogue entry
      * with the same Layer1, publisher, and book or file name. It rewrites refId in EdenDownload
-     * and refResId in downloadTmp together, and rows that find no entry get negative refIds.
+     * and refResId in downloadTmp together, row by row id, and rows that find no entry get
+     * negative refIds.
      */
     public void matchingRefId(){
         synchronized (mlocker) {
@@ -2220,16 +2223,20 @@ public class DbHelper {
                 stringBuffer.append(TABLE_ALL) ;
                 stringBuffer.append(".") ;
                 stringBuffer.append(A_COL_REFID);
+                stringBuffer.append(" , ") ;
+                stringBuffer.append(A_COL_ID);
                 stringBuffer.append(" from ");
                 stringBuffer.append(TABLE_ALL);
                 stringBuffer.append(" where 1=1") ;
 
                 cursor = db.rawQuery(stringBuffer.toString(), new String[]{});
-                // Every refId is collected up front and each one matched below is removed, so what
-                // remains afterwards is the unmatched set.
+                // Every refId and its row id are collected up front and each row matched below is
+                // removed, so what remains afterwards is the unmatched set.
                 ArrayList<Integer> provideRefId = new ArrayList<Integer>() ;
+                ArrayList<Integer> provideId = new ArrayList<Integer>() ;
                 while (cursor.moveToNext()) {
                     provideRefId.add(cursor.getInt(0)) ;
+                    provideId.add(cursor.getInt(1)) ;
                 }
                 cursor.close() ;
 
@@ -2249,6 +2256,10 @@ public class DbHelper {
                 stringBuffer.append(" , ") ;
                 stringBuffer.append(ResDateName) ;
                 stringBuffer.append(".FileName") ;
+                stringBuffer.append(" , ") ;
+                stringBuffer.append(TABLE_ALL) ;
+                stringBuffer.append(".") ;
+                stringBuffer.append(A_COL_ID);
 
                 stringBuffer.append(" from ");
                 stringBuffer.append(TABLE_ALL);
@@ -2298,7 +2309,7 @@ public class DbHelper {
 
                 while (cursor.moveToNext()) {
                     // Positions are: 0 EdenDownload.refId, 1 catalogue ID, 2
-                    // EdenDownload.fileName, 3 catalogue FileName.
+                    // EdenDownload.fileName, 3 catalogue FileName, 4 EdenDownload.id.
                     String oldFileName = cursor.getString(2) ;
                     String newFileName = cursor.getString(3) ;
 
@@ -2331,9 +2342,11 @@ public class DbHelper {
 
                     int newRefId = cursor.getInt(0);
                     int resId = cursor.getInt(1) ;
-                    for(int i = 0 ; i < provideRefId.size() ; i++){
-                        if(provideRefId.get(i) == newRefId){
+                    int rowId = cursor.getInt(4) ;
+                    for(int i = 0 ; i < provideId.size() ; i++){
+                        if(provideId.get(i) == rowId){
                             provideRefId.remove(i);
+                            provideId.remove(i);
                             break;
                         }
                     }
@@ -2348,9 +2361,9 @@ public class DbHelper {
                         stringBuffer.append(A_COL_REFID);
                         stringBuffer.append(" =? ");
                         stringBuffer.append(" where ");
-                        stringBuffer.append(A_COL_REFID);
+                        stringBuffer.append(A_COL_ID);
                         stringBuffer.append(" =? ");
-                        db.execSQL(stringBuffer.toString(), new Object[]{resId, newRefId});
+                        db.execSQL(stringBuffer.toString(), new Object[]{resId, rowId});
 
                         stringBuffer.delete(0, stringBuffer.length());
                         stringBuffer.append("update ");
@@ -2359,9 +2372,9 @@ public class DbHelper {
                         stringBuffer.append(T_COL_REFRID);
                         stringBuffer.append(" =? ");
                         stringBuffer.append(" where ");
-                        stringBuffer.append(T_COL_REFRID);
+                        stringBuffer.append(T_COL_REFDID);
                         stringBuffer.append(" =? ");
-                        db.execSQL(stringBuffer.toString(), new Object[]{resId, newRefId});
+                        db.execSQL(stringBuffer.toString(), new Object[]{resId, rowId});
                     }
                 }
                 cursor.close() ;
@@ -2388,9 +2401,9 @@ public class DbHelper {
                     stringBuffer.append(A_COL_REFID);
                     stringBuffer.append(" =? ");
                     stringBuffer.append(" where ");
-                    stringBuffer.append(A_COL_REFID);
+                    stringBuffer.append(A_COL_ID);
                     stringBuffer.append(" =? ");
-                    db.execSQL(stringBuffer.toString(), new Object[]{numberRefId, provideRefId.get(i)});
+                    db.execSQL(stringBuffer.toString(), new Object[]{numberRefId, provideId.get(i)});
 
                     stringBuffer.delete(0, stringBuffer.length());
                     stringBuffer.append("update ");
@@ -2399,9 +2412,9 @@ public class DbHelper {
                     stringBuffer.append(T_COL_REFRID);
                     stringBuffer.append(" =? ");
                     stringBuffer.append(" where ");
-                    stringBuffer.append(T_COL_REFRID);
+                    stringBuffer.append(T_COL_REFDID);
                     stringBuffer.append(" =? ");
-                    db.execSQL(stringBuffer.toString(), new Object[]{numberRefId, provideRefId.get(i)});
+                    db.execSQL(stringBuffer.toString(), new Object[]{numberRefId, provideId.get(i)});
                 }
             } catch (Exception e) {
                 LogHelper.e(getClass().getSimpleName(), "findUpdata:" + e.toString());

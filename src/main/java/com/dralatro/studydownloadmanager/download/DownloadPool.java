@@ -173,7 +173,10 @@ public class DownloadPool {
 							// while it is mounted.
 							boolean iscard = checkthesdcard();
 							if (!iscard) {
-								DownloadTask task = taskQueue.poll();
+								DownloadTask task;
+								synchronized (locker) {
+									task = taskQueue.poll();
+								}
 								if (task == null) {
 									isPause = false;
 									continue;
@@ -458,6 +461,7 @@ public class DownloadPool {
 		if (!find) {
 			DownItem item = dbHelper.findTask(uid);
 			if (item == null) {
+				isPause = false;
 				return;
 			}
 			saveDir = item.savePath;
@@ -472,6 +476,7 @@ public class DownloadPool {
 		// the database row.
 		if (fileSize > ll) {
 			showMessage("课件下载:空间不足，请检查剩余磁盘空间!!!");
+			isPause = false;
 		} else {
 			deleteDownTask(uid);
 			addDownloadUrl(url, saveDir, refResid, prefer);
@@ -942,6 +947,7 @@ public class DownloadPool {
 							ret = true;
 						}
 					} catch (Exception e) {
+						dbHelper.deleteTask(refResId, false);
 						ret = true;
 					}
 				}
@@ -1043,8 +1049,8 @@ public class DownloadPool {
 			getConnFileSize(downloadUrl);
 
 			// The size check runs only while no bytes of this task are recorded as downloaded, so
-			// a resumed partial file keeps its stored size.
-			if (!isTaskStart(refResId)) {
+			// a resumed partial file keeps its stored size, and only when a server was found.
+			if (isUrlGet && !isTaskStart(refResId)) {
 				int conFileSize = getConnFileSize(downloadUrl);
 				if (fileSize == conFileSize) {
 
@@ -1052,7 +1058,7 @@ public class DownloadPool {
 
 					// Reached only when the server size differs from the stored one. The task is
 					// dropped, file and row deleted, when the server reports -1, 0 or a positive
-					// size under 1024. Any other size replaces fileSize in the blocks and the
+					// size under 1024. Any other size replaces fileSize in the last block and the
 					// database; stored 2048000 and server 2050000 continues with 2050000.
 					if (conFileSize == -1 || conFileSize == 0|| (conFileSize<1024?(conFileSize!=fileSize&&conFileSize>0):false)) {
 
@@ -1066,10 +1072,12 @@ public class DownloadPool {
 						return false;
 					} else {
 
+						// Only the block that ended at the old file end moves to the new end.
+						int oldEnd = fileSize - 1;
 						fileSize = conFileSize;
 						for (DownloadingItem item : items) {
-							if (item.refResId == refResId) {
-								item.endPos = fileSize;
+							if (item.refResId == refResId && item.endPos >= oldEnd) {
+								item.endPos = fileSize - 1;
 							}
 						}
 						dbHelper.updateAllSize(refResId, fileSize);
@@ -1241,7 +1249,7 @@ public class DownloadPool {
 				removeTask(DownloadTask.this);
 			} else {
 
-				int connFileSize = getConnFileSize(preferServer + url);
+				int connFileSize = getConnFileSize(downloadUrl);
 
 				// The length check is skipped when the server gives no positive size. A mismatch
 				// deletes the file and row and reports finish with null fields.

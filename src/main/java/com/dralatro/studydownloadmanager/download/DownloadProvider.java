@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -31,10 +32,13 @@ public class DownloadProvider extends ContentProvider {
         return true;
     }
 
+    /**
+     * The database stays open while the returned cursor is; closing the cursor closes it.
+     */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        final SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         Cursor cursor;
@@ -51,16 +55,23 @@ public class DownloadProvider extends ContentProvider {
                 id = ContentUris.parseId(uri);
                 where = TABLE_COLUMN_ID + "=" + id;
                 if (selection != null && !"".equals(selection)) {
-                    where = where + " and " + selection;
+                    where = where + " and (" + selection + ")";
                 }
 
                 cursor = mbase.query(TABLE_NAME, projection, where,
                         selectionArgs, null, null, sortOrder);
                 break;
             default:
+                mbase.close();
                 throw new IllegalArgumentException("UnKnown uri: " + uri);
         }
-        return cursor;
+        return new CursorWrapper(cursor) {
+            @Override
+            public void close() {
+                super.close();
+                mbase.close();
+            }
+        };
     }
 
     @Override
@@ -83,6 +94,7 @@ public class DownloadProvider extends ContentProvider {
         SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         long id = mbase.insert(TABLE_NAME, null, values);
+        mbase.close();
 
         LogHelper.e("DownloadProvider", "id:" + id);
 
@@ -100,21 +112,25 @@ public class DownloadProvider extends ContentProvider {
         int deletedNum;
         String where;
 
-        switch (mUriMatcher.match(uri)) {
-            case RESOURCES:
-                deletedNum = mbase.delete(TABLE_NAME, selection, selectionArgs);
-                break;
-            case RESOURCE:
-                id = ContentUris.parseId(uri);
-                where = TABLE_COLUMN_ID + "=" + id;
-                if (selection != null && !"".equals(selection)) {
-                    where = where + " and " + selection;
-                }
+        try {
+            switch (mUriMatcher.match(uri)) {
+                case RESOURCES:
+                    deletedNum = mbase.delete(TABLE_NAME, selection, selectionArgs);
+                    break;
+                case RESOURCE:
+                    id = ContentUris.parseId(uri);
+                    where = TABLE_COLUMN_ID + "=" + id;
+                    if (selection != null && !"".equals(selection)) {
+                        where = where + " and (" + selection + ")";
+                    }
 
-                deletedNum = mbase.delete(TABLE_NAME, where, selectionArgs);
-                break;
-            default:
-                throw new IllegalArgumentException("UnKnown uri: " + uri);
+                    deletedNum = mbase.delete(TABLE_NAME, where, selectionArgs);
+                    break;
+                default:
+                    throw new IllegalArgumentException("UnKnown uri: " + uri);
+            }
+        } finally {
+            mbase.close();
         }
         getContext().getContentResolver().notifyChange(uri, null);
 
@@ -132,22 +148,26 @@ public class DownloadProvider extends ContentProvider {
         int updateNum;
         String where;
 
-        switch (mUriMatcher.match(uri)) {
-            case RESOURCES:
-                updateNum = mbase.update(TABLE_NAME, values, selection, selectionArgs);
-                break;
-            case RESOURCE:
-                id = ContentUris.parseId(uri);
-                where = TABLE_COLUMN_ID + " = " + id;
-                if (selection != null && !"".equals(selection.trim())) {
-                    where = selection + " and " + where;
-                }
-                updateNum = mbase.update(TABLE_NAME, values, where,
-                        selectionArgs);
+        try {
+            switch (mUriMatcher.match(uri)) {
+                case RESOURCES:
+                    updateNum = mbase.update(TABLE_NAME, values, selection, selectionArgs);
+                    break;
+                case RESOURCE:
+                    id = ContentUris.parseId(uri);
+                    where = TABLE_COLUMN_ID + " = " + id;
+                    if (selection != null && !"".equals(selection.trim())) {
+                        where = "(" + selection + ") and " + where;
+                    }
+                    updateNum = mbase.update(TABLE_NAME, values, where,
+                            selectionArgs);
 
-                break;
-            default:
-                throw new IllegalArgumentException("unknown uri" + uri.toString());
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown uri" + uri.toString());
+            }
+        } finally {
+            mbase.close();
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
