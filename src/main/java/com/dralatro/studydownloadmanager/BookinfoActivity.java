@@ -729,7 +729,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
             item_state = 100;
             // Needs acthelper and a stored item for bookId.
             openFilename = acthelper.getDownloadItemById(bookId).getFullName();
-        } else if (item_state != 11 && item_state != -1) {
+        } else if (item_state != 11 && item_state != -1 && item_state != 10) {
             //未知?
             item_state = 102;
         }

@@ -823,14 +823,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
         // Display states are normalised here. A resource in the service's analysis list becomes
         // 101, a finished download (4) becomes 100 and its file name is taken from the download
-        // record, and every state other than 11 and -1 becomes 102. If no resource matched,
+        // record, and every state other than 11, -1 and 10 becomes 102. If no resource matched,
         // dlstatus keeps its previous value.
         if (isRefIdInAnalysisList(refId)) {
             dlstatus = 101;
         } else if (dlstatus == 4) {
             dlstatus = 100;
             openFilename = acthelper.getDownloadItemById(getRefId).getFullName();
-        } else if (dlstatus != 11 && dlstatus != -1) {
+        } else if (dlstatus != 11 && dlstatus != -1 && dlstatus != 10) {
             dlstatus = 102;
         }
         if (dlstatus == 11 || dlstatus == -1) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -164,6 +165,16 @@ public class AppHost {
         idleUntil(() -> db.findTask(refId) != null && db.findTask(refId).status == 4
                 && shadowOf(nm).getNotification(refId) != null, 30000);
         return db.findTask(refId);
+    }
+
+    /**
+     * Changes the live catalogue file as a catalogue with other rows would have it.
+     */
+    public void catalogue(String sql, Object... args) {
+        SQLiteDatabase catalogue = SQLiteDatabase.openDatabase(new File(app.getFilesDir(), ".base.tm").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        catalogue.execSQL(sql, args);
+        catalogue.close();
     }
 
     /**

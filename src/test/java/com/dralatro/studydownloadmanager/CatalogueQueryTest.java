@@ -1,9 +1,12 @@
 package com.dralatro.studydownloadmanager;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.dralatro.service.StudyService;
 import com.dralatro.studydownloadmanager.controls.DevicePath;
 import com.dralatro.studydownloadmanager.controls.Utils;
 import com.dralatro.studydownloadmanager.download.DbHelper;
+import com.dralatro.studydownloadmanager.download.DownItem;
 import com.dralatro.studydownloadmanager.download.Resource;
 import com.dralatro.studydownloadmanager.download.SkipItem;
 
@@ -41,10 +44,14 @@ public class CatalogueQueryTest {
 
     static DbHelper open(boolean firstCopy) throws Exception {
         StudyService.devicePath = new DevicePath(RuntimeEnvironment.getApplication());
-        File db = new File(RuntimeEnvironment.getApplication().getFilesDir(), "catalogue-" + firstCopy + ".db");
+        File db = new File(path(firstCopy));
         db.delete();
         Utils.copyFile("target/assets/base.db", db.getPath());
         return new DbHelper(db.getPath(), firstCopy);
+    }
+
+    private static String path(boolean firstCopy) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "catalogue-" + firstCopy + ".db").getPath();
     }
 
     @Test
@@ -70,6 +77,40 @@ public class CatalogueQueryTest {
         DbHelper kept = open(false);
         assertEquals(24, kept.getCountForResource(links));
         kept.recycle();
+    }
+
+    @Test
+    public void profileRecommendationsWithoutGradesOrSubjects() {
+        assertEquals(Arrays.asList(4, 10, 16, 18, 22, 32), ids(helper.findResources(helper.RecomGetLayer(2, 0, 1),
+                new String[]{"同步课本", "课本点读", "数学", "%人民教育出版社%"}, 0, -1)));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5), ids(helper.findResources(helper.RecomGetLayer(1, 1, 0),
+                new String[]{"同步课本", "小学一年级"}, 0, -1)));
+    }
+
+    @Test
+    public void tasksFollowTheirBooksWhenTheCatalogueSwapsTheirIds() {
+        helper.addTask(task(1, "语文一年级上册"));
+        helper.addTask(task(2, "语文一年级下册"));
+        SQLiteDatabase catalogue = SQLiteDatabase.openDatabase(path(true), null, SQLiteDatabase.OPEN_READWRITE);
+        catalogue.execSQL("UPDATE ResData SET ID = ID + 100 WHERE ID IN (1, 2)");
+        catalogue.execSQL("UPDATE ResData SET ID = 2 WHERE ID = 101");
+        catalogue.execSQL("UPDATE ResData SET ID = 1 WHERE ID = 102");
+        catalogue.close();
+        helper.matchingRefId();
+        assertEquals("语文一年级上册", helper.findTask(2).BookName);
+        assertEquals("语文一年级下册", helper.findTask(1).BookName);
+    }
+
+    private static DownItem task(int refId, String bookName) {
+        DownItem item = new DownItem();
+        item.refId = refId;
+        item.BookName = bookName;
+        item.Layer = "同步课本";
+        item.PubCompany = "人民教育出版社";
+        item.setFileName(bookName + ".txt");
+        item.fileSize = 143;
+        item.savePath = "/books";
+        return item;
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.dralatro.studydownloadmanager;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.provider.Settings;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.dralatro.dialog.NetWorkDialog;
 import com.dralatro.encrypt.Encryption;
+import com.dralatro.service.StudyService;
 import com.dralatro.studydownloadmanager.download.Resource;
 import com.utils.studyManagerDownload;
 
@@ -20,9 +23,11 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,16 +100,61 @@ public class CatalogueTest extends AppTest {
     public void seekBookMarksTheBook() throws Exception {
         host.otherApp().startActivity(new Intent().setClassName(host.app, MainActivity.class.getName())
                 .putExtra("layer", "同步课本").putExtra("flag", "seekbook").putExtra("bookName", "英语三年级上册"));
-        GridView grid = AppHost.waitForBooks(host.startNextActivity());
+        MainActivity activity = host.startNextActivity();
+        GridView grid = AppHost.waitForBooks(activity);
         Resource marked = (Resource) grid.getAdapter().getItem(10);
         assertEquals("英语三年级上册", marked.getBookName());
         assertTrue(marked.getSelect());
+
+        // A later seek whose list is shorter than the old mark's row, then one naming no layer.
+        host.otherApp().startActivity(new Intent().setClassName(host.app, MainActivity.class.getName())
+                .putExtra("layer", "同步课本").putExtra("subject", "数学").putExtra("flag", "seekbook")
+                .putExtra("bookName", "数学二年级上册"));
+        host.deliverNewIntent();
+        AppHost.idleUntil(() -> grid.getAdapter().getCount() < 10 && selected(grid).contains("数学二年级上册"), 10000);
+        host.otherApp().startActivity(new Intent().setClassName(host.app, MainActivity.class.getName())
+                .putExtra("flag", "seekbook").putExtra("bookName", "数学二年级上册"));
+        host.deliverNewIntent();
+        AppHost.pass(300);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
     public void readAlongLayerListsItsEnglishBooksToo() throws Exception {
         GridView grid = AppHost.waitForBooks(open("课本点读", null));
         assertEquals(Arrays.asList("语文一年级上册点读", "英语一年级上册点读", "数学二年级上册点读", "英语三年级全解"), books(grid));
+    }
+
+    @Test
+    public void readAlongLayerPagesThroughBothSources() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            addBook(1000 + i, "课本点读", "点读课本" + i);
+        }
+        for (int i = 0; i < 3; i++) {
+            addBook(2000 + i, "英语全解", "英语全解" + i);
+        }
+        GridView grid = AppHost.waitForBooks(open("课本点读", null));
+        assertEquals(24, grid.getAdapter().getCount());
+        grid.setSelection(23);
+        AppHost.idleUntil(() -> grid.getAdapter().getCount() >= 32, 10000);
+        AppHost.pass(300);
+        assertEquals(32, new HashSet<>(books(grid)).size());
+    }
+
+    @Test
+    public void serviceLostBeforeItsDataArrivesClosesTheCatalogue() throws Exception {
+        MainActivity activity = open("同步课本", null);
+        AppHost.idle();
+        long end = System.currentTimeMillis() + 10000;
+        while (!activity.handler.hasMessages(MainActivity.MSG_GETSERVICEDATA)) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        for (ServiceConnection conn : shadowOf(host.app).getBoundServiceConnections()) {
+            conn.onServiceDisconnected(new ComponentName(host.app, StudyService.class));
+        }
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -170,6 +220,23 @@ public class CatalogueTest extends AppTest {
             }
         }
         throw new AssertionError(entry + " is not in the menu");
+    }
+
+    private void addBook(int id, String layer, String name) {
+        host.catalogue("INSERT INTO ResData (ID, BookName, ClassId, Subject, PubCompany, FileName, FileSize, ResPath,"
+                + " LocalPath, Layer1) VALUES (?, ?, '小学一年级', '英语', '人民教育出版社', ?, '100', '\\res\\diandu\\',"
+                + " 'G300\\' || ? || '\\英语', ?)", id, name, name + ".prd", layer, layer);
+    }
+
+    private static List<String> selected(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Resource book = (Resource) grid.getAdapter().getItem(i);
+            if (book.getSelect()) {
+                names.add(book.getBookName());
+            }
+        }
+        return names;
     }
 
     private static List<String> books(GridView grid) {

@@ -8,6 +8,7 @@ import android.widget.GridView;
 import com.dralatro.dialog.CheckDbUpBookDialog;
 import com.dralatro.studydownloadmanager.download.DbHelper;
 import com.dralatro.studydownloadmanager.download.Resource;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +22,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +60,7 @@ public class CatalogueUpdateTest {
     @Test
     public void newerCatalogueIsConfirmedDownloadedAndSwappedIn() throws Exception {
         host.startServer().boot();
-        host.download(1);
+        long ended = host.download(1).endTime;
         MainActivity activity = openWithCheck();
         CheckDbUpBookDialog ask = waitForQuestion();
         AppHost.tap(ask.tv_update_sure);
@@ -69,6 +74,7 @@ public class CatalogueUpdateTest {
         DbHelper db = host.binder.getDbHelper_binder();
         assertEquals(23, db.getCountForResource(LAYER));
         assertEquals(4, db.findTask(1).status);
+        assertEquals(ended, db.findTask(1).endTime);
         assertEquals("20171201", host.binder.getCurVersion_binder());
         GridView grid = (GridView) activity.findViewById(R.id.skip_gridItems);
         grid.setSelection(19);
@@ -121,6 +127,68 @@ public class CatalogueUpdateTest {
         AppHost.idleUntil(() -> ShadowToast.showedToast("更新数据下载失败"), 30000);
         assertEquals(22, host.binder.getDbHelper_binder().getCountForResource(LAYER));
         assertEquals("20170428", host.binder.getCurVersion_binder());
+    }
+
+    @Test
+    public void catalogueStreamThatEndsEarlyIsFetchedOnAndSwappedIn() throws Exception {
+        HttpServer server = updateServer(false);
+        try {
+            host.boot();
+            openWithCheck();
+            AppHost.tap(waitForQuestion().tv_update_sure);
+            AppHost.idleUntil(() -> ShadowToast.showedToast("课本目录数据已更新完成"), 30000);
+            assertEquals(23, host.binder.getDbHelper_binder().getCountForResource(LAYER));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void catalogueOfUnknownLengthIsNotDownloaded() throws Exception {
+        File saved = new File(AppConfig.DBSAVEDIR, AppConfig.DBFILENAME);
+        saved.delete();
+        HttpServer server = updateServer(true);
+        try {
+            host.boot();
+            openWithCheck();
+            AppHost.tap(waitForQuestion().tv_update_sure);
+            AppHost.idleUntil(() -> ShadowToast.showedToast("更新数据下载失败"), 30000);
+            assertFalse(saved.exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * An update server with the stand-in's files, whose catalogue zip comes without a length or,
+     * withoutLength false, whose first ranged answer ends after half of what was asked.
+     */
+    private static HttpServer updateServer(final boolean withoutLength) throws Exception {
+        final AtomicBoolean cut = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInServer.PORT), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = Files.readAllBytes(new File(AppHost.SERVER_DATA, path).toPath());
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int code = 200;
+            long length = body.length;
+            if (path.equals(ZIP) && range != null) {
+                body = Arrays.copyOfRange(body, Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")), body.length);
+                code = 206;
+                length = body.length;
+                if (cut.compareAndSet(false, true)) {
+                    body = Arrays.copyOf(body, body.length / 2);
+                    length = 0;
+                }
+            } else if (path.equals(ZIP) && withoutLength) {
+                length = 0;
+            }
+            exchange.sendResponseHeaders(code, length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private MainActivity openWithCheck() throws Exception {

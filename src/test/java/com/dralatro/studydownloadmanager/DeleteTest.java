@@ -20,6 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,6 +47,28 @@ public class DeleteTest extends AppTest {
         AppHost.idleUntil(() -> "下载".contentEquals(((TextView) grid.getChildAt(0).findViewById(R.id.tv_down_status)).getText()), 10000);
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(1));
+    }
+
+    /**
+     * The folder deleted beside a book is the one named after it: an empty one goes with the
+     * task, and a dot higher up in another book's path does not pick this book's folder.
+     */
+    @Test
+    public void deleteTakesOnlyTheBooksOwnFolder() {
+        assertTrue(new File(book.getFullName().replace(".txt", "")).mkdir());
+        host.catalogue("UPDATE ResData SET LocalPath = 'G300\\同步课本\\语文.v2' WHERE ID = 2");
+        DownItem other = host.download(2);
+        AppHost.idleUntil(() -> "删除".contentEquals(((TextView) grid.getChildAt(1).findViewById(R.id.tv_down_status)).getText()), 10000);
+        AppHost.tap(grid.getChildAt(1).findViewById(R.id.relatice_status));
+        AppHost.tap(((DeleteBookDialog) ShadowDialog.getLatestDialog()).tv_boodelete);
+        assertNull(db.findTask(2));
+        assertFalse(new File(other.getFullName()).exists());
+        assertTrue(new File(book.getFullName()).exists());
+
+        AppHost.tap(grid.getChildAt(0).findViewById(R.id.relatice_status));
+        AppHost.tap(((DeleteBookDialog) ShadowDialog.getLatestDialog()).tv_boodelete);
+        assertDeleted();
+        assertFalse(new File(book.getFullName().replace(".txt", "")).exists());
     }
 
     @Test

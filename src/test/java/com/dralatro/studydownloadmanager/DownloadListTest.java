@@ -1,21 +1,28 @@
 package com.dralatro.studydownloadmanager;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralatro.dialog.DeleteBookDialog;
 import com.dralatro.dialog.NetWorkDialog;
 import com.dralatro.dialog.SelectDownLoadDialog;
+import com.dralatro.service.StudyService;
 import com.dralatro.studydownloadmanager.download.DownItem;
+import com.dralatro.studydownloadmanager.download.DownloadingItemForUI;
 import com.utils.studyManagerDownload;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +84,97 @@ public class DownloadListTest extends AppTest {
         AppHost.tap(confirm.tv_boodelete);
         assertNull(db.findTask(1));
         assertFalse(new File(book.getFullName()).exists());
+    }
+
+    @Test
+    public void selectAllTakesTheBooksTheListShowsNow() throws Exception {
+        host.download(1);
+        host.download(2);
+        openList();
+        AppHost.tap(list.findViewById(R.id.status_downloanded));
+        AppHost.pass(300);
+        ListView done = (ListView) list.findViewById(R.id.listItems);
+        AppHost.tap(rowStatus(done));
+        AppHost.tap(((DeleteBookDialog) ShadowDialog.getLatestDialog()).tv_boodelete);
+        host.download(3);
+        AppHost.idleUntil(() -> done.getAdapter().getCount() == 2, 10000);
+
+        AppHost.tap(list.findViewById(R.id.tv_downlist_edit));
+        View controls = (View) done.getParent();
+        AppHost.tap(controls.findViewById(R.id.tv_select_all));
+        AppHost.tap(controls.findViewById(R.id.tv_delete_control));
+        AppHost.pass(300);
+        assertNull(db.findTask(2));
+        assertNull(db.findTask(3));
+    }
+
+    /**
+     * The running-downloads tab polls on one loop while the screen lives, however often it
+     * resumes, and on none once it is closed.
+     */
+    @Test
+    public void theDownloadsTabPollsOnceAndStopsWithTheScreen() throws Exception {
+        openList();
+        FragmentSkiping tab = null;
+        for (android.support.v4.app.Fragment fragment : list.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FragmentSkiping) {
+                tab = (FragmentSkiping) fragment;
+            }
+        }
+        final FragmentSkiping.IcoachDownListner screen = tab.getLisenter();
+        final AtomicInteger polls = new AtomicInteger();
+        tab.setLisenter(new FragmentSkiping.IcoachDownListner() {
+            @Override
+            public List<DownloadingItemForUI> getData() {
+                return screen.getData();
+            }
+
+            @Override
+            public void flashDownLoadingItems(String filter) {
+                polls.incrementAndGet();
+                screen.flashDownLoadingItems(filter);
+            }
+
+            @Override
+            public void deleteItem(int id, String name) {
+                screen.deleteItem(id, name);
+            }
+
+            @Override
+            public long getCurrentSpeed() {
+                return screen.getCurrentSpeed();
+            }
+        });
+        for (int i = 0; i < 3; i++) {
+            host.controller(DownloadListActivity.class).pause().resume();
+        }
+        polls.set(0);
+        AppHost.pass(1000);
+        assertTrue(polls.get() + " polls", polls.get() <= 7);
+        host.controller(DownloadListActivity.class).pause().stop().destroy();
+        AppHost.pass(300);
+        polls.set(0);
+        AppHost.pass(500);
+        assertEquals(0, polls.get());
+    }
+
+    /**
+     * When the service goes away, the screens close and let go of their bindings.
+     */
+    @Test
+    public void screensLetGoOfALostService() throws Exception {
+        openList();
+        ((GridView) host.controller(MainActivity.class).get().findViewById(R.id.skip_gridItems)).performItemClick(null, 0, 0);
+        host.startNextActivity();
+        AppHost.pass(300);
+        for (ServiceConnection conn : shadowOf(host.app).getBoundServiceConnections()) {
+            conn.onServiceDisconnected(new ComponentName(host.app, StudyService.class));
+        }
+        for (Class<?> screen : new Class<?>[]{BookinfoActivity.class, DownloadListActivity.class, MainActivity.class}) {
+            assertTrue(host.controller(screen).get().isFinishing());
+            host.controller(screen).pause().stop().destroy();
+        }
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

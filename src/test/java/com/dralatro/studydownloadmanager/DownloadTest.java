@@ -2,8 +2,10 @@ package com.dralatro.studydownloadmanager;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -121,6 +123,51 @@ public class DownloadTest extends AppTest {
         assertFalse(new File(task.getFullName()).exists());
     }
 
+    /**
+     * Tasks other apps write through the provider: ones marked deleted (10) download again from
+     * their card and from the details, and a paused one without a size shows its details.
+     */
+    @Test
+    public void tasksWrittenThroughTheProviderShowAndDownload() throws Exception {
+        Uri all = Uri.parse("content://com.dralatro.download.resource/resource");
+        ContentValues values = new ContentValues();
+        values.put("refId", 5);
+        values.put("fileName", "英语一年级上册.txt");
+        values.put("status", 3);
+        host.app.getContentResolver().insert(all, values);
+        host.download(1);
+        host.download(2);
+        values.clear();
+        values.put("status", 10);
+        host.app.getContentResolver().update(all, values, "refId in (1, 2)", null);
+        openCatalogue();
+        AppHost.idleUntil(() -> "下载".contentEquals(status(PLAIN)), 10000);
+        tapStatus(PLAIN);
+        waitStatus(1, 4);
+
+        TextView details = detailsStatus(1);
+        AppHost.idleUntil(() -> "下载".contentEquals(details.getText()), 10000);
+        AppHost.tap(details);
+        waitStatus(2, 4);
+        host.controller(BookinfoActivity.class).pause().stop().destroy();
+
+        TextView paused = detailsStatus(4);
+        AppHost.idleUntil(() -> "继续".contentEquals(paused.getText()), 10000);
+    }
+
+    @Test
+    public void upperCaseZipIsExtracted() throws Exception {
+        File root = Files.createTempDirectory("server").toFile();
+        File zip = new File(root, "res/tongbu/数学一年级上册.ZIP");
+        zip.getParentFile().mkdirs();
+        Files.copy(new File(AppHost.SERVER_DATA, "res/tongbu/数学一年级上册.zip").toPath(), zip.toPath());
+        host.stopServer();
+        host.startServer(root);
+        host.catalogue("UPDATE ResData SET FileName = '数学一年级上册.ZIP' WHERE ID = 3");
+        File saved = new File(host.download(ZIP + 1).getFullName());
+        AppHost.idleUntil(() -> new File(saved.getParent(), "数学一年级上册.txt").exists(), 10000);
+    }
+
     @Test
     public void mobileDataAsksBeforeDownloading() throws Exception {
         host.setNetwork(ConnectivityManager.TYPE_MOBILE);
@@ -208,6 +255,12 @@ public class DownloadTest extends AppTest {
         openCatalogue();
         tapStatus(VIDEO);
         AppHost.idleUntil(() -> downloaded() > 0, 20000);
+    }
+
+    private TextView detailsStatus(int position) throws Exception {
+        grid.performItemClick(null, position, 0);
+        BookinfoActivity info = host.startNextActivity();
+        return (TextView) info.findViewById(R.id.bookinfo_down_status);
     }
 
     private void openCatalogue() throws Exception {

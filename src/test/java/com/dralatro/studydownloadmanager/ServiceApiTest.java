@@ -89,6 +89,14 @@ public class ServiceApiTest extends AppTest {
         host.binder.helperReInit_binder();
         db = host.binder.getDbHelper_binder();
         AppHost.idleUntil(() -> db.findTask(2) != null && db.findTask(2).status == 4, 20000);
+
+        // The same request by a start of the service.
+        host.binder.helperRecycle_binder();
+        host.otherApp().startService(new Intent().setClassName(host.app, StudyService.class.getName())
+                .putExtra("flag", "getdownloadstatus").putExtra("bookId", "B002"));
+        host.deliverStartCommand();
+        host.binder.helperReInit_binder();
+        assertEquals(3, answer("getstatebybookid").getIntExtra("resultType", -100));
     }
 
     @Test
@@ -156,7 +164,23 @@ public class ServiceApiTest extends AppTest {
         cursor.close();
         Uri other = ContentUris.withAppendedId(all, ContentUris.parseId(one) + 1);
         assertEquals(0, host.app.getContentResolver().delete(other, null, null));
-        assertEquals(1, host.app.getContentResolver().delete(all, "refId=?", new String[]{"5"}));
+
+        // A selection on one task's uri stays within that task, whatever its "or".
+        values.put("refId", 6);
+        host.app.getContentResolver().insert(all, values);
+        String either = "refId=? or refId=?";
+        String[] both = {"5", "6"};
+        cursor = host.app.getContentResolver().query(one, null, either, both, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        values.clear();
+        values.put("status", 3);
+        assertEquals(1, host.app.getContentResolver().update(one, values, either, both));
+        assertEquals(2, db.findTask(6).status);
+        assertEquals(1, host.app.getContentResolver().delete(one, either, both));
+        assertNotNull(db.findTask(6));
+
+        assertEquals(1, host.app.getContentResolver().delete(all, "refId=?", new String[]{"6"}));
         assertNull(db.findTask(5));
     }
 
