@@ -610,10 +610,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             isCheckUpdate = bundle.getBoolean("isCheckUpdate", false);
         }
         // A seekbook intent always marks skipItem as changed and sets layer, subject and book name
-        // as given; a missing layer is the default one. Grade and publisher are left untouched.
+        // as given, including nulls. Grade and publisher are left untouched.
         if (isSeekBook) {
             skipItem.setChangeState(true);
-            skipItem.setLayer(layer == null ? "全部类别" : layer);
+            skipItem.setLayer(layer);
             skipItem.setSubject(subject);
             skipItem.setBookName(bookName);
         } else {
