@@ -13,7 +13,7 @@ public class studyManagerDownload {
 	Context context;
 	Handler handler;
 	int messageId;
-	StuSerReceiver SerReceiver;
+	StuSerReceiver receiver;
 
 	/**
 	 * Registers the receiver at once; call unRegister before the context goes away.
@@ -22,18 +22,18 @@ public class studyManagerDownload {
 		this.context = context;
         this.handler = handler;
 		this.messageId = messageId;
-		SerReceiver = new StuSerReceiver();
+		receiver = new StuSerReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.rb.studymanager.action.SENDMESSAGE");
-		context.registerReceiver(SerReceiver,filter);
+		context.registerReceiver(receiver,filter);
 	}
 
 	public void unRegister () {
-		if(SerReceiver != null){
-			context.unregisterReceiver(SerReceiver);
+		if(receiver != null){
+			context.unregisterReceiver(receiver);
 			// Clearing it makes repeat calls do nothing; unregistering twice would throw
 			// IllegalArgumentException.
-			SerReceiver = null;
+			receiver = null;
 		}
 	}
 	

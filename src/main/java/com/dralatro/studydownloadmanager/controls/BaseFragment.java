@@ -8,7 +8,7 @@ public class BaseFragment extends  Fragment{
      */
     protected void recycle(){
 
-    };
+    }
     /**
      * Returning false means this fragment does not consume the back press.
      */

@@ -4,7 +4,7 @@ public class ChangeIdToString {
     /**
      * The first three entries pair with the preschool ids, and all three map to "其它" for search.
      */
-    static String[] TestGradeString = {"其它", "其它", "其它",
+    static String[] SearchGradeString = {"其它", "其它", "其它",
             "小学一年级", "小学二年级", "小学三年级", "小学四年级", "小学五年级", "小学六年级",
             "初中一年级", "初中二年级", "初中三年级",
             "高中一年级", "高中二年级", "高中三年级"};
@@ -12,37 +12,31 @@ public class ChangeIdToString {
             "一年级", "二年级", "三年级", "四年级", "五年级", "六年级", "七年级", "八年级", "九年级",
             "高中一年级", "高中二年级", "高中三年级",};
     /**
-     * GradeId is index-aligned with GradeString and TestGradeString, which have 15 entries each.
+     * GradeId is index-aligned with GradeString and SearchGradeString, which have 15 entries each.
      * Inserting or reordering an entry in one array without the others shifts every lookup. For
      * example, 513 sits at index 3, so it gives "一年级" for display and "小学一年级" for search.
      */
     static int[] GradeId = {257, 258, 259, 513, 514, 515, 516, 517, 518, 519, 520, 521, 769, 770, 771};
 
     public static String switchGradeShow(String Id) {
-        String s;
         int sid = StringToInt(Id);
         for (int i = 0; i < GradeId.length; i++) {
             if (GradeId[i] == sid) {
-                s = GradeString[i];
-                return s;
+                return GradeString[i];
             }
         }
         // An unrecognised id falls back to the first entry rather than failing.
-        s = GradeString[0];
-        return s;
+        return GradeString[0];
     }
 
     public static String switchGradeSearch(String Id) {
-        String s;
         int sid = StringToInt(Id);
         for (int i = 0; i < GradeId.length; i++) {
             if (GradeId[i] == sid) {
-                s = TestGradeString[i];
-                return s;
+                return SearchGradeString[i];
             }
         }
-        s = TestGradeString[0];
-        return s;
+        return SearchGradeString[0];
     }
 
     public static boolean isHighSchool(String Id) {

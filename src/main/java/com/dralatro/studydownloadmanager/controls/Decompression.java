@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
+
 /**
  * Needed for the raw Enumeration returned by the zip library.
  */
@@ -106,7 +109,7 @@ public class Decompression {
 			return true;
 		} catch (Exception e) {
 			LogHelper.e("Decompression", "error:" + e.toString());
-			// Logged and rethrown; anaysisDecompression turns this into result 4.
+			// Logged and rethrown; analysisDecompression turns this into result 4.
 			throw e;
 		} finally {
 			if (needCloseStream) {
@@ -132,44 +135,43 @@ public class Decompression {
 	 * exception.
 	 */
 	public static String getFirstFileSuffix(String fileName) {
-		String Suffix = "";
-		org.apache.tools.zip.ZipFile zf = null;
+		String suffix = "";
+		ZipFile zf = null;
 		Archive a = null;
 		try {
 			int fileIdx = fileName.lastIndexOf(".");
 			if (fileName.substring(fileIdx + 1).equalsIgnoreCase("zip")) {
-				zf = new org.apache.tools.zip.ZipFile((fileName));
-				Enumeration e = zf.getEntries();
-				if (e.hasMoreElements()) {
-					org.apache.tools.zip.ZipEntry ze2 = (org.apache.tools.zip.ZipEntry) e
-							.nextElement();
-					String temp = ze2.getName();
+				zf = new ZipFile(fileName);
+				Enumeration entries = zf.getEntries();
+				if (entries.hasMoreElements()) {
+					ZipEntry entry = (ZipEntry) entries.nextElement();
+					String temp = entry.getName();
 					int idx = temp.lastIndexOf(".");
 					if (idx >= 0) {
-						Suffix = temp.substring(idx);
+						suffix = temp.substring(idx);
 					}
 				}
 			} else if (fileName.substring(fileIdx + 1).equalsIgnoreCase("rar")) {
-				a = new Archive(new File((fileName)));
+				a = new Archive(new File(fileName));
 				FileHeader fh = a.nextFileHeader();
 				if (fh != null) {
 					if (!fh.isDirectory()) {
 						String compressFileName = fh.getFileNameW().trim();
 						int idx = compressFileName.lastIndexOf(".");
 						if (idx >= 0) {
-							Suffix = compressFileName.substring(idx);
+							suffix = compressFileName.substring(idx);
 						}
 					}
 				}
 			}
 
 		} catch (Exception e) {
-			Suffix = null;
+			suffix = null;
 			e.printStackTrace();
 		} finally {
 			closeArchives(zf, a);
 		}
-		return Suffix;
+		return suffix;
 	}
 
 	/**
@@ -180,25 +182,23 @@ public class Decompression {
 	public static boolean getFileSizeEnough(String fileName, long space) {
 		boolean isSpaceEnough = true;
 		long fileSize = 0;
-		org.apache.tools.zip.ZipFile zf = null;
+		ZipFile zf = null;
 		Archive a = null;
 		try {
 			int fileIdx = fileName.lastIndexOf(".");
 			if (fileName.substring(fileIdx + 1).equalsIgnoreCase("zip")) {
-				zf = new org.apache.tools.zip.ZipFile((fileName),
-						"GBK");
-				Enumeration e = zf.getEntries();
-				while (e.hasMoreElements()) {
-					org.apache.tools.zip.ZipEntry ze2 = (org.apache.tools.zip.ZipEntry) e
-							.nextElement();
-					fileSize += ze2.getSize();
+				zf = new ZipFile(fileName, "GBK");
+				Enumeration entries = zf.getEntries();
+				while (entries.hasMoreElements()) {
+					ZipEntry entry = (ZipEntry) entries.nextElement();
+					fileSize += entry.getSize();
 				}
 				LogHelper.d("DecompressGetFileSize", "" + fileSize);
 				if (fileSize > space) {
 					isSpaceEnough = false;
 				}
 			} else if (fileName.substring(fileIdx + 1).equalsIgnoreCase("rar")) {
-				a = new Archive(new File((fileName)));
+				a = new Archive(new File(fileName));
 				for (FileHeader fh = a.nextFileHeader(); fh != null; fh = a
 						.nextFileHeader()) {
 					if(!fh.isDirectory()){
@@ -220,7 +220,7 @@ public class Decompression {
 		return isSpaceEnough;
 	}
 
-	private static void closeArchives(org.apache.tools.zip.ZipFile zf, Archive a) {
+	private static void closeArchives(ZipFile zf, Archive a) {
 		try {
 			if (zf != null)
 				zf.close();
@@ -348,27 +348,26 @@ public class Decompression {
 	 * archive and false on any exception.
 	 */
 	public static boolean unZipFirst(String zipFile, String destName) {
-		org.apache.tools.zip.ZipFile zf = null;
+		ZipFile zf = null;
 		InputStream is = null;
 		OutputStream os = null;
 		boolean ret = false;
 		try {
-			zf = new org.apache.tools.zip.ZipFile(zipFile, "GBK");
-			Enumeration e = zf.getEntries();
-			if (e.hasMoreElements()) {
-				org.apache.tools.zip.ZipEntry ze2 = (org.apache.tools.zip.ZipEntry) e
-						.nextElement();
-				is = zf.getInputStream(ze2);
+			zf = new ZipFile(zipFile, "GBK");
+			Enumeration entries = zf.getEntries();
+			if (entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				is = zf.getInputStream(entry);
 				new File(destName).createNewFile();
 				os = new FileOutputStream(destName);
-				byte[] arrayOfByte = new byte[2048];
+				byte[] buffer = new byte[2048];
 				while (true) {
-					int i = is.read(arrayOfByte);
+					int len = is.read(buffer);
 					// A read of zero bytes also ends the copy.
-					if (i <= 0) {
+					if (len <= 0) {
 						break;
 					}
-					os.write(arrayOfByte, 0, i);
+					os.write(buffer, 0, len);
 				}
 				try {
 					is.close();
@@ -410,38 +409,34 @@ public class Decompression {
 		if (fileName == null || fileName.isEmpty()) {
 			return null;
 		}
-		File filen = new File(fileName);
-		if (filen.isDirectory() || !filen.exists()) {
+		File file = new File(fileName);
+		if (file.isDirectory() || !file.exists()) {
 			return null;
 		}
-		// Only the extension check uses the lowercased name; filen was built from the original
+		// Only the extension check uses the lowercased name; file was built from the original
 		// path, so its case is kept.
 		fileName = fileName.toLowerCase();
 		if (!fileName.endsWith(".zip") && !fileName.endsWith(".rar")) {
 			return null;
 		}
-		FileOutputStream fos = null;
 		ArrayList<String> files = null;
-		org.apache.tools.zip.ZipFile zis = null;
-		boolean isCloseStream = false;
+		ZipFile zis = null;
 		Archive a = null;
 		boolean needClose = false;
 		try {
-			fileName.substring(0, fileName.lastIndexOf(File.separator) + 1);
 			files = new ArrayList<String>();
 			if (fileName.endsWith(".zip")) {
-				zis = new org.apache.tools.zip.ZipFile(filen, "GBK");
-				Enumeration ze = zis.getEntries();
-				while (ze.hasMoreElements()) {
-					org.apache.tools.zip.ZipEntry ze2 = (org.apache.tools.zip.ZipEntry) ze
-							.nextElement();
-					if (!ze2.isDirectory()) {
-						files.add(ze2.getName());
+				zis = new ZipFile(file, "GBK");
+				Enumeration entries = zis.getEntries();
+				while (entries.hasMoreElements()) {
+					ZipEntry entry = (ZipEntry) entries.nextElement();
+					if (!entry.isDirectory()) {
+						files.add(entry.getName());
 					}
 				}
 				return files;
 			} else if (fileName.endsWith(".rar")) {
-				a = new Archive(filen);
+				a = new Archive(file);
 				needClose = true;
 				for (FileHeader fh = a.nextFileHeader(); fh != null; fh = a
 						.nextFileHeader()) {
@@ -483,13 +478,6 @@ public class Decompression {
 					e.printStackTrace();
 				}
 			}
-			if (isCloseStream) {
-				try {
-					fos.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 			if (needClose) {
 				try {
 					a.close();
@@ -510,7 +498,7 @@ public class Decompression {
 	public static boolean unZipFiles(String zipFile, String destFolder,
 			List<String> files) {
 		boolean ret = false;
-		org.apache.tools.zip.ZipFile zf = null;
+		ZipFile zf = null;
 		BufferedOutputStream dest = null;
 
 		char endTag = destFolder.charAt(destFolder.length() - 1);
@@ -523,33 +511,30 @@ public class Decompression {
 			dirFile.mkdirs();
 
 		try {
-			zf = new org.apache.tools.zip.ZipFile(zipFile, "GBK");
-			int BUFFER = 2048;
-			Enumeration ze = zf.getEntries();
-			while (ze.hasMoreElements()) {
-				BUFFER = 2048;
-				byte data[] = new byte[BUFFER];
-				org.apache.tools.zip.ZipEntry ze2 = (org.apache.tools.zip.ZipEntry) ze
-						.nextElement();
+			zf = new ZipFile(zipFile, "GBK");
+			Enumeration entries = zf.getEntries();
+			while (entries.hasMoreElements()) {
+				byte data[] = new byte[2048];
+				ZipEntry entry = (ZipEntry) entries.nextElement();
 				// Checked for directory entries too, before anything is created for them. The
 				// IOException is caught below, so the method returns false and files already
 				// written stay on disk.
-				checkInsideDir(dirFile, new File(destFolder + ze2.getName()));
-				if (!ze2.isDirectory()) {
+				checkInsideDir(dirFile, new File(destFolder + entry.getName()));
+				if (!entry.isDirectory()) {
 					// create the entry's parent folders
-					int index = ze2.getName().lastIndexOf('/');
+					int index = entry.getName().lastIndexOf('/');
 					if (index != -1) {
 						File tmpFile = new File(destFolder
-								+ ze2.getName().substring(0, index));
+								+ entry.getName().substring(0, index));
 						if (!tmpFile.exists()) {
 							tmpFile.mkdirs();
 						}
 					}
 					FileOutputStream fos = new FileOutputStream(destFolder
-							+ ze2.getName());
+							+ entry.getName());
 					dest = new BufferedOutputStream(fos);
 					BufferedInputStream bis = new BufferedInputStream(
-							zf.getInputStream(ze2));
+							zf.getInputStream(entry));
 					int count;
 					while ((count = bis.read(data)) != -1) {
 						dest.write(data, 0, count);
@@ -559,10 +544,10 @@ public class Decompression {
 					dest.close();
 					dest = null;
 					if (files != null) {
-						files.add(destFolder + ze2.getName());
+						files.add(destFolder + entry.getName());
 					}
 				} else {
-					File tmpFile = new File(destFolder + ze2.getName());
+					File tmpFile = new File(destFolder + entry.getName());
 					if (!tmpFile.exists()) {
 						tmpFile.mkdirs();
 					}
@@ -673,9 +658,9 @@ public class Decompression {
 	 * Result codes: 0 success, 1 source missing, 2 extension not zip/rar, 3 uncompressed size
 	 * exceeds space or could not be read, 4 extraction returned false or threw.
 	 */
-	public static int anaysisDecompression(String Layer, String SavePath,
+	public static int analysisDecompression(String Layer, String SavePath,
 			String Filename, long space) {
-		LogHelper.d("anaysisDecompression", "Layer:" + Layer + "   Filename:"
+		LogHelper.d("analysisDecompression", "Layer:" + Layer + "   Filename:"
 				+ Filename);
 		File file = new File(Filename);
 		String extension = "";

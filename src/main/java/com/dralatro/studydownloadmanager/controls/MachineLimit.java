@@ -7,21 +7,20 @@ public class MachineLimit {
     static final String[] UNSWITCHACT = {"Q5", "Q2", "F300"};
 
     public static String getUnionLink(String oldstr) {
-        String newStr = oldstr;
-        return newStr;
+        return oldstr;
     }
 
     /**
      * 小歌手层级下载后的文件不用解压
      */
-    public static boolean isFileNeedDecompression(String Layer1) {
-        return Layer1 == null || !Layer1.equals("小歌手");
+    public static boolean isFileNeedDecompression(String layer) {
+        return layer == null || !layer.equals("小歌手");
     }
 
     /**
      * 是否创建一个新的文件夹来存放解压后的文件
      */
-    public static boolean isNeedCreatDecFolder(String Layer1) {
+    public static boolean isNeedCreatDecFolder(String layer) {
         return false;
     }
 

@@ -42,7 +42,6 @@ public class MyAdapter<T> extends BaseAdapter {
             if (null != dataItems && dataItems != list) {
                 dataItems.clear();
             }
-            dataItems = null;
             this.dataItems = list;
             this.notifyDataSetChanged();
         }
@@ -53,7 +52,6 @@ public class MyAdapter<T> extends BaseAdapter {
             if (null != dataItems && dataItems != list) {
                 dataItems.clear();
             }
-            dataItems = null;
             this.dataItems = list;
         }
     }
@@ -72,10 +70,10 @@ public class MyAdapter<T> extends BaseAdapter {
      * Removes the first equal item, then inserts at index. If the item is absent it is just
      * inserted. index must be within 0..size after the removal.
      */
-    public void addDataSourceIndex(T list, int index) {
+    public void addDataSourceIndex(T item, int index) {
         synchronized (locker) {
-            dataItems.remove(list);
-            dataItems.add(index,list);
+            dataItems.remove(item);
+            dataItems.add(index,item);
             this.notifyDataSetChanged();
         }
     }
@@ -99,6 +97,6 @@ public class MyAdapter<T> extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 }

@@ -51,11 +51,12 @@ public class MyAlertDialog {
     }
 
     /**
-     * num is a View visibility constant. It is applied only when it differs from the current one.
+     * visibility is a View visibility constant. It is applied only when it differs from the
+     * current one.
      */
-    public void setTitleProgressBar(int num) {
-        if (titlepro.getVisibility() != num)
-            titlepro.setVisibility(num);
+    public void setTitleProgressBar(int visibility) {
+        if (titlepro.getVisibility() != visibility)
+            titlepro.setVisibility(visibility);
     }
 
     public void setFenge(int fengeId) {
@@ -66,8 +67,8 @@ public class MyAlertDialog {
         titleView.setText(resId);
     }
 
-    public void setCancelable(boolean what) {
-        ad.setCancelable(what);
+    public void setCancelable(boolean cancelable) {
+        ad.setCancelable(cancelable);
     }
 
     public void setIcon(int res) {
@@ -112,14 +113,14 @@ public class MyAlertDialog {
     /**
      * Creates and adds a new Button on every call. Text size is in sp and the margin in pixels.
      */
-    public void setPositiveButton(String message, int DrawableId,
+    public void setPositiveButton(String message, int drawableId,
                                   View.OnClickListener listener) {
         positiveButton = new Button(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         positiveButton.setLayoutParams(layoutParams);
-        positiveButton.setBackgroundResource(DrawableId);
+        positiveButton.setBackgroundResource(drawableId);
         positiveButton.setText(message);
         positiveButton.setTextColor(0xffffffff);
         positiveButton.setTextSize(20);
@@ -157,14 +158,14 @@ public class MyAlertDialog {
     /**
      * Always appended at the end, with no margin.
      */
-    public void setNegativeButton(String message, int DrawableId,
+    public void setNegativeButton(String message, int drawableId,
                                   View.OnClickListener listener) {
         negativeButton = new Button(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         negativeButton.setLayoutParams(layoutParams);
-        negativeButton.setBackgroundResource(DrawableId);
+        negativeButton.setBackgroundResource(drawableId);
         negativeButton.setText(message);
         negativeButton.setTextColor(0xffffffff);
         negativeButton.setTextSize(20);

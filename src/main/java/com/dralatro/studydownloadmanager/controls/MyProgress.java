@@ -79,9 +79,8 @@ public class MyProgress extends ProgressBar {
 
     private void setText(int progress) {
         // Integer percent, truncated. For example, progress 3 of max 7 gives 42%.
-        int i = (progress * 100) / this.getMax();
-        value = i;
-        this.text = String.valueOf(i) + "%";
+        value = (progress * 100) / this.getMax();
+        this.text = value + "%";
     }
 
 }

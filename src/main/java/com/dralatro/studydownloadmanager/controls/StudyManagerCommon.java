@@ -19,14 +19,14 @@ public class StudyManagerCommon {
     static public String getFilename(String layer,
                                      String bookName,
                                      String fileName,
-                                     String pubCompnay,
+                                     String pubCompany,
                                      String pubInfo) {
         String newFileName, extension = fileName;
         // idx is the first '.'. For example, "a.b.pdf" gives base "a" and extension ".b.pdf".
-        // fileName must contain a '.' unless pubCompnay is 小学奥数, since substring(0, -1) throws.
-        // pubCompnay must not be null.
+        // fileName must contain a '.' unless pubCompany is 小学奥数, since substring(0, -1) throws.
+        // pubCompany must not be null.
         int idx = extension.indexOf('.');
-        if (pubCompnay.equals("小学奥数"))
+        if (pubCompany.equals("小学奥数"))
             newFileName = bookName;
         else
             newFileName = fileName.substring(0, idx);
@@ -35,12 +35,12 @@ public class StudyManagerCommon {
         }
         newFileName = Utils.removeInvalidSeprator(newFileName);
         if (MachineLimit.isFileNameNeedChange(layer)) {
-            // The suffix is the last four characters of the md5 of pubCompnay + pubInfo. The same
+            // The suffix is the last four characters of the md5 of pubCompany + pubInfo. The same
             // title under different publisher data therefore gets different names.
-            String Strmd5 = Utils.getMd5(pubCompnay + pubInfo);
-            int md5length = Strmd5.length();
+            String md5 = Utils.getMd5(pubCompany + pubInfo);
+            int md5length = md5.length();
             newFileName = newFileName + "_"
-                    + Strmd5.substring(md5length - 4, md5length);
+                    + md5.substring(md5length - 4, md5length);
         }
         // Without a dot, extension is the whole fileName, and it is appended unless the name
         // already ends with it.
@@ -88,13 +88,13 @@ public class StudyManagerCommon {
      * adds 1, size 8 adds 0. A null list returns 0.
      */
     static public int RepairSpace(int maxFallItem, List<Resource> resourcesItem) {
-        int MaxSize = 0;
+        int addedCount = 0;
         int i = 0;
         if (resourcesItem == null)
-            return MaxSize;
+            return addedCount;
         if (resourcesItem.size() <= maxFallItem) {
-            MaxSize = maxFallItem - resourcesItem.size();
-            for (i = 0; i < MaxSize; i++) {
+            addedCount = maxFallItem - resourcesItem.size();
+            for (i = 0; i < addedCount; i++) {
                 Resource resource = new Resource();
                 resourcesItem.add(resource);
             }
@@ -102,10 +102,10 @@ public class StudyManagerCommon {
             if (resourcesItem.size() % 2 != 0) {
                 Resource resource = new Resource();
                 resourcesItem.add(resource);
-                MaxSize = 1;
+                addedCount = 1;
             }
         }
-        return MaxSize;
+        return addedCount;
     }
 
     /**
@@ -113,50 +113,50 @@ public class StudyManagerCommon {
      */
     static public int RepairSpaceForDownItem(int maxFallItem,
                                              List<DownItem> downItems) {
-        int MaxSize = 0;
+        int addedCount = 0;
         int i = 0;
         if (downItems.size() <= maxFallItem) {
-            MaxSize = maxFallItem - downItems.size();
-            for (i = 0; i < MaxSize; i++) {
+            addedCount = maxFallItem - downItems.size();
+            for (i = 0; i < addedCount; i++) {
                 DownItem resource = new DownItem();
                 downItems.add(resource);
 
             }
         }
-        return MaxSize;
+        return addedCount;
     }
 
     static public int RepairSpaceForDownloading(int maxFallItem,
                                                 List<DownloadingItemForUI> downloadingItems) {
-        int MaxSize = 0;
+        int addedCount = 0;
         int i = 0;
         if (downloadingItems.size() <= maxFallItem) {
-            MaxSize = maxFallItem - downloadingItems.size();
-            for (i = 0; i < MaxSize; i++) {
+            addedCount = maxFallItem - downloadingItems.size();
+            for (i = 0; i < addedCount; i++) {
                 DownloadingItemForUI resource = new DownloadingItemForUI();
                 downloadingItems.add(resource);
             }
         }
-        return MaxSize;
+        return addedCount;
     }
 
     /**
-     * Copies items StartPos up to (not including) EndPos, clamped to the list size. For example,
+     * Copies items startPos up to (not including) endPos, clamped to the list size. For example,
      * size 10 with 8..12 gives items 8 and 9. It returns an empty list when the source is null or
-     * StartPos is at or past the end.
+     * startPos is at or past the end.
      */
     static public List<Resource> getDataPutInGrid(
-            List<Resource> dataResources, int StartPos, int EndPos) {
+            List<Resource> dataResources, int startPos, int endPos) {
         List<Resource> dataResourceIn = new ArrayList<Resource>();
         if (dataResources == null)
             return dataResourceIn;
 
-        if (dataResources.size() <= StartPos)
+        if (dataResources.size() <= startPos)
             return dataResourceIn;
 
-        if (dataResources.size() < EndPos)
-            EndPos = dataResources.size();
-        for (int i = StartPos; i < EndPos; i++) {
+        if (dataResources.size() < endPos)
+            endPos = dataResources.size();
+        for (int i = startPos; i < endPos; i++) {
             dataResourceIn.add(dataResources.get(i));
         }
 

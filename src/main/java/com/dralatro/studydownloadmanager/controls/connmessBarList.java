@@ -10,7 +10,7 @@ import android.widget.ListView;
  * focus.
  */
 public class connmessBarList {
-    private ListView connmess;
+    private ListView listView;
     private int itemHeight = 1;
     private int EvMoveSize = 1;
 
@@ -18,21 +18,21 @@ public class connmessBarList {
                            int itemHeight, int EvMoveSize) {
         this.itemHeight = itemHeight;
         this.EvMoveSize = EvMoveSize;
-        connmess = list;
-        connmess.setAdapter(mTypeAdapters);
-        connmess.setOnTouchListener(new View.OnTouchListener() {
+        listView = list;
+        listView.setAdapter(mTypeAdapters);
+        listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 return true;
             }
         });
-        connmess.setOnGenericMotionListener(new View.OnGenericMotionListener() {
+        listView.setOnGenericMotionListener(new View.OnGenericMotionListener() {
             @Override
             public boolean onGenericMotion(View view, MotionEvent motionEvent) {
                 return true;
             }
         });
-        connmess.setFocusable(false);
+        listView.setFocusable(false);
     }
 
     /**
@@ -40,12 +40,12 @@ public class connmessBarList {
      * otherwise it scrolls EvMoveSize px. With itemHeight 40: 80 selects row 2, and 85 scrolls.
      */
     public void listViewMove(int curPos) {
-        if (connmess == null || connmess.getCount() <= 0 || itemHeight == 0)
+        if (listView == null || listView.getCount() <= 0 || itemHeight == 0)
             return;
         if ((curPos % itemHeight) == 0) {
-            connmess.setSelection(curPos / itemHeight);
+            listView.setSelection(curPos / itemHeight);
         } else {
-            connmess.smoothScrollBy(EvMoveSize, 0);
+            listView.smoothScrollBy(EvMoveSize, 0);
         }
     }
 
@@ -56,7 +56,7 @@ public class connmessBarList {
     public void onResumeConnmess(int curPos) {
         if (itemHeight == 0)
             return;
-        connmess.setSelection(curPos / itemHeight);
-        connmess.smoothScrollBy(curPos % itemHeight, 0);
+        listView.setSelection(curPos / itemHeight);
+        listView.smoothScrollBy(curPos % itemHeight, 0);
     }
 }

@@ -62,7 +62,7 @@ public class openDownloadedFile {
 		
 		// The extension check ignores case, so "ZIP" and "Rar" also go to the archive path.
 		if (extension.equalsIgnoreCase("zip") || extension.equalsIgnoreCase("rar")) {
-			anaysisCompressionFile(Layer,fileName);
+			analysisCompressionFile(Layer,fileName);
 			return false;
 		}else{
 			open(fileName);
@@ -75,8 +75,7 @@ public class openDownloadedFile {
 		newName = fileName;
 		// Assumes the activity is a MainActivity. While it is paused nothing is launched and no
 		// message is shown, but newName still keeps the path.
-		if(((MainActivity)activity).getOnPauseState()){
-		}else{
+		if(!((MainActivity)activity).getOnPauseState()){
 			openByClassName();
 		}
 	}
@@ -89,13 +88,13 @@ public class openDownloadedFile {
 		Map<String, Object> map = null;
 		try {
 			PackageManager pm = activity.getPackageManager();
-			PackageInfo p1 = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-			Drawable d1 = (Drawable) p1.applicationInfo.loadIcon(pm);
-			String label1 = (String) p1.applicationInfo.loadLabel(pm).toString();
+			PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+			Drawable icon = info.applicationInfo.loadIcon(pm);
+			String label = info.applicationInfo.loadLabel(pm).toString();
 			
 			map = new HashMap<String, Object> ();
-	        map.put("icon", d1);
-	        map.put("label", label1);
+	        map.put("icon", icon);
+	        map.put("label", label);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -113,9 +112,9 @@ public class openDownloadedFile {
 			}
 			
 			ImageView imgAppIcon = (ImageView) convertView.findViewById(R.id.imgAppIcon);
-			imgAppIcon.setImageDrawable((Drawable) ((Map<String, Object>) getItem(position)).get("icon"));
+			imgAppIcon.setImageDrawable((Drawable) getItem(position).get("icon"));
 			TextView txtAppLabel = (TextView) convertView.findViewById(R.id.txtAppLabel);
-			txtAppLabel.setText(((Map<String, Object>) getItem(position)).get("label").toString());
+			txtAppLabel.setText(getItem(position).get("label").toString());
 			
 			return convertView;
 		}
@@ -331,7 +330,7 @@ public class openDownloadedFile {
 			intent.putStringArrayListExtra("path",fileLists);
 			intent.putExtra("filename",FileName);
 			intent.setClassName("com.dralatro.Q.patpatdrum","com.dralatro.Q.patpatdrum.GameActivity");
-			Utils.sendMessageWithDetails(handler, 74, null, 0, 0, 0);
+			Utils.sendMessageWithDetails(handler, MainActivity.MSG_MOVETOBACK, null, 0, 0, 0);
 			try {
 				activity.startActivity(intent);
 			} catch (Exception e) {
@@ -339,33 +338,33 @@ public class openDownloadedFile {
 			}
 		}else if(Layer.equals("小歌手")){
 			StudyManagerCommon.sendMessageToFlashOthers(activity, null, "upDate", Layer, FileName, true);
-			Utils.sendMessageWithDetails(handler, 74, null, 1, 0, 0);
+			Utils.sendMessageWithDetails(handler, MainActivity.MSG_MOVETOBACK, null, 1, 0, 0);
 		}else{
 			Utils.showToast(handler,activity, R.string.Msg_OpenFileUnUnion);
 		}
 
 	}
 	/**
-	 * Toasts are sent through the handler as message 17, so this is safe to call from the worker
+	 * Toasts are sent through the handler as MSG_SHOW_TOAST, so this is safe to call from the worker
 	 * thread.
 	 */
 	private void showToast(final String toastMsg){
-		Utils.sendMessageWithDetails(handler, 17, toastMsg, 0, 0, 0);
+		Utils.sendMessageWithDetails(handler, MainActivity.MSG_SHOW_TOAST, toastMsg, 0, 0, 0);
 	}
-	private void anaysisCompressionFile(final String Layer,final String fileName) {
+	private void analysisCompressionFile(final String Layer,final String fileName) {
 		// Layers that need no decompression are sent straight to openFileDir with a null list.
 		if(!MachineLimit.isFileNeedDecompression(Layer)){
 			openFileDir(Layer, fileName, null);
 			return ;
 		}
 		// show the decompressing dialog
-		Utils.sendMessageWithDetails(handler, 18, activity.getString(R.string.MSG_Decompression), 0, 0, 0);
+		Utils.sendMessageWithDetails(handler, MainActivity.MSG_SHOW_PROGRESSDLG, activity.getString(R.string.MSG_Decompression), 0, 0, 0);
 		Utils.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				// The rest runs on an executor thread, so every user-facing result goes through
 				// the handler.
-				String tmpFileName = new String(fileName);
+				String tmpFileName = fileName;
 				String savePath = null;
 				int idx;
 				// With a decompression folder, the extension is stripped: "/sdcard/a/x.zip"
@@ -384,7 +383,7 @@ public class openDownloadedFile {
 					// An existing extraction fills fileLists and leaves decomState at 0, so the
 					// archive is not unpacked again.
 					if (!Decompression.checkDecompressionFileExists(savePath,tmpFileName, fileLists)) {
-						decomState = Decompression.anaysisDecompression(Layer, savePath,tmpFileName,StudyService.devicePath.checkAvailableSpaceBySavePath(savePath));
+						decomState = Decompression.analysisDecompression(Layer, savePath,tmpFileName,StudyService.devicePath.checkAvailableSpaceBySavePath(savePath));
 						// Non-zero codes other than 1 to 4 are only logged, with no toast.
 						if (decomState !=0)
 							LogHelper.i("opendFile","getFileListFailed: " + tmpFileName);
@@ -421,8 +420,8 @@ public class openDownloadedFile {
 					Utils.showToast(handler,activity, R.string.Msg_OpenFileFailed);
 				}
 				if (handler != null) {
-					// Sent on every outcome, including failures, to close what message 18 opened.
-					Utils.sendMessageWithDetails(handler, 8, null, 1, 0, 0);
+					// Sent on every outcome, including failures, to close what MSG_SHOW_PROGRESSDLG opened.
+					Utils.sendMessageWithDetails(handler, MainActivity.MSG_DISMISS_DIALOG, null, 1, 0, 0);
 				}
 
 			}

@@ -1309,7 +1309,7 @@ public class DownloadPool {
 							if (idx > -1) {
 								savePath = fileName1.substring(0, idx);
 							}
-							Decompression.anaysisDecompression(Layer, savePath,
+							Decompression.analysisDecompression(Layer, savePath,
 									fileName1, StudyService.devicePath
 											.checkAvailableSpaceBySavePath(savePath));
 						}
