@@ -87,7 +87,7 @@ public class DbHelper {
      * The catalogue table name, spliced into queries. The constructor switches it to ResData when
      * no G12 table exists.
      */
-    private String ResDateName = "G12" ;
+    private String resTableName = "G12" ;
 
     public void setHandler(Handler handler) {
         this.handler = handler;
@@ -150,8 +150,8 @@ public class DbHelper {
                 synchronized (mlocker) {
                     isLocked = true;
                     boolean isTableExist = false;
-                    // ResDateName still holds "G12" at this point.
-                    cursor = db.rawQuery("select count(*) from sqlite_master where tbl_name = ? ", new String[]{ResDateName});
+                    // resTableName still holds "G12" at this point.
+                    cursor = db.rawQuery("select count(*) from sqlite_master where tbl_name = ? ", new String[]{resTableName});
                     if (cursor.moveToNext()) {
                         isTableExist = cursor.getInt(0) >= 1;
                     }
@@ -159,9 +159,9 @@ public class DbHelper {
 
                     if(!isTableExist) {
                         String tableName = "ResData";
-                        // ResDateName switches before the existence check, so all later catalogue
+                        // resTableName switches before the existence check, so all later catalogue
                         // queries use ResData even when that table is missing.
-                        ResDateName = tableName ;
+                        resTableName = tableName ;
                         cursor = db.rawQuery("select count(*) from sqlite_master where tbl_name = ? ", new String[]{tableName});
                         if (cursor.moveToNext()) {
                             isTableExist = cursor.getInt(0) >= 1;
@@ -205,7 +205,7 @@ public class DbHelper {
     }
 
     /**
-     * The index always targets the table named ResData, whatever ResDateName holds. Its columns
+     * The index always targets the table named ResData, whatever resTableName holds. Its columns
      * follow the Layer1, Subject, ClassId, PubCompany order that newGetLayer filters on.
      */
     private void createIndex(SQLiteDatabase downloadTmpDb) {
@@ -295,9 +295,9 @@ public class DbHelper {
             // ignores ASCII case.
             String machineID =  "%" + AppConfig.machineName + "-%" ;
             String machineID2 =  "%" + AppConfig.machineName + "\\%" ;
-            String chickSql = "select count (*) from ResData where LocalPath like ? or LocalPath like ? " ;
+            String checkSql = "select count (*) from ResData where LocalPath like ? or LocalPath like ? " ;
 
-            cursor = cdb.rawQuery(chickSql , new String[]{machineID , machineID2}) ;
+            cursor = cdb.rawQuery(checkSql , new String[]{machineID , machineID2}) ;
             boolean isMachineInRes = false ;
             if(cursor.moveToNext()) {
                 LogHelper.i("selectMachineTypeFile" , "ResDataCount:" + cursor.getInt(0)) ;
@@ -360,16 +360,16 @@ public class DbHelper {
     }
 
     /**
-     * Copies downloadTmp and EdenDownload from the live db into the file at DstPath, creating the
+     * Copies downloadTmp and EdenDownload from the live db into the file at dstPath, creating the
      * tables there first, so that file carries the current tasks and segment progress.
      */
-    public synchronized boolean updateDatabase(String DstPath){
+    public synchronized boolean updateDatabase(String dstPath){
         boolean isSuccess = false ;
         long start = System.currentTimeMillis() ;
         SQLiteDatabase updateDb =  null ;
         Cursor cursor = null ;
         try {
-            updateDb =  SQLiteDatabase.openDatabase(DstPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            updateDb =  SQLiteDatabase.openDatabase(dstPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             synchronized (mlocker) {
                 isLocked = true;
                 createDownloadTmp(updateDb);
@@ -552,50 +552,50 @@ public class DbHelper {
     }
 
     /**
-     * Builds OR groups joined by "and": LayerSize Layer1 tests, GradeSize ClassId tests, then
-     * SubjectSize (Subject, PubCompany like) pairs. Arguments go in that order, two per pair. For
+     * Builds OR groups joined by "and": layerSize Layer1 tests, gradeSize ClassId tests, then
+     * subjectSize (Subject, PubCompany like) pairs. Arguments go in that order, two per pair. For
      * example, sizes 1, 1, 1 give roughly "(Layer1 = ?) and (ClassId = ?) and ((Subject = ? and
      * PubCompany like ?))" with four arguments.
      */
-    public String RecomGetLayer(final int LayerSize, final int GradeSize, final int SubjectSize) {
+    public String RecomGetLayer(final int layerSize, final int gradeSize, final int subjectSize) {
         StringBuffer stringBuffer = new StringBuffer(150) ;
-        if (LayerSize > 0) {
+        if (layerSize > 0) {
             stringBuffer.append("( ") ;
         }
-        for (int i = 0; i < LayerSize; i++) {
+        for (int i = 0; i < layerSize; i++) {
             stringBuffer.append(" Layer1 = ? " + "or ") ;
         }
         if (stringBuffer.lastIndexOf(" or") > 0) {
             stringBuffer.delete(stringBuffer.lastIndexOf(" or"), stringBuffer.length()) ;
         }
-        if (LayerSize > 0) {
+        if (layerSize > 0) {
             stringBuffer.append(") and ") ;
         }
 
-        if (GradeSize > 0) {
+        if (gradeSize > 0) {
             stringBuffer.append("( ") ;
         }
-        for (int i = 0; i < GradeSize; i++) {
+        for (int i = 0; i < gradeSize; i++) {
             stringBuffer.append(" ClassId = ? " + "or ") ;
         }
-        if (GradeSize > 0 && stringBuffer.lastIndexOf(" or") > 0) {
+        if (gradeSize > 0 && stringBuffer.lastIndexOf(" or") > 0) {
             stringBuffer.delete(stringBuffer.lastIndexOf(" or"), stringBuffer.length()) ;
         }
-        if (GradeSize > 0) {
+        if (gradeSize > 0) {
             stringBuffer.append(") and ") ;
         }
 
-        if (SubjectSize > 0) {
+        if (subjectSize > 0) {
             stringBuffer.append("( ") ;
         }
-        for (int i = 0; i < SubjectSize; i++) {
+        for (int i = 0; i < subjectSize; i++) {
             stringBuffer.append("( Subject = ? and")  ;
             stringBuffer.append(" PubCompany like ?) " + "or ");
         }
-        if (SubjectSize > 0 && stringBuffer.lastIndexOf(" or") > 0) {
+        if (subjectSize > 0 && stringBuffer.lastIndexOf(" or") > 0) {
             stringBuffer.delete(stringBuffer.lastIndexOf(" or"), stringBuffer.length()) ;
         }
-        if (SubjectSize > 0) {
+        if (subjectSize > 0) {
             stringBuffer.append(") ") ;
         } else if (stringBuffer.lastIndexOf("and") > 0) {
             stringBuffer.delete(stringBuffer.lastIndexOf("and"), stringBuffer.length()) ;
@@ -606,14 +606,14 @@ public class DbHelper {
     }
 
     /**
-     * Returns the distinct values of column select_1 among catalogue rows passing the four
-     * filters. They are ordered ascending by ASC, or by id when ASC is null. Null layers gives an
-     * empty list.
+     * Returns the distinct values of the given column among catalogue rows passing the four
+     * filters. They are ordered ascending by orderColumn, or by id when orderColumn is null. Null
+     * layers gives an empty list.
      */
-    public List<String> getSpinnerInfoByLinks(List<String> layers, String select_1 , String ASC) {
-        List<String> spInfo_list = new ArrayList<String>() ;
+    public List<String> getSpinnerInfoByLinks(List<String> layers, String column , String orderColumn) {
+        List<String> spinnerInfo = new ArrayList<String>() ;
         if (layers != null) {
-            List<String> link_list = new ArrayList<String>() ;
+            List<String> linkList = new ArrayList<String>() ;
             // Arguments are collected in the same order newGetLayer emits placeholders. Index 3 is
             // the publisher level and gets % on both sides for LIKE.
             for (int i = 0; i < layers.size(); i++) {
@@ -621,19 +621,19 @@ public class DbHelper {
                     String[] layer = layers.get(i).split("-");
                     for (int k = 0; k < layer.length; k++) {
                         if(i == 3){
-                            link_list.add("%" + layer[k] + "%") ;
+                            linkList.add("%" + layer[k] + "%") ;
                         }else{
-                            link_list.add(layer[k]) ;
+                            linkList.add(layer[k]) ;
                         }
                     }
                 }
             }
-            String[] array_link = new String[link_list.size()];
-            link_list.toArray(array_link);
+            String[] linkArray = new String[linkList.size()];
+            linkList.toArray(linkArray);
 
-            spInfo_list = findGroupItem(newGetLayer(layers), array_link, select_1 , ASC);
+            spinnerInfo = findGroupItem(newGetLayer(layers), linkArray, column , orderColumn);
         }
-        return spInfo_list;
+        return spinnerInfo;
     }
 
     /**
@@ -641,22 +641,22 @@ public class DbHelper {
      * getSpinnerInfoByLinks.
      */
     public int getCountForResource(List<String> layers){
-        List<String> link_list = new ArrayList<String>() ;
+        List<String> linkList = new ArrayList<String>() ;
         for (int i = 0; i < layers.size(); i++){
             if(!layers.get(i).equals("*")){
                 String[] layer = layers.get(i).split("-") ;
                 for (int k = 0; k < layer.length; k++) {
                     if(i == 3){
-                        link_list.add("%" + layer[k] + "%") ;
+                        linkList.add("%" + layer[k] + "%") ;
                     }else{
-                        link_list.add(layer[k]) ;
+                        linkList.add(layer[k]) ;
                     }
                 }
             }
         }
-        String[] array_link = new String[link_list.size()] ;
-        link_list.toArray(array_link) ;
-        return getCountForResources(newGetLayer(layers),array_link);
+        String[] linkArray = new String[linkList.size()] ;
+        linkList.toArray(linkArray) ;
+        return getCountForResources(newGetLayer(layers),linkArray);
     }
 
     /**
@@ -677,14 +677,14 @@ public class DbHelper {
                 stringBuffer.append(" select count(*) ");
 
                 stringBuffer.append(" from ");
-                stringBuffer.append(ResDateName);
+                stringBuffer.append(resTableName);
 
                 if (condition != null && !condition.isEmpty()){
                     stringBuffer.append(" where ");
                     // String.replace is case-sensitive. "ClassId" is left alone, but every
                     // lowercase "id" anywhere in the condition, including inside other names,
-                    // becomes ResDateName + ".id".
-                    condition = condition.replace("id" , ResDateName + ".id") ;
+                    // becomes resTableName + ".id".
+                    condition = condition.replace("id" , resTableName + ".id") ;
                 }
                 stringBuffer.append(condition);
 
@@ -725,7 +725,7 @@ public class DbHelper {
             try {
                 StringBuffer stringBuffer = new StringBuffer(200) ;
                 stringBuffer.append(" select ");
-                stringBuffer.append(ResDateName);
+                stringBuffer.append(resTableName);
                 stringBuffer.append(".*, ");
                 stringBuffer.append(TABLE_ALL) ;
                 stringBuffer.append(".") ;
@@ -733,9 +733,9 @@ public class DbHelper {
                 stringBuffer.append(" from ");
                 stringBuffer.append(TABLE_ALL);
                 stringBuffer.append(" left join ");
-                stringBuffer.append(ResDateName);
+                stringBuffer.append(resTableName);
                 stringBuffer.append(" on ");
-                stringBuffer.append(ResDateName);
+                stringBuffer.append(resTableName);
                 stringBuffer.append(".ID = ");
                 stringBuffer.append(TABLE_ALL);
                 stringBuffer.append(".");
@@ -743,7 +743,7 @@ public class DbHelper {
 
                 if (condition != null && !condition.isEmpty()){
                     stringBuffer.append(" where ");
-                    condition = condition.replace("id" , ResDateName + ".id");
+                    condition = condition.replace("id" , resTableName + ".id");
                 }
                 stringBuffer.append(condition);
                 stringBuffer.append(" order by ");
@@ -783,17 +783,17 @@ public class DbHelper {
                     cursor = null;
                 }
                 stringBuffer.append(" select ");
-                stringBuffer.append(ResDateName);
+                stringBuffer.append(resTableName);
                 stringBuffer.append(".*, ");
                 stringBuffer.append(TABLE_ALL);
                 stringBuffer.append(".");
                 stringBuffer.append(A_COL_STATUS);
                 stringBuffer.append(" from ");
-                stringBuffer.append(ResDateName);
+                stringBuffer.append(resTableName);
                 stringBuffer.append(" left join ");
                 stringBuffer.append(TABLE_ALL);
                 stringBuffer.append(" on ");
-                stringBuffer.append(ResDateName);
+                stringBuffer.append(resTableName);
                 stringBuffer.append(".ID = ");
                 stringBuffer.append(TABLE_ALL);
                 stringBuffer.append(".");
@@ -908,10 +908,10 @@ public class DbHelper {
     }
 
     /**
-     * where and ORDERBY are spliced in as written, so values must go through bindValue. Returns an
+     * where and orderBy are spliced in as written, so values must go through bindValue. Returns an
      * empty list when the connection is unusable, and the rows read so far when an error occurs.
      */
-    public List<DownItem> queryDownload(String where , String ORDERBY , String[] bindValue){
+    public List<DownItem> queryDownload(String where , String orderBy , String[] bindValue){
         if(db == null || initFailed){
             return new ArrayList<>() ;
         }
@@ -932,13 +932,13 @@ public class DbHelper {
                 stringBuffer.append(where);
 
                 stringBuffer.append(" order by ");
-                stringBuffer.append(ORDERBY);
+                stringBuffer.append(orderBy);
 
                 // Column positions are looked up on the first row and reused after that; -1 marks
                 // a slot not yet resolved.
-                int[] CursorColIndex = new int[19];
-                for(int i = 0 ; i < CursorColIndex.length ; i++){
-                    CursorColIndex[i] = -1 ;
+                int[] cursorColIndex = new int[19];
+                for(int i = 0 ; i < cursorColIndex.length ; i++){
+                    cursorColIndex[i] = -1 ;
                 }
 
                 cursor = db.rawQuery(stringBuffer.toString(), bindValue);
@@ -947,90 +947,90 @@ public class DbHelper {
                     int index = 0;
                     DownItem item = new DownItem();
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_ID);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_ID);
                     }
-                    item.id = cursor.getInt(CursorColIndex[index++]);
+                    item.id = cursor.getInt(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_STARTTIME);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_STARTTIME);
                     }
-                    item.startTime = cursor.getLong(CursorColIndex[index++]);
+                    item.startTime = cursor.getLong(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_ENDTIME);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_ENDTIME);
                     }
-                    item.endTime = cursor.getLong(CursorColIndex[index++]);
+                    item.endTime = cursor.getLong(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_FILENAME);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_FILENAME);
                     }
-                    item.setFileName(cursor.getString(CursorColIndex[index++]));
+                    item.setFileName(cursor.getString(cursorColIndex[index++]));
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_FILESIZE);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_FILESIZE);
                     }
-                    item.fileSize = cursor.getInt(CursorColIndex[index++]);
+                    item.fileSize = cursor.getInt(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_PREFERURL);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_PREFERURL);
                     }
-                    item.preferSite = cursor.getString(CursorColIndex[index++]);
+                    item.preferSite = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_REFID);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_REFID);
                     }
-                    item.refId = cursor.getInt(CursorColIndex[index++]);
+                    item.refId = cursor.getInt(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_SAVEPATH);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_SAVEPATH);
                     }
-                    item.savePath = cursor.getString(CursorColIndex[index++]);
+                    item.savePath = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_SOURCE);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_SOURCE);
                     }
-                    item.source = cursor.getString(CursorColIndex[index++]);
+                    item.source = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_STATUS);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_STATUS);
                     }
-                    item.status = cursor.getInt(CursorColIndex[index++]);
+                    item.status = cursor.getInt(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_BOOKNAME);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_BOOKNAME);
                     }
-                    item.BookName = cursor.getString(CursorColIndex[index++]);
+                    item.BookName = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_UPTIME);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_UPTIME);
                     }
-                    item.UpTime = cursor.getString(CursorColIndex[index++]);
+                    item.UpTime = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_CLASSID);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_CLASSID);
                     }
-                    item.ClassId = cursor.getString(CursorColIndex[index++]);
+                    item.ClassId = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_SUBJECT);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_SUBJECT);
                     }
-                    item.Subject = cursor.getString(CursorColIndex[index++]);
+                    item.Subject = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_PUBCOMPANY);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_PUBCOMPANY);
                     }
-                    item.PubCompany = cursor.getString(CursorColIndex[index++]);
+                    item.PubCompany = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_LAYER);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_LAYER);
                     }
-                    item.Layer = cursor.getString(CursorColIndex[index++]);
+                    item.Layer = cursor.getString(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(A_COL_OLDFILENAME);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(A_COL_OLDFILENAME);
                     }
-                    item.OldFilename = cursor.getString(CursorColIndex[index++]);
+                    item.OldFilename = cursor.getString(cursorColIndex[index++]);
 
                     itemList.add(item);
                 }
@@ -1360,9 +1360,9 @@ public class DbHelper {
                 stringBuffer.append(A_COL_REFID);
                 stringBuffer.append(" =?) ");
 
-                int[] CursorColIndex = new int[10];
-                for(int i = 0 ; i < CursorColIndex.length ; i++){
-                    CursorColIndex[i] = -1 ;
+                int[] cursorColIndex = new int[10];
+                for(int i = 0 ; i < cursorColIndex.length ; i++){
+                    cursorColIndex[i] = -1 ;
                 }
                 cursor = db.rawQuery(stringBuffer.toString(), new String[]{String.valueOf(refId)});
 
@@ -1370,30 +1370,30 @@ public class DbHelper {
                     int index = 0;
                     DownloadingItem item = new DownloadingItem();
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(T_COL_ID);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(T_COL_ID);
                     }
-                    item.id = cursor.getInt(CursorColIndex[index++]);
+                    item.id = cursor.getInt(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(T_COL_CURPOS);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(T_COL_CURPOS);
                     }
-                    item.curPos = cursor.getInt(CursorColIndex[index++]);
+                    item.curPos = cursor.getInt(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(T_COL_ENDPOS);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(T_COL_ENDPOS);
                     }
-                    item.endPos = cursor.getInt(CursorColIndex[index++]);
+                    item.endPos = cursor.getInt(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(T_COL_REFDID);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(T_COL_REFDID);
                     }
-                    item.refId = cursor.getInt(CursorColIndex[index++]);
+                    item.refId = cursor.getInt(cursorColIndex[index++]);
 
-                    if(CursorColIndex[index] == -1) {
-                        CursorColIndex[index] = cursor.getColumnIndex(T_COL_REFRID);
+                    if(cursorColIndex[index] == -1) {
+                        cursorColIndex[index] = cursor.getColumnIndex(T_COL_REFRID);
                     }
-                    item.refResId = cursor.getInt(CursorColIndex[index++]);
+                    item.refResId = cursor.getInt(cursorColIndex[index++]);
 
                     itemList.add(item);
                 }
@@ -2037,10 +2037,10 @@ public class DbHelper {
     }
 
     /**
-     * Among rows sharing ResId, keeps the one with the latest UpTime by Utils.compareTimes and
+     * Among rows sharing resId, keeps the one with the latest UpTime by Utils.compareTimes and
      * deletes the others by (refId, UpTime). Rows tied on UpTime are all kept.
      */
-    public void checkSameId(int ResId){
+    public void checkSameId(int resId){
         synchronized (mlocker) {
             isLocked = true;
 
@@ -2058,7 +2058,7 @@ public class DbHelper {
                 stringBuffer.append(".");
                 stringBuffer.append(A_COL_REFID);
                 stringBuffer.append(" = ?");
-                cursor = db.rawQuery(stringBuffer.toString(), new String[]{String.valueOf(ResId)});
+                cursor = db.rawQuery(stringBuffer.toString(), new String[]{String.valueOf(resId)});
 
                 String first = null;
                 while (cursor.moveToNext()) {
@@ -2085,7 +2085,7 @@ public class DbHelper {
                         stringBuffer.append(" =? and ");
                         stringBuffer.append(A_COL_UPTIME);
                         stringBuffer.append(" =?");
-                        db.execSQL(stringBuffer.toString(), new Object[]{ResId, first1});
+                        db.execSQL(stringBuffer.toString(), new Object[]{resId, first1});
                     }
                 }
 
@@ -2246,7 +2246,7 @@ public class DbHelper {
                 stringBuffer.append(".") ;
                 stringBuffer.append(A_COL_REFID);
                 stringBuffer.append(" , ") ;
-                stringBuffer.append(ResDateName) ;
+                stringBuffer.append(resTableName) ;
                 stringBuffer.append(".ID") ;
 
                 stringBuffer.append(" , ") ;
@@ -2254,7 +2254,7 @@ public class DbHelper {
                 stringBuffer.append(".") ;
                 stringBuffer.append(A_COL_FILENAME);
                 stringBuffer.append(" , ") ;
-                stringBuffer.append(ResDateName) ;
+                stringBuffer.append(resTableName) ;
                 stringBuffer.append(".FileName") ;
                 stringBuffer.append(" , ") ;
                 stringBuffer.append(TABLE_ALL) ;
@@ -2264,9 +2264,9 @@ public class DbHelper {
                 stringBuffer.append(" from ");
                 stringBuffer.append(TABLE_ALL);
                 stringBuffer.append(" inner join ");
-                stringBuffer.append(ResDateName) ;
+                stringBuffer.append(resTableName) ;
                 stringBuffer.append(" on ") ;
-                stringBuffer.append(ResDateName) ;
+                stringBuffer.append(resTableName) ;
                 stringBuffer.append(".Layer1 = ") ;
                 stringBuffer.append(TABLE_ALL);
                 stringBuffer.append(".");
@@ -2276,7 +2276,7 @@ public class DbHelper {
                 stringBuffer.append(" and (") ;
 
                 stringBuffer.append(" ( ") ;
-                stringBuffer.append(ResDateName) ;
+                stringBuffer.append(resTableName) ;
                 stringBuffer.append(".PubCompany = ?") ;
                 stringBuffer.append(" and ") ;
                 stringBuffer.append(TABLE_ALL) ;
@@ -2284,7 +2284,7 @@ public class DbHelper {
                 stringBuffer.append(A_COL_PUBCOMPANY);
                 stringBuffer.append(" = ? )") ;
                 stringBuffer.append(" or ") ;
-                stringBuffer.append(ResDateName) ;
+                stringBuffer.append(resTableName) ;
                 stringBuffer.append(".PubCompany = ") ;
                 stringBuffer.append(TABLE_ALL) ;
                 stringBuffer.append(".") ;
@@ -2292,14 +2292,14 @@ public class DbHelper {
                 stringBuffer.append(" ) and (") ;
 
 
-                stringBuffer.append(ResDateName) ;
+                stringBuffer.append(resTableName) ;
                 stringBuffer.append(".BookName = ") ;
                 stringBuffer.append(TABLE_ALL) ;
                 stringBuffer.append(".") ;
                 stringBuffer.append(A_COL_BOOKNAME);
                 stringBuffer.append(" or ") ;
 
-                stringBuffer.append(ResDateName) ;
+                stringBuffer.append(resTableName) ;
                 stringBuffer.append(".FileName = ") ;
                 stringBuffer.append(TABLE_ALL) ;
                 stringBuffer.append(".") ;
@@ -2449,15 +2449,15 @@ public class DbHelper {
                 buffer.append(".") ;
                 buffer.append(A_COL_UPTIME);
                 buffer.append(" , ") ;
-                buffer.append(ResDateName) ;
+                buffer.append(resTableName) ;
                 buffer.append(".UpTime") ;
 
                 buffer.append(" from ");
                 buffer.append(TABLE_ALL);
                 buffer.append(" left join ") ;
-                buffer.append(ResDateName) ;
+                buffer.append(resTableName) ;
                 buffer.append(" on ") ;
-                buffer.append(ResDateName) ;
+                buffer.append(resTableName) ;
                 buffer.append(".ID = ") ;
                 buffer.append(TABLE_ALL) ;
                 buffer.append(".") ;
@@ -2466,7 +2466,7 @@ public class DbHelper {
                 // A task with no catalogue row has a NULL catalogue UpTime. != against NULL is
                 // never true, so such tasks are never flagged.
                 buffer.append(" where ") ;
-                buffer.append(ResDateName) ;
+                buffer.append(resTableName) ;
                 buffer.append(".UpTime != ") ;
                 buffer.append(TABLE_ALL) ;
                 buffer.append(".") ;
@@ -2613,23 +2613,23 @@ public class DbHelper {
     }
 
     /**
-     * Returns the distinct Layer1 values of catalogue rows whose LocalPath contains machinName. An
+     * Returns the distinct Layer1 values of catalogue rows whose LocalPath contains machineName. An
      * empty name becomes "%%", which matches every non-NULL LocalPath.
      */
-    private List<String> getLayerListFromRes(String machinName){
+    private List<String> getLayerListFromRes(String machineName){
         synchronized (mlocker) {
             isLocked = true;
 
             List<String> items = new ArrayList<String>();
 
             Cursor cursor = null;
-            machinName = "%" + machinName + "%";
+            machineName = "%" + machineName + "%";
             try {
                 StringBuffer buffer = new StringBuffer(200);
                 buffer.append(" select Layer1 from ");
-                buffer.append(ResDateName);
+                buffer.append(resTableName);
                 buffer.append(" where LocalPath like ? group by Layer1");
-                cursor = db.rawQuery(buffer.toString(), new String[]{machinName});
+                cursor = db.rawQuery(buffer.toString(), new String[]{machineName});
                 while (cursor.moveToNext()) {
                     items.add(cursor.getString(0));
                 }
@@ -2710,10 +2710,10 @@ public class DbHelper {
 
 
     /**
-     * Str is spliced in as both the selected and the grouped column, and ASC as the order column,
-     * always ascending. Only the first column is read.
+     * column is spliced in as both the selected and the grouped column, and orderColumn as the
+     * order column, always ascending. Only the first column is read.
      */
-    public List<String> findGroupItem(String condition , String[] args , String Str , String ASC){
+    public List<String> findGroupItem(String condition , String[] args , String column , String orderColumn){
         if(db == null || initFailed){
             return new ArrayList<>() ;
         }
@@ -2725,24 +2725,24 @@ public class DbHelper {
             try {
                 StringBuffer buffer = new StringBuffer(200);
                 buffer.append(" select ");
-                buffer.append(Str);
+                buffer.append(column);
                 buffer.append(" from ");
-                buffer.append(ResDateName);
+                buffer.append(resTableName);
 
                 if (condition != null && !condition.isEmpty()){
                     buffer.append(" where ");
-                    condition = condition.replace("id" , ResDateName + ".id");
+                    condition = condition.replace("id" , resTableName + ".id");
                 }
                 buffer.append(condition);
 
                 buffer.append(" group by ");
-                buffer.append(Str);
+                buffer.append(column);
 
                 buffer.append(" order by ");
-                if(ASC == null){
+                if(orderColumn == null){
                     buffer.append(A_COL_ID);
                 }else{
-                    buffer.append(ASC);
+                    buffer.append(orderColumn);
                 }
 
                 buffer.append(" asc ");
@@ -2864,7 +2864,7 @@ public class DbHelper {
                 buffer.append(" select ");
                 buffer.append("id");
                 buffer.append(" from ");
-                buffer.append(ResDateName);
+                buffer.append(resTableName);
                 buffer.append(" where Layer8=? ");
                 tprCursor = db.rawQuery(buffer.toString(), new String[]{bookId});
                 if (tprCursor.moveToNext()) {

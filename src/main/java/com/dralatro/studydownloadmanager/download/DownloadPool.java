@@ -63,7 +63,7 @@ public class DownloadPool {
 	 */
 	private List<DownloadTask> tasks = new ArrayList<DownloadTask>();
 	private List<IDownloadListener> listeners = new ArrayList<IDownloadListener>();
-	Object listenrObj = new Object();
+	Object listenerLock = new Object();
 	Object locker = new Object();
 	private final Handler mHandler;
 	private final DbHelper dbHelper;
@@ -86,7 +86,7 @@ public class DownloadPool {
 		Utils.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				Thread.currentThread().setPriority(1);
+				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 				while (!stoped) {
 					try {
 						Thread.sleep(100);
@@ -100,7 +100,7 @@ public class DownloadPool {
 								.findUnFinishedTasksForUI("");
 						if (list.size() > 0) {
 							for (DownloadingItemForUI item : list) {
-								if (item.status == 1) {
+								if (item.status == DbHelper.STATUS_DOWNLOADING) {
 									final File file = new File(item.savePath
 											+ File.separator + item.getFileName()
 											+ ".tmp");
@@ -129,15 +129,14 @@ public class DownloadPool {
 										// Percent is rounded down, so 512000 of 2048000 gives 25.
 										// Listeners hear only increases; a lower value just lowers
 										// the mark so the next rise is reported.
-										int number = Integer.parseInt((100 * len) / all
-												+ "");
+										int number = (int) ((100 * len) / all);
 										if (lastProgress > number) {
 											lastProgress = number;
 										}
 										if (number - lastProgress > 0) {
 											lastProgress = number;
 											if (listeners != null) {
-												synchronized (listenrObj) {
+												synchronized (listenerLock) {
 													for (IDownloadListener tmp : listeners) {
 														if (tmp != null) {
 															tmp.onTaskContinue(
@@ -164,15 +163,15 @@ public class DownloadPool {
 					}
 					if (!isPause) {
 						// true means a network is available.
-						boolean isNetErro = checkNetworkState();
-						if (!isNetErro) {
+						boolean isNetworkOk = checkNetworkState();
+						if (!isNetworkOk) {
 							continue;
 						}
 						if (tasks.size() < MAX_TASK && taskQueue.size() > 0) {
 							// true means external storage is not mounted, so tasks start only
 							// while it is mounted.
-							boolean iscard = checkthesdcard();
-							if (!iscard) {
+							boolean isCardMissing = checkthesdcard();
+							if (!isCardMissing) {
 								DownloadTask task;
 								synchronized (locker) {
 									task = taskQueue.poll();
@@ -187,7 +186,7 @@ public class DownloadPool {
 								}
 								// On a failed start the task is paused and its notification
 								// removed. When isLLEnable is false and isWifiEnable is true,
-								// message 101 with the task id follows after one second.
+								// MSG_RESUME_TASK with the task id follows after one second.
 								boolean isStart = task.startDownload();
 								if (isStart) {
 									onTaskStart(task);
@@ -200,7 +199,7 @@ public class DownloadPool {
 									}
 									if (!isLLEnable() && isWifiEnable()) {
 										Message msg = new Message();
-										msg.what = 101;
+										msg.what = StudyService.MSG_RESUME_TASK;
 										msg.arg1 = task.refResId;
 										mHandler.sendMessageDelayed(msg, 1000);
 
@@ -255,7 +254,7 @@ public class DownloadPool {
 
 	private void changeWakeLockState() {
 		if (listeners != null) {
-			synchronized (listenrObj) {
+			synchronized (listenerLock) {
 				for (IDownloadListener tmp : listeners) {
 					tmp.setWakeLock();
 				}
@@ -302,9 +301,9 @@ public class DownloadPool {
 		removeTaskFromQueueAndList(uid);
 
 		int fileState = dbHelper.getTaskState(uid);
-		if (fileState == 0 || fileState == 2 || fileState == 1
-				|| fileState == 14) {
-			onTaskStateChanged(uid, 3);
+		if (fileState == DbHelper.STATUS_NOTSTART || fileState == DbHelper.STATUS_DOWNLOAD_PENDING || fileState == DbHelper.STATUS_DOWNLOADING
+				|| fileState == DbHelper.STATUS_WAITNETWORK) {
+			onTaskStateChanged(uid, DbHelper.STATUS_DOWNLOAD_PAUSED);
 		}
 		isPause = false;
 	}
@@ -317,10 +316,10 @@ public class DownloadPool {
 		isPause = true;
 		removeTaskFromQueueAndList(uid);
 		int fileState = dbHelper.getTaskState(uid);
-		if (fileState == 0 || fileState == 2) {
-			onTaskStateChanged(uid, 14);
-		} else if (fileState == 1) {
-			onTaskStateChanged(uid, 15);
+		if (fileState == DbHelper.STATUS_NOTSTART || fileState == DbHelper.STATUS_DOWNLOAD_PENDING) {
+			onTaskStateChanged(uid, DbHelper.STATUS_WAITNETWORK);
+		} else if (fileState == DbHelper.STATUS_DOWNLOADING) {
+			onTaskStateChanged(uid, DbHelper.STATUS_WAITNETWORKING);
 		}
 		isPause = false;
 	}
@@ -336,13 +335,13 @@ public class DownloadPool {
 
 		int fileState = dbHelper.getTaskState(uid);
 
-		if (fileState == 2 || fileState == 4 || fileState == 1) {
+		if (fileState == DbHelper.STATUS_DOWNLOAD_PENDING || fileState == DbHelper.STATUS_DOWNLOAD_SUCCESS || fileState == DbHelper.STATUS_DOWNLOADING) {
 			return;
 		}
 
 		DownItem item = dbHelper.findTask(uid);
 		if (item != null) {
-			onTaskStateChanged(uid, 2);
+			onTaskStateChanged(uid, DbHelper.STATUS_DOWNLOAD_PENDING);
 
 			synchronized (locker) {
 				if (isExist(uid)) {
@@ -366,14 +365,13 @@ public class DownloadPool {
 
 		int fileState = dbHelper.getTaskState(uid);
 
-		if (fileState == 14 || fileState == 15) {
-		} else {
+		if (fileState != DbHelper.STATUS_WAITNETWORK && fileState != DbHelper.STATUS_WAITNETWORKING) {
 			return;
 		}
 
 		DownItem item = dbHelper.findTask(uid);
 		if (item != null) {
-			onTaskStateChanged(uid, 2);
+			onTaskStateChanged(uid, DbHelper.STATUS_DOWNLOAD_PENDING);
 
 			synchronized (locker) {
 				if (isExist(uid)) {
@@ -401,9 +399,9 @@ public class DownloadPool {
 		DownItem item = dbHelper.findTask(uid);
 		if (item != null) {
 			if (isLast) {
-				onTaskStateChanged(uid, 2);
+				onTaskStateChanged(uid, DbHelper.STATUS_DOWNLOAD_PENDING);
 			} else {
-				onTaskStateChanged(uid, 1);
+				onTaskStateChanged(uid, DbHelper.STATUS_DOWNLOADING);
 			}
 
 			synchronized (locker) {
@@ -490,8 +488,7 @@ public class DownloadPool {
 		String localPath = null;
 		DownItem deleteItem = dbHelper.findTask(downloadUid);
 		if (deleteItem != null) {
-			String tmp = "";
-			tmp = Utils.formatFileName(deleteItem.getFileName());
+			String tmp = Utils.formatFileName(deleteItem.getFileName());
 			File fi = new File(deleteItem.savePath, tmp);
 			localPath = fi.getAbsolutePath();
 		}
@@ -526,14 +523,14 @@ public class DownloadPool {
 		if (listeners == null) {
 			listeners = new ArrayList<IDownloadListener>();
 		}
-		synchronized (listenrObj) {
+		synchronized (listenerLock) {
 			listeners.add(listener);
 		}
 	}
 
 	public void removeDownloadListener(IDownloadListener listener) {
 		if (listeners != null) {
-			synchronized (listenrObj) {
+			synchronized (listenerLock) {
 				listeners.remove(listener);
 			}
 		}
@@ -551,7 +548,7 @@ public class DownloadPool {
 		if (!items.isEmpty()) {
 			for (int i = 0; i < items.size(); i++) {
 				boolean isInQueue = false;
-				if (items.get(i).status == 1) {
+				if (items.get(i).status == DbHelper.STATUS_DOWNLOADING) {
 					for (int j = 0; j < taskQueue.size(); j++) {
 						if (taskQueue.get(j).url.equalsIgnoreCase(items.get(i).source)) {
 							isInQueue = true;
@@ -632,8 +629,7 @@ public class DownloadPool {
 		DownItem deleteItem = dbHelper.findTask(downloadUid);
 
 		if (deleteItem != null) {
-			String tmp = "";
-			tmp = Utils.formatFileName(deleteItem.getFileName());
+			String tmp = Utils.formatFileName(deleteItem.getFileName());
 			File fi = new File(deleteItem.savePath, tmp);
 			localPath = fi.getAbsolutePath();
 		}
@@ -666,8 +662,7 @@ public class DownloadPool {
 		DownItem deleteItem = dbHelper.findTask(downloadUid);
 
 		if (deleteItem != null) {
-			String tmp = "";
-			tmp = Utils.formatFileName(deleteItem.getFileName());
+			String tmp = Utils.formatFileName(deleteItem.getFileName());
 			File fi = new File(deleteItem.savePath, tmp);
 			localPath = fi.getAbsolutePath();
 		}
@@ -688,27 +683,25 @@ public class DownloadPool {
 	private String removeTaskFromQueueAndList(int downloadUid) {
 		String savePath = null;
 		synchronized (locker) {
-			{
-				boolean deleted = false;
-				for (int i = 0; i < taskQueue.size(); i++) {
-					DownloadTask tmp = taskQueue.get(i);
+			boolean deleted = false;
+			for (int i = 0; i < taskQueue.size(); i++) {
+				DownloadTask tmp = taskQueue.get(i);
+				if (tmp.refResId == downloadUid) {
+					savePath = tmp.getSaveFileName();
+					taskQueue.remove(i);
+					deleted = true;
+					break;
+				}
+			}
+
+			if (!deleted) {
+				for (int j = 0; j < tasks.size(); j++) {
+					DownloadTask tmp = tasks.get(j);
 					if (tmp.refResId == downloadUid) {
 						savePath = tmp.getSaveFileName();
-						taskQueue.remove(i);
-						deleted = true;
+						tmp.stopDownload();
+						tasks.remove(j);
 						break;
-					}
-				}
-
-				if (!deleted) {
-					for (int j = 0; j < tasks.size(); j++) {
-						DownloadTask tmp = tasks.get(j);
-						if (tmp.refResId == downloadUid) {
-							savePath = tmp.getSaveFileName();
-							tmp.stopDownload();
-							tasks.remove(j);
-							break;
-						}
 					}
 				}
 			}
@@ -726,7 +719,7 @@ public class DownloadPool {
 				taskQueue.clear();
 				for (DownloadTask task : tasks) {
 					task.stopDownload();
-					onTaskStateChanged(task.refResId, 2);
+					onTaskStateChanged(task.refResId, DbHelper.STATUS_DOWNLOAD_PENDING);
 					listeners.get(0).deleteNotify(task.refResId);
 				}
 				tasks.clear();
@@ -756,7 +749,7 @@ public class DownloadPool {
 
 	private void onTaskStart(DownloadTask task) {
 		if (listeners != null) {
-			synchronized (listenrObj) {
+			synchronized (listenerLock) {
 				for (IDownloadListener tmp : listeners) {
 					if (tmp != null) {
 						tmp.onStateChanged(task.refResId, IDownloadListener.STATUS_TASK_START);
@@ -769,7 +762,7 @@ public class DownloadPool {
 	private void onTaskFinished(String url, String saveDir, String fileName,
 			int refId, String layer) {
 		if (listeners != null) {
-			synchronized (listenrObj) {
+			synchronized (listenerLock) {
 				for (IDownloadListener tmp : listeners) {
 					if (tmp != null) {
 						tmp.onTaskFinish(url, saveDir, fileName, refId, layer);
@@ -784,7 +777,7 @@ public class DownloadPool {
 			dbHelper.updateTaskState(id, status);
 
 			if (listeners != null) {
-				synchronized (listenrObj) {
+				synchronized (listenerLock) {
 					for (IDownloadListener tmp : listeners) {
 						if (tmp != null) {
 							tmp.onStateChanged(id, status);
@@ -797,7 +790,7 @@ public class DownloadPool {
 
 	private void showMessage(String msg) {
 		if (listeners != null) {
-			synchronized (listenrObj) {
+			synchronized (listenerLock) {
 				for (IDownloadListener tmp : listeners) {
 					if (tmp != null) {
 						tmp.showMessage(msg);
@@ -814,7 +807,7 @@ public class DownloadPool {
 				int refId, String layer);
 
 		public void onTaskContinue(int refId, String oldFilename, int progress,
-				String SubJect);
+				String subject);
 
 		public void onStateChanged(int refId, int status);
 
@@ -930,19 +923,13 @@ public class DownloadPool {
 
 				if (!ret) {
 					try {
-						String tmp = "";
-						tmp = Utils.formatFileName(fileName);
+						String tmp = Utils.formatFileName(fileName);
 						File fi = new File(saveDir, tmp);
 						if (fi.exists()) {
 							fi.delete();
 						}
 						Utils.createNewFile(fi, fileSize);
-						if (fi.exists()) {
-						} else {
-							if (fi.exists()) {
-								fi.delete();
-								System.gc();
-							}
+						if (!fi.exists()) {
 							dbHelper.deleteTask(refResId, false);
 							ret = true;
 						}
@@ -1015,11 +1002,8 @@ public class DownloadPool {
 				}
 			}
 			if (!saveFile.exists()) {
-				if (saveFile.exists()) {
-					saveFile.delete();
-				}
 				showMessage("课件下载:文件不存在或文件大小错误，请尝试重新下载!!!");
-				onTaskFailed(refResId, 9);
+				onTaskFailed(refResId, DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE);
 				return false;
 			} else {
 				onTaskStateChanged(refResId, IDownloadListener.STATUS_TASK_START);
@@ -1041,8 +1025,8 @@ public class DownloadPool {
 				isUrlGet = true;
 				downloadUrl = preferServer + this.url;
 			}
-			boolean isNetErro = checkNetworkState();
-			if (!isNetErro) {
+			boolean isNetworkOk = checkNetworkState();
+			if (!isNetworkOk) {
 				return false;
 			}
 
@@ -1052,10 +1036,7 @@ public class DownloadPool {
 			// a resumed partial file keeps its stored size, and only when a server was found.
 			if (isUrlGet && !isTaskStart(refResId)) {
 				int conFileSize = getConnFileSize(downloadUrl);
-				if (fileSize == conFileSize) {
-
-				} else {
-
+				if (fileSize != conFileSize) {
 					// Reached only when the server size differs from the stored one. The task is
 					// dropped, file and row deleted, when the server reports -1, 0 or a positive
 					// size under 1024. Any other size replaces fileSize in the last block and the
@@ -1063,7 +1044,7 @@ public class DownloadPool {
 					if (conFileSize == -1 || conFileSize == 0|| (conFileSize<1024?(conFileSize!=fileSize&&conFileSize>0):false)) {
 
 						Message msg = new Message();
-						msg.what = 103;
+						msg.what = StudyService.MSG_SHOW_TOAST;
 						msg.obj = oldFileName + "下载资源异常,服务器处理中，请稍候";
 						mHandler.sendMessage(msg);
 
@@ -1088,7 +1069,7 @@ public class DownloadPool {
 				downloadUnstartFile(saveFile, fileSize);
 			}
 			if (!isUrlGet) {
-				onTaskFailed(refResId, 5);
+				onTaskFailed(refResId, DbHelper.STATUS_DOWNLOAD_ERROR_HTTP);
 
 				return false;
 			}
@@ -1149,7 +1130,7 @@ public class DownloadPool {
 		}
 
 		private void onFileDeleted(File saveFile) {
-			onTaskStateChanged(refResId, 6);
+			onTaskStateChanged(refResId, DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW);
 			retryDownload(refResId, url);
 		}
 
@@ -1170,10 +1151,10 @@ public class DownloadPool {
 				isFinish &= item.curPos > item.endPos;
 			}
 
-			if (!isFinish && status == 4) {
-				status = 6;
+			if (!isFinish && status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
+				status = DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW;
 			}
-			if (status == 4) {
+			if (status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
 
 				boolean allFinished = isAllItemFinished();
 				// Blocks that report after the last one (already complete ones, or two finishing
@@ -1182,12 +1163,12 @@ public class DownloadPool {
 					stop = true;
 					taskFinished();
 				}
-			} else if (status == 9) {
+			} else if (status == DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE) {
 				// 文件不存在或不可写
 				onTaskFailed(refResId, status);
-			} else if (status == 3) {
+			} else if (status == DbHelper.STATUS_DOWNLOAD_PAUSED) {
 
-			} else if (status == 7) {
+			} else if (status == DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE) {
 				// The no-space message is shown once per block until a later progress write clears
 				// nospacePro. The block is then retried while the task is not stopped, with no
 				// retry limit.
@@ -1219,7 +1200,7 @@ public class DownloadPool {
 					}
 					if (!isLLEnable() && isWifiEnable()) {
 						Message msg = new Message();
-						msg.what = 101;
+						msg.what = StudyService.MSG_RESUME_TASK;
 						msg.arg1 = refResId;
 						mHandler.sendMessageDelayed(msg, 1000);
 
@@ -1296,21 +1277,21 @@ public class DownloadPool {
 						boolean isNeedDec = MachineLimit.isFileNeedDecompression(Layer);
 						if (isNeedDec) {
 							String savePath = null;
-							String fileName1 = saveDir + "/" + fileName;
+							String fullName = saveDir + "/" + fileName;
 							int idx = -1;
 							// Extraction goes either into a folder named after the file without
 							// its extension or into the file's own folder. "/sd/a/b.zip" gives
 							// "/sd/a/b" or "/sd/a".
 							if (MachineLimit.isNeedCreatDecFolder(Layer)) {
-								idx = fileName1.lastIndexOf(".");
+								idx = fullName.lastIndexOf(".");
 							} else {
-								idx = fileName1.lastIndexOf("/");
+								idx = fullName.lastIndexOf("/");
 							}
 							if (idx > -1) {
-								savePath = fileName1.substring(0, idx);
+								savePath = fullName.substring(0, idx);
 							}
 							Decompression.analysisDecompression(Layer, savePath,
-									fileName1, StudyService.devicePath
+									fullName, StudyService.devicePath
 											.checkAvailableSpaceBySavePath(savePath));
 						}
 					}
@@ -1320,7 +1301,7 @@ public class DownloadPool {
 					dbHelper.taskEnd(refResId);
 				}
 				if (isWaitCover) {
-					onTaskStateChanged(refResId, 13);
+					onTaskStateChanged(refResId, DbHelper.STATUS_WAITCOVER);
 				}
 				dbHelper.checkSameId(refResId);
 				// Removal and the finish callback run on the executor, off the download thread
@@ -1427,10 +1408,6 @@ public class DownloadPool {
 				stopDownload = false;
 				listUI = dbHelper.findUnFinishedTasksForUI(null);
 				listUI = orderDatas(listUI);
-				for (DownloadingItemForUI itemUI : listUI) {
-					if (itemUI.refResId == refResId) {
-					}
-				}
 			}
 
 			protected void stopDownload() {
@@ -1455,11 +1432,11 @@ public class DownloadPool {
 				if (stop) {
 					return;
 				}
-				int code = 4;
+				int code = DbHelper.STATUS_DOWNLOAD_SUCCESS;
 				// Blocks already complete skip the network and report 4 directly.
 				if ((item.isLastTaskItem && item.curPos < item.endPos)
 						|| (!item.isLastTaskItem && item.curPos <= item.endPos)) {
-					onTaskStateChanged(refResId, 1);
+					onTaskStateChanged(refResId, DbHelper.STATUS_DOWNLOADING);
 					code = download();
 				}
 				onTaskItemFinished(item.id, code);
@@ -1469,7 +1446,7 @@ public class DownloadPool {
 			}
 
 			private int download() {
-				int code = 4;
+				int code = DbHelper.STATUS_DOWNLOAD_SUCCESS;
 				HttpURLConnection http = null;
 				InputStream inStream = null;
 				int curPos = item.curPos;
@@ -1495,7 +1472,7 @@ public class DownloadPool {
 					// different moments. For id 10 with 8 threads the offset is 2 * 250 = 500 ms,
 					// so its first write comes after about half a second.
 					tmpLastUpdateTime -= (item.id % MAX_THREADS) * 250;
-					while (!stopDownload && code != 9 && code != 6 && code != 7) {
+					while (!stopDownload && code != DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE && code != DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW && code != DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE) {
 						// While the pool is paused the thread keeps its connection open and polls
 						// every 10 ms without reading.
 						if (isPause) {
@@ -1516,11 +1493,6 @@ public class DownloadPool {
 											if (item.nospacePro) {
 												item.nospacePro = false;
 											}
-											for (DownloadTask task : tasks) {
-												if (task.refResId == refResId) {
-													break;
-												}
-											}
 											onTaskItemProgress(item.id, curPos);
 											tmpLastUpdateTime = System.currentTimeMillis();
 										}
@@ -1534,30 +1506,30 @@ public class DownloadPool {
 										long ll = StudyService.devicePath
 												.checkAvailableSpaceBySavePath(saveDir);
 										if (ll <= 0) {
-											code = 7;
+											code = DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE;
 										} else {
-											code = 6;
+											code = DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW;
 										}
 									} else {
-										code = 9;
+										code = DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE;
 									}
 								}
 							} else {
-								code = 9;
+								code = DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE;
 							}
 						}
 					}
 					// Errors skip the final progress write, so the database keeps the position
 					// from the last timed write. A requested stop ends as 3.
-					if (code != 6 && code != 9 && code != 7) {
+					if (code != DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW && code != DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE && code != DbHelper.STATUS_DOWNLOAD_ERROR_NOSTORAGE) {
 						onTaskItemProgress(item.id, curPos);
 						if (stopDownload) {
-							code = 3;
+							code = DbHelper.STATUS_DOWNLOAD_PAUSED;
 						}
 					}
 				} catch (Exception e) {
 					LogHelper.e(TAG, "download download=" + e.toString());
-					code = 6;
+					code = DbHelper.STATUS_DOWNLOAD_ERROR_UNKNOW;
 				} finally {
 					synchronized (mTaskLocker) {
 						// curPos is published under mTaskLocker so isAllItemFinished and retries
@@ -1666,7 +1638,7 @@ public class DownloadPool {
 			if (datas != null) {
 				for (int i = 0; i < datas.size(); i++) {
 					if (datas.get(i) != null
-							&& datas.get(i).status == 1) {
+							&& datas.get(i).status == DbHelper.STATUS_DOWNLOADING) {
 						orderDatas.add(datas.get(i));
 						datas.remove(i);
 						i--;
@@ -1704,8 +1676,7 @@ public class DownloadPool {
 	 */
 	public int getPersSize(int refResId) {
 		if (currentId == refResId) {
-			int per = Integer.parseInt(perSecSize + "");
-			return per;
+			return (int) perSecSize;
 		} else {
 
 			return 0;
@@ -1715,12 +1686,12 @@ public class DownloadPool {
 	/**
 	 * A delay of 0 and ids of -1 leave the matching extra out.
 	 */
-	private void sendMessageToActivity(int mesId, int dealyTime,
+	private void sendMessageToActivity(int mesId, int delayTime,
 			String mesShow, int msgId1, int msgId2) {
 		Intent intent = new Intent(STUMANACT_ACTION);
 		intent.putExtra("messageId", mesId);
-		if (dealyTime > 0) {
-			intent.putExtra("timeDealy", dealyTime);
+		if (delayTime > 0) {
+			intent.putExtra("timeDealy", delayTime);
 		}
 		if (mesShow != null) {
 			intent.putExtra("messageShow", mesShow);
@@ -1756,23 +1727,21 @@ public class DownloadPool {
 	public boolean checkTask() {
 		boolean ret = false;
 		if (tasks.size() == 0 && taskQueue.size() == 0) {
-			{
-				ret = true;
-			}
+			ret = true;
 		}
 		return ret;
 	}
 
 	/**
-	 * Message 102 is sent once per status-1 row, and every unfinished row is then paused.
+	 * MSG_SHOW_MOBILE is sent once per downloading row, and every unfinished row is then paused.
 	 */
 	public void stopAllThread() {
 		List<DownloadingItemForUI> items = dbHelper
 				.findUnFinishedTasksForUI("");
 		for (DownloadingItemForUI item : items) {
-			if (item.status == 1) {
+			if (item.status == DbHelper.STATUS_DOWNLOADING) {
 
-				mHandler.obtainMessage(102)
+				mHandler.obtainMessage(StudyService.MSG_SHOW_MOBILE)
 						.sendToTarget();
 			}
 			pauseItem(item.refResId);

@@ -13,7 +13,7 @@ import com.dralatro.utils.LogHelper;
 
 public class DownloadProvider extends ContentProvider {
 
-    private static final String AUTHORITH = "com.dralatro.download.resource";
+    private static final String AUTHORITY = "com.dralatro.download.resource";
     private static final String RESOURCES_PATH = "resource";
     private static final String RESOURCE_PATH = "resource/#";
     private static final int RESOURCES = 0x01;
@@ -23,8 +23,8 @@ public class DownloadProvider extends ContentProvider {
     private static final UriMatcher mUriMatcher = new UriMatcher(
             UriMatcher.NO_MATCH);
     static {
-        mUriMatcher.addURI(AUTHORITH, RESOURCE_PATH, RESOURCE);
-        mUriMatcher.addURI(AUTHORITH, RESOURCES_PATH, RESOURCES);
+        mUriMatcher.addURI(AUTHORITY, RESOURCE_PATH, RESOURCE);
+        mUriMatcher.addURI(AUTHORITY, RESOURCES_PATH, RESOURCES);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class DownloadProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        final SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         Cursor cursor;
@@ -47,7 +47,7 @@ public class DownloadProvider extends ContentProvider {
 
         switch (mUriMatcher.match(uri)) {
             case RESOURCES:
-                cursor = mbase.query(TABLE_NAME, projection, selection,
+                cursor = db.query(TABLE_NAME, projection, selection,
                         selectionArgs, null, null, sortOrder);
 
                 break;
@@ -58,18 +58,18 @@ public class DownloadProvider extends ContentProvider {
                     where = where + " and (" + selection + ")";
                 }
 
-                cursor = mbase.query(TABLE_NAME, projection, where,
+                cursor = db.query(TABLE_NAME, projection, where,
                         selectionArgs, null, null, sortOrder);
                 break;
             default:
-                mbase.close();
+                db.close();
                 throw new IllegalArgumentException("UnKnown uri: " + uri);
         }
         return new CursorWrapper(cursor) {
             @Override
             public void close() {
                 super.close();
-                mbase.close();
+                db.close();
             }
         };
     }
@@ -91,10 +91,10 @@ public class DownloadProvider extends ContentProvider {
     }
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-        long id = mbase.insert(TABLE_NAME, null, values);
-        mbase.close();
+        long id = db.insert(TABLE_NAME, null, values);
+        db.close();
 
         LogHelper.e("DownloadProvider", "id:" + id);
 
@@ -104,7 +104,7 @@ public class DownloadProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         long id;
@@ -115,7 +115,7 @@ public class DownloadProvider extends ContentProvider {
         try {
             switch (mUriMatcher.match(uri)) {
                 case RESOURCES:
-                    deletedNum = mbase.delete(TABLE_NAME, selection, selectionArgs);
+                    deletedNum = db.delete(TABLE_NAME, selection, selectionArgs);
                     break;
                 case RESOURCE:
                     id = ContentUris.parseId(uri);
@@ -124,13 +124,13 @@ public class DownloadProvider extends ContentProvider {
                         where = where + " and (" + selection + ")";
                     }
 
-                    deletedNum = mbase.delete(TABLE_NAME, where, selectionArgs);
+                    deletedNum = db.delete(TABLE_NAME, where, selectionArgs);
                     break;
                 default:
                     throw new IllegalArgumentException("UnKnown uri: " + uri);
             }
         } finally {
-            mbase.close();
+            db.close();
         }
         getContext().getContentResolver().notifyChange(uri, null);
 
@@ -140,7 +140,7 @@ public class DownloadProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
-        SQLiteDatabase mbase = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         long id;
@@ -151,7 +151,7 @@ public class DownloadProvider extends ContentProvider {
         try {
             switch (mUriMatcher.match(uri)) {
                 case RESOURCES:
-                    updateNum = mbase.update(TABLE_NAME, values, selection, selectionArgs);
+                    updateNum = db.update(TABLE_NAME, values, selection, selectionArgs);
                     break;
                 case RESOURCE:
                     id = ContentUris.parseId(uri);
@@ -159,7 +159,7 @@ public class DownloadProvider extends ContentProvider {
                     if (selection != null && !"".equals(selection.trim())) {
                         where = "(" + selection + ") and " + where;
                     }
-                    updateNum = mbase.update(TABLE_NAME, values, where,
+                    updateNum = db.update(TABLE_NAME, values, where,
                             selectionArgs);
 
                     break;
@@ -167,7 +167,7 @@ public class DownloadProvider extends ContentProvider {
                     throw new IllegalArgumentException("unknown uri" + uri.toString());
             }
         } finally {
-            mbase.close();
+            db.close();
         }
 
         getContext().getContentResolver().notifyChange(uri, null);
