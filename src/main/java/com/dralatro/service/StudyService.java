@@ -99,7 +99,6 @@ public class StudyService extends Service{
 	private boolean isCreatFile = false;
 	private Thread downThread = null;
 	private boolean isStartDownload = false;
-	private long tmp;
 	private Context context;
 	private Toast toast;
 	private NotificationManager mNotificationManager;
@@ -108,7 +107,7 @@ public class StudyService extends Service{
 	DataUpdateListener dataUpdateListener;
 	private PowerManager.WakeLock wakeLock;
 	private int update_state=-1;
-	private StuSerReceiver SerReceiver;
+	private StuSerReceiver receiver;
 	private String intentName;
 	private String receiveFilename;
 	private StuManBinder binder = new StuManBinder();
@@ -135,7 +134,6 @@ public class StudyService extends Service{
 		Utils.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				tmp = System.currentTimeMillis();
 				boolean isCopy = Utils.CopyAssets(context, "base.db", dbPath);
 				listener = new DownloadListener();
 				boolean initOk = helperReInit(isCopy);
@@ -145,7 +143,7 @@ public class StudyService extends Service{
 		});
 		if (mNotificationManager == null)
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		SerReceiver = new StuSerReceiver();
+		receiver = new StuSerReceiver();
 		// 创建广播接收器接收的信息
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(STUSER_ACTION);
@@ -153,7 +151,7 @@ public class StudyService extends Service{
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction(Intent.ACTION_SHUTDOWN);
-		registerReceiver(SerReceiver, filter);
+		registerReceiver(receiver, filter);
 		super.onCreate();
 	}
 
@@ -291,7 +289,7 @@ public class StudyService extends Service{
 							downloadBookId = intent.getStringExtra("bookId");
 						}
 					}else if (flag.equals("getbookname") || flag.equals("getresources")) {
-						InitGetReData();
+						initGetReData();
 						getReFlag = bundle.getString("flag");
 						getReLayer = bundle.getString("layer");
 						getReSubject = bundle.getString("subject");
@@ -310,10 +308,10 @@ public class StudyService extends Service{
 	@Override
 	public void onDestroy() {
 		isScreenOn = true;
-		setWeakLockState();
-		if (SerReceiver != null) {
-			unregisterReceiver(SerReceiver);
-			SerReceiver = null;
+		setWakeLockState();
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
 		}
 		if (serviceVersionHelp != null) {
 			serviceVersionHelp.stopDownload();
@@ -333,7 +331,7 @@ public class StudyService extends Service{
 
 	private boolean isScreenOn = true;
 
-	private void setWeakLockState() {
+	private void setWakeLockState() {
 		if (isScreenOn) {
 			releaseWakeLock();
  		}else {
@@ -423,10 +421,10 @@ public class StudyService extends Service{
 		}
 	}
 
-	private synchronized void addDownloadFileId(int RefId) {
+	private synchronized void addDownloadFileId(int refId) {
 		if (downloadFileList.size() >= max_downloadList) {
-			if (downloadFileList.get(0).intValue() != RefId) {
-				if (!IsTaskExist(RefId)) {
+			if (downloadFileList.get(0).intValue() != refId) {
+				if (!isTaskExist(refId)) {
 					showToast(getString(R.string.Resource_Analysis_Max));
 				}else {
 					showToast(getString(R.string.Resource_alreadyExist));
@@ -435,11 +433,11 @@ public class StudyService extends Service{
 				showToast(getString(R.string.Resource_Analysising));
 			}
 			// 传回页面显示，分析列表已满
-			sendDownloadFileStateToOthers(context, "addfail", RefId, 4, null);
+			sendDownloadFileStateToOthers(context, "addfail", refId, 4, null);
 		} else {
-			downloadFileList.add(RefId);
+			downloadFileList.add(refId);
 			if (downloadFileList.size() == 1)
-				DownLoadUrlFile(RefId, null);
+				downLoadUrlFile(refId, null);
 		}
 	}
 
@@ -448,13 +446,13 @@ public class StudyService extends Service{
 		if (downloadFileList.size() > 0) {
 			downloadFileList.remove(0);
 			if (downloadFileList.size() > 0)
-				DownLoadUrlFile(downloadFileList.get(0).intValue(), null);
+				downLoadUrlFile(downloadFileList.get(0).intValue(), null);
 		} else {
 			downloadFileList.clear();
 		}
 	}
 
-	private void DownLoadUrlFile(int refId, String filename) {
+	private void downLoadUrlFile(int refId, String filename) {
 		downloadResources = null;
 		if (!devicePath.isCardMounted(AppConfig.savePathMode)) {
 			// 未插卡
@@ -501,7 +499,7 @@ public class StudyService extends Service{
 							downloadResources.getFileName(),
 							downloadResources.getPubCompany(),
 							downloadResources.getPubInfo());
-					if (IsTaskExist(downloadResources.getID())) {
+					if (isTaskExist(downloadResources.getID())) {
 						showToast(newFilename + ":" + getString(R.string.Resource_alreadyExist));
 						sendMessageToOther(2, getString(R.string.Resource_alreadyExist));
 						getDownloadFileList();
@@ -511,7 +509,7 @@ public class StudyService extends Service{
 							public void run() {
 								long tmp = System.currentTimeMillis();
 								String downServer = "";
-								List<String> items = FindDownloadServer();
+								List<String> items = findDownloadServer();
 								for (int i = 0; i < items.size(); i++) {
 									if (!TextUtils.isEmpty(items.get(i))) {
 										downServer = items.get(i);
@@ -531,7 +529,7 @@ public class StudyService extends Service{
 									// 创建临时文件
 									isCreatFile = true;
 									downloadPool.setPause(true);
-									if (!AddDownloadUrl(downloadResources.getDownloadUrl(),
+									if (!addDownloadUrl(downloadResources.getDownloadUrl(),
 											downloadResources.getLocalSaveUrl(),
 											downloadResources.getID(),downServer)) {
 										sendMessageToActivity(1, 100, null,
@@ -564,16 +562,16 @@ public class StudyService extends Service{
 		}
 	}
 	
-	private boolean IsTaskExist(int refId) {
+	private boolean isTaskExist(int refId) {
 		return helper != null ? helper.isTaskExist(refId) : false;				
 	}
 	
 
-	private List<String> FindDownloadServer() {
+	private List<String> findDownloadServer() {
 		return helper == null ? new ArrayList<String>() : helper.findDownloadServer();				
 	}
 
-	private boolean AddDownloadUrl(String downloadUrl, String saveDir, int refId ,String serverId){
+	private boolean addDownloadUrl(String downloadUrl, String saveDir, int refId ,String serverId){
 		return downloadPool != null ? downloadPool.addDownloadUrl(downloadUrl, saveDir, refId,serverId) : true;				
 	}
 
@@ -1052,13 +1050,13 @@ public class StudyService extends Service{
 
 		@Override
 		public void onStateChanged(int uid, int status) {
-			if (status == 2){
-				taskTime = tmp = System.currentTimeMillis();
-			}else if (status == 3 ||
-					status == 14 || 
-					status == 2 || status == 9) {
+			if (status == STATUS_TASK_START){
+				taskTime = System.currentTimeMillis();
+			}else if (status == DbHelper.STATUS_DOWNLOAD_PAUSED ||
+					status == DbHelper.STATUS_WAITNETWORK || 
+					status == DbHelper.STATUS_DOWNLOAD_PENDING || status == DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE) {
 				mNotificationManager.cancel(uid);
-				if (status == 9){
+				if (status == DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE){
 					if (downloadPool.deleteDownloadingFile(uid)) {
 						sendMessageToActivity(15, 0, getString(R.string.Resource_flash),
 								uid, -1);
@@ -1081,7 +1079,7 @@ public class StudyService extends Service{
 
 		@Override
 		public void setWakeLock() {
-			setWeakLockState();
+			setWakeLockState();
 		}
 
 		@Override
@@ -1214,10 +1212,10 @@ public class StudyService extends Service{
 			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				isScreenOn = true;
-				setWeakLockState();
+				setWakeLockState();
 			}else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 				isScreenOn = false;
-				setWeakLockState();
+				setWakeLockState();
 			} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) { 
 				checkWifiState();
 			} else if (action.equals(Intent.ACTION_SHUTDOWN)) {
@@ -1238,7 +1236,7 @@ public class StudyService extends Service{
 							downloadFileByBookId();
 						}
 					}else if (flag.equals("getbookname") || flag.equals("getresources")) {
-						InitGetReData();
+						initGetReData();
 						//取出数据
 						Bundle bundle = intent.getExtras();
 						getReFlag =bundle.getString("flag");
@@ -1381,10 +1379,10 @@ public class StudyService extends Service{
 			intent.putExtra("resources", encoded);
 			sendBroadcast(intent);
 		}
-		InitGetReData();
+		initGetReData();
 	}
 	
-	private void InitGetReData() {
+	private void initGetReData() {
 		getReFlag = null;
 		getReLayer = null;
 		getReSubject = null;

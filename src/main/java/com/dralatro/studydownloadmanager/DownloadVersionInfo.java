@@ -32,11 +32,11 @@ public class DownloadVersionInfo {
 	private File saveFile;
 	private String saveDir = null ;
 	private String fileName= null ;
-	private String ExtractFilename = null;
+	private String extractFilename = null;
 	
 	
 	private int[] downloadInfo ;
-	private DownloadThread threads ;
+	private DownloadThread downloadThread ;
 	
 	private Object mTaskLocker = new Object();
 	
@@ -59,12 +59,12 @@ public class DownloadVersionInfo {
 			this.listener = listener;
 	}
 
-	public DownloadVersionInfo(Context context, String sharePreName,String saveDir, String fileName, String ExtractFilename) {
+	public DownloadVersionInfo(Context context, String sharePreName,String saveDir, String fileName, String extractFilename) {
 		mContext = context;
 		sharedPre = mContext.getSharedPreferences(sharePreName, 0);
 		this.saveDir = saveDir;
 		this.fileName = fileName;
-		this.ExtractFilename = ExtractFilename;
+		this.extractFilename = extractFilename;
 	}
 
 	/**
@@ -198,9 +198,9 @@ public class DownloadVersionInfo {
 			onComplete(false);
 			return;
 		}
-		if(threads != null){
-			threads.stopDownload();
-			threads = null;
+		if(downloadThread != null){
+			downloadThread.stopDownload();
+			downloadThread = null;
 		}
 		LogHelper.i(TAG, "startdownloadDB="+downloadUrl);
 		stop = false;
@@ -266,8 +266,8 @@ public class DownloadVersionInfo {
 				downloadInfo[1] = curpose;
 				downloadInfo[2] = fileSize;	
 				downloadInfo[3] = 1;
-				threads = new DownloadThread(saveFile, downloadUrl);
-				Utils.getExecutor().execute(threads);
+				downloadThread = new DownloadThread(saveFile, downloadUrl);
+				Utils.getExecutor().execute(downloadThread);
 			}
 	}
 
@@ -316,7 +316,7 @@ public class DownloadVersionInfo {
 		if (listener != null) {
 			if (result)
 				listener.downloadPro(version, fileSize, fileSize);
-			listener.onComplete(result, ExtractFilename, version);
+			listener.onComplete(result, extractFilename, version);
 		}
 	}
 
@@ -337,9 +337,9 @@ public class DownloadVersionInfo {
 					}
 					final DownloadThread task = new DownloadThread(saveFile,downloadUrl);
 					synchronized (mTaskLocker) {
-						if (threads != null) {
-							threads.stopDownload();
-							threads = task;
+						if (downloadThread != null) {
+							downloadThread.stopDownload();
+							downloadThread = task;
 							Utils.getExecutor().execute(task);
 						} else {
 							onComplete(false);
@@ -351,13 +351,13 @@ public class DownloadVersionInfo {
 	}
 
 	public void stopDownload() {
-		if(threads != null){
+		if(downloadThread != null){
 			LogHelper.i(TAG, "stopDownload");
 			stop = true;
 			synchronized(mTaskLocker){
-				if(threads != null){
-					((DownloadThread) threads).stopDownload();
-					threads = null;
+				if(downloadThread != null){
+					downloadThread.stopDownload();
+					downloadThread = null;
 				}
 			}
 		}
@@ -386,7 +386,7 @@ public class DownloadVersionInfo {
 		@Override
 		public void run() {
 			int finishType = 4;
-			if ((int) downloadInfo[2] >= 0)finishType = download();
+			if (downloadInfo[2] >= 0)finishType = download();
 			onTaskItemFinished(finishType);
 		}
 

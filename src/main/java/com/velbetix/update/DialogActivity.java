@@ -28,7 +28,7 @@ public class DialogActivity extends Activity {
 	private LinearLayout mLinearLayout;
 	// 0: 无商城, 1: AppShop, 2: appstore
 	private int mAppStoreType = 0;
-	private InnerRecevier mInnerRecevier = null;
+	private InnerReceiver mInnerReceiver = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +75,9 @@ public class DialogActivity extends Activity {
 
 		// Registered here and released in onDestroy, so the receiver lives as long as the
 		// activity.
-		mInnerRecevier = new InnerRecevier();
+		mInnerReceiver = new InnerReceiver();
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		registerReceiver(mInnerRecevier, intentFilter);
+		registerReceiver(mInnerReceiver, intentFilter);
 
 		// Touching outside the window does not dismiss the prompt.
 		setFinishOnTouchOutside(false);
@@ -98,7 +98,7 @@ public class DialogActivity extends Activity {
 	private void closeAllActivity(boolean startAppStore) {
 		finish();
 
-		UpdateChecker.destoryActivity();
+		UpdateChecker.destroyActivity();
 		Log.i("DialogActivity", "[closeAllActivity] mAppStoreType=" + mAppStoreType);
 		if (startAppStore && mAppStoreType != 0) {
 			startAppStore(DialogActivity.this);
@@ -150,14 +150,14 @@ public class DialogActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		if (mInnerRecevier != null) {
-			unregisterReceiver(mInnerRecevier);
-			mInnerRecevier = null;
+		if (mInnerReceiver != null) {
+			unregisterReceiver(mInnerReceiver);
+			mInnerReceiver = null;
 		}
 		super.onDestroy();
 	}
 
-	class InnerRecevier extends BroadcastReceiver {
+	class InnerReceiver extends BroadcastReceiver {
 		final String SYSTEM_DIALOG_REASON_KEY = "reason";
 		final String SYSTEM_DIALOG_REASON_GLOBAL_ACTIONS = "globalactions";
 		final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";

@@ -141,7 +141,7 @@ public class UpdateChecker {
 						if (mHandler != null) {
                 			Message msg;
                 			msg = mHandler.obtainMessage();
-                			msg.what = (int)-203;
+                			msg.what = AutoUpdateConfig.MSG_APKCHECKFINISH;
                 			mHandler.sendMessage(msg);
                 		}
 						Log.e(TAG, "can't get app update json");
@@ -151,7 +151,7 @@ public class UpdateChecker {
         			if (mHandler != null) {
             			Message msg;
             			msg = mHandler.obtainMessage();
-            			msg.what = (int)-203;
+            			msg.what = AutoUpdateConfig.MSG_APKCHECKFINISH;
             			mHandler.sendMessage(msg);
             		}
 
@@ -304,7 +304,7 @@ public class UpdateChecker {
 			if (mHandler != null) {
     			Message msg;
     			msg = mHandler.obtainMessage();
-    			msg.what = (int)-200;
+    			msg.what = AutoUpdateConfig.MSG_APKFORCEUPDATE;
     			mHandler.sendMessage(msg);
     		}else {
     			startForceUpdate();
@@ -314,7 +314,7 @@ public class UpdateChecker {
 			if (mHandler != null) {
     			Message msg;
     			msg = mHandler.obtainMessage();
-    			msg.what = (int)-203;
+    			msg.what = AutoUpdateConfig.MSG_APKCHECKFINISH;
     			mHandler.sendMessage(msg);
     		}
 		}
@@ -421,7 +421,7 @@ public class UpdateChecker {
     /**
      * destory all the activity finish all the activity
      */
-    protected static void destoryActivity() {
+    protected static void destroyActivity() {
         try {
             for (Activity act : mList) {
                 if (act != null) {
