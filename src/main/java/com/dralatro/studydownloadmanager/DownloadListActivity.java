@@ -365,7 +365,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         // The downloading fragment reads and deletes through this listener, which delegates to
         // acthelper and the pool.
         skipingFragment = new FragmentSkiping(handler, activity);
-        skipingFragment.setLisenter(new FragmentSkiping.IcoachDownListner() {
+        skipingFragment.setListener(new FragmentSkiping.IDownloadingListener() {
             @Override
             public void flashDownLoadingItems(String string) {
                 if (acthelper != null) {
@@ -478,15 +478,15 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public Resource getDbResource(int refID) {
+            public Resource getDbResource(int refId) {
                 return null;
             }
 
             @Override
-            public void deleteItem(int id, String source, String Layer) {
+            public void deleteItem(int id, String source, String layer) {
                 acthelper.deleteTask(id, false);
                 StudyManagerCommon.sendMessageToFlashOthers(activity, source,
-                        "upDate", Layer, null, false);
+                        "upDate", layer, null, false);
                 sendMessageToActivity(MSG_REFRESH_EDIT, 0, getString(R.string.Resource_flash), id, -1);
                 mNotificationManager.cancel(id);
                 deleteBookDialog.dismiss();
@@ -511,9 +511,9 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         mViewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int positon) {
+            public void onPageSelected(int position) {
                 // Page 0 maps to TAG_SKIPING (0x101) and page 1 to TAG_SKIPED (0x102).
-                curTab = positon + TAG_SKIPING;
+                curTab = position + TAG_SKIPING;
                 if (curTab == TAG_SKIPING) {
                     findViewById(R.id.status_downloanding).setSelected(true);
                     findViewById(R.id.status_downloanded).setSelected(false);
@@ -575,7 +575,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -619,9 +619,9 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
     /**
      * Returns null for any tag other than the two tab tags.
      */
-    public Fragment getFragmentByTag(int Tag) {
+    public Fragment getFragmentByTag(int tag) {
         BaseFragment fagment = null;
-        switch (Tag) {
+        switch (tag) {
             case TAG_SKIPING:
                 fagment = skipingFragment;
 
@@ -692,7 +692,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                     deleteBookDialog.tv_boodelete.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             acthelper.deleteTask(downItem.refId, false);
                             StudyManagerCommon.sendMessageToFlashOthers(DownloadListActivity.this,
                                     downItem.source, "upDate",
@@ -710,7 +710,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                     deleteBookDialog.tv_bookcancel.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             deleteBookDialog.dismiss();
                         }
                     });
@@ -722,7 +722,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                     deleteBookDialog.tv_boodelete.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // A task that finished while the dialog was open is not deleted as a
                             // download in progress; a toast is shown instead.
                             if (isDownloadSuccess(downItem.refId)) {
@@ -739,7 +739,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                     deleteBookDialog.tv_bookcancel.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             deleteBookDialog.dismiss();
                         }
                     });
@@ -827,9 +827,9 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
     /**
      * Status 4 counts as finished; a missing task returns false.
      */
-    private boolean isDownloadSuccess(int uID) {
-        DownItem item = acthelper.findTask(uID);
-        if (item != null && item.getStatus() == 4) {
+    private boolean isDownloadSuccess(int uid) {
+        DownItem item = acthelper.findTask(uid);
+        if (item != null && item.getStatus() == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
             return true;
         }
         return false;

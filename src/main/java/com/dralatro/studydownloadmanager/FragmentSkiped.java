@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dralatro.studydownloadmanager.controls.BaseFragment;
 import com.dralatro.studydownloadmanager.controls.MyAdapter;
 import com.dralatro.studydownloadmanager.controls.Utils;
+import com.dralatro.studydownloadmanager.download.DbHelper;
 import com.dralatro.studydownloadmanager.download.DownItem;
 import com.dralatro.studydownloadmanager.download.Resource;
 
@@ -175,10 +176,10 @@ public class FragmentSkiped extends BaseFragment {
                     // Taps only toggle selection in edit mode. Outside edit mode a tap does
                     // nothing.
                     if (isEditMode) {
-                        if (adapter.getIsSeleclted(((DownItem) adapter.getItem(position)).getRefId())){
-                            adapter.setSelected(((DownItem) adapter.getItem(position)).getRefId(), false);
-                        }else if (!adapter.getIsSeleclted(((DownItem) adapter.getItem(position)).getRefId())){
-                            adapter.setSelected(((DownItem) adapter.getItem(position)).getRefId(), true);
+                        if (adapter.getIsSelected(adapter.getItem(position).getRefId())){
+                            adapter.setSelected(adapter.getItem(position).getRefId(), false);
+                        }else if (!adapter.getIsSelected(adapter.getItem(position).getRefId())){
+                            adapter.setSelected(adapter.getItem(position).getRefId(), true);
                         }
                         // The delete button is enabled only while at least one entry is selected.
                         if (adapter.getListSize() > 0) {
@@ -316,7 +317,7 @@ public class FragmentSkiped extends BaseFragment {
          * Returns the Status of the last entry with this id. An id with no entry reads as
          * unselected.
          */
-        public boolean getIsSeleclted(int id) {
+        public boolean getIsSelected(int id) {
             boolean stu = false;
             for (int i = 0; i<mlist.size();i++){
                 if (Integer.parseInt(""+mlist.get(i).get("ID")) == id)
@@ -456,7 +457,7 @@ public class FragmentSkiped extends BaseFragment {
                 holder = (Holder) convertView.getTag();
             }
 
-            final DownItem resource = (DownItem) getItem(position);
+            final DownItem resource = getItem(position);
             convertView.setTag(R.id.tag_third, resource.getRefId());
             holder.status.setTag(R.id.tag_third, resource.getRefId());
             holder.linear_info.setTag(R.id.tag_third, resource.getRefId());
@@ -478,7 +479,7 @@ public class FragmentSkiped extends BaseFragment {
             if (isEditMode()){
                 holder.select.setVisibility(View.VISIBLE);
                 holder.rt_status.setVisibility(View.GONE);
-                if (getIsSeleclted(resource.getRefId())) {
+                if (getIsSelected(resource.getRefId())) {
                     holder.select.setImageDrawable(getResources().getDrawable(R.drawable.select_yes));
                 }else {
                     holder.select.setImageDrawable(getResources().getDrawable(R.drawable.select_no));
@@ -490,7 +491,7 @@ public class FragmentSkiped extends BaseFragment {
 
             // Only items with status 4 get the info layout and the delete label. Rows in any other
             // status keep whatever a reused view last showed.
-            if (resource.status == 4) {
+            if (resource.status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
                 holder.linear_info.setVisibility(View.VISIBLE);
                 holder.linear_progress.setVisibility(View.GONE);
                 holder.status.setText("删除");
@@ -503,15 +504,15 @@ public class FragmentSkiped extends BaseFragment {
             holder.subject.setText(resource.Subject + " "
                     + resource.PubCompany);
             holder.upTime.setText(resource.UpTime);
-            holder.size.setText(Utils.getSizeText(Long.valueOf(resource.fileSize)));
+            holder.size.setText(Utils.getSizeText(resource.fileSize));
             holder.status.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (resource.status == 4) {
-                        // Message 8 carries the item's source and refId. It is sent only when the
+                    if (resource.status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
+                        // MSG_DELETE_DAILOGSHOW carries the item's source and refId. It is sent only when the
                         // clicked view carries a ref id tag.
                         if (v.getTag(R.id.tag_third)!=null)
-                            Utils.sendMessageWithDetails(handler, 8,
+                            Utils.sendMessageWithDetails(handler, DownloadListActivity.MSG_DELETE_DAILOGSHOW,
                                     resource.source, resource.refId,
                                     2, 0);
                     }

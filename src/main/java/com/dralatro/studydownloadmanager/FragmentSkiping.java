@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dralatro.studydownloadmanager.controls.BaseFragment;
 import com.dralatro.studydownloadmanager.controls.Utils;
+import com.dralatro.studydownloadmanager.download.DbHelper;
 import com.dralatro.studydownloadmanager.download.DownloadingItemForUI;
 import com.dralatro.utils.LogHelper;
 
@@ -36,7 +37,7 @@ public class FragmentSkiping extends BaseFragment{
     private Handler mHandler ;
     private Thread updateThread = null;
     private boolean isEditMode = false;
-    private IcoachDownListner  lisenter;
+    private IDownloadingListener  listener;
     private RelativeLayout relative;
     private TextView tv_select_all;
     private TextView tv_unselect_all;
@@ -54,7 +55,7 @@ public class FragmentSkiping extends BaseFragment{
      */
     public void setEditMode(boolean isEditMode) {
         this.isEditMode = isEditMode;
-        if(isEditMode == true){
+        if(isEditMode){
             relative.setVisibility(View.VISIBLE);
         }else{
             tv_select_all.setVisibility(View.VISIBLE);
@@ -79,19 +80,19 @@ public class FragmentSkiping extends BaseFragment{
      * Supplies row data, refresh requests, deletions and the current speed. flashDownLoadingItems
      * is also called from the executor thread, not only from the main thread.
      */
-    public interface IcoachDownListner{
+    public interface IDownloadingListener{
          List<DownloadingItemForUI> getData();
          void flashDownLoadingItems(String filter);
-         void deleteItem(int Art_ID, String Art_Name);
+         void deleteItem(int id, String name);
          public long getCurrentSpeed();
     }
 
-    public IcoachDownListner getLisenter() {
-        return lisenter;
+    public IDownloadingListener getListener() {
+        return listener;
     }
 
-    public void setLisenter(IcoachDownListner lisenter) {
-        this.lisenter = lisenter;
+    public void setListener(IDownloadingListener listener) {
+        this.listener = listener;
     }
 
     private View parentView;
@@ -153,7 +154,7 @@ public class FragmentSkiping extends BaseFragment{
                 ArrayList<Map<String, Object>> lists = adapter.getListData();
                 for (int i = 0; i < lists.size(); i++) {
                     if(((Boolean)(lists.get(i).get("Status")))==true){
-                        lisenter.deleteItem(
+                        listener.deleteItem(
                                 Integer.parseInt("" + lists.get(i).get("ID")),
                                 lists.get(i).get("BookName").toString());
                     }
@@ -179,9 +180,9 @@ public class FragmentSkiping extends BaseFragment{
                     if(isEditMode){
                         boolean hasSelect = false;
                         // Toggles the tapped row's selection by ref id rather than by position.
-                        if(adapter.getIsSeleclted(adapter.getItem(position).getRefId()) == true){
+                        if(adapter.getIsSelected(adapter.getItem(position).getRefId())){
                             adapter.setSelected(adapter.getItem(position).getRefId(), false);
-                        }else if(adapter.getIsSeleclted(adapter.getItem(position).getRefId()) == false){
+                        }else if(!adapter.getIsSelected(adapter.getItem(position).getRefId())){
                             adapter.setSelected(adapter.getItem(position).getRefId(),true);
                         }
                         // Delete is enabled exactly when at least one entry is selected. With an
@@ -190,12 +191,12 @@ public class FragmentSkiping extends BaseFragment{
                             ArrayList<Map<String, Object>> mlist  = adapter.getListData();
                             int size = mlist.size();
                             for(int i = 0; i< size; i++){
-                                if(((Boolean)(mlist.get(i).get("Status")))==true) {
+                                if((Boolean) mlist.get(i).get("Status")) {
                                     hasSelect = true;
                                     break;
                                 }
                             }
-                            if(hasSelect == true){
+                            if(hasSelect){
                                 tv_delete.setTextColor(getResources().getColor(R.color.colorPrimary));
                                 tv_delete.setClickable(true);
                             }else{
@@ -215,7 +216,7 @@ public class FragmentSkiping extends BaseFragment{
                         adapter.notifyDataSetChanged();
                     }else{
                         // Outside edit mode, a tap only logs each item's name and total size.
-                        List<DownloadingItemForUI> datas =  lisenter.getData();
+                        List<DownloadingItemForUI> datas =  listener.getData();
                         for(DownloadingItemForUI data:datas){
                             LogHelper.i(TAG,data.BookName+"Size="+data.total);
                         }
@@ -270,8 +271,8 @@ public class FragmentSkiping extends BaseFragment{
      */
     private void updataResourcePromptly(){
         if(!pause)  {
-            if(lisenter != null){
-                lisenter.flashDownLoadingItems("");
+            if(listener != null){
+                listener.flashDownLoadingItems("");
             }
         }
     }
@@ -295,19 +296,19 @@ public class FragmentSkiping extends BaseFragment{
     }
     /**
      * If any item has status 1, the listener's current speed is stored once for the whole adapter,
-     * so lisenter must be set in that case. The rows are then replaced and message 77 is sent
+     * so listener must be set in that case. The rows are then replaced and MSG_FLASH_SKIPDOWNLOADSTATE is sent
      * through mHandler.
      */
     public void changeDownloadPro(List<DownloadingItemForUI> datas) {
         if(adapter != null){
             int size = datas.size();
             for(int i = 0; i< size; i++){
-                if(datas.get(i).status == 1){
-                    adapter.setPerSzie(lisenter.getCurrentSpeed());
+                if(datas.get(i).status == DbHelper.STATUS_DOWNLOADING){
+                    adapter.setPerSize(listener.getCurrentSpeed());
                 }
             }
             adapter.setDataSource(datas);
-            Utils.sendMessageWithDetails(mHandler, 77,null,0,0,0);
+            Utils.sendMessageWithDetails(mHandler, DownloadListActivity.MSG_FLASH_SKIPDOWNLOADSTATE,null,0,0,0);
         }
     }
     /**
@@ -319,10 +320,10 @@ public class FragmentSkiping extends BaseFragment{
         private Object locker = new Object();
         private long perSzie = 0;    //平均每秒内的速度
 
-        public long getPerSzie() {
+        public long getPerSize() {
             return perSzie;
         }
-        public void setPerSzie(long perSzie) {
+        public void setPerSize(long perSzie) {
             this.perSzie = perSzie;
         }
 
@@ -339,7 +340,7 @@ public class FragmentSkiping extends BaseFragment{
         /**
          * Returns the Status of the last entry matching id, or false if no entry matches.
          */
-        public boolean getIsSeleclted(int id){
+        public boolean getIsSelected(int id){
             boolean stu = false;
             for(int i=0;i<mlist.size();i++){
                 if(Integer.parseInt(""+mlist.get(i).get("ID")) == id){
@@ -351,7 +352,7 @@ public class FragmentSkiping extends BaseFragment{
         public boolean isAllSelected(){
             boolean isAll = true;
             for(int i=0;i<mlist.size();i++){
-                if(((Boolean)(mlist.get(i).get("Status"))) == false){
+                if(!(Boolean) mlist.get(i).get("Status")){
                     isAll = false;
                 }
             }
@@ -483,10 +484,10 @@ public class FragmentSkiping extends BaseFragment{
                 holder.size.setTextColor(getResources().getColor(R.color.bigword));
                 holder.status.setPressed(false);
                 // Edit mode swaps the status area for the selection image.
-                if(isEditMode() == true ){
+                if(isEditMode()){
                     holder.select.setVisibility(View.VISIBLE);
                     holder.rt_status.setVisibility(View.GONE);
-                    if(getIsSeleclted(resource.getRefId())){
+                    if(getIsSelected(resource.getRefId())){
                         holder.select.setImageDrawable(getResources().getDrawable(R.drawable.select_yes));
                     }else {
                         holder.select.setImageDrawable(getResources().getDrawable(R.drawable.select_no));
@@ -498,25 +499,25 @@ public class FragmentSkiping extends BaseFragment{
                 // Status values map to labels: 11 shows the info block with "有更新", 14 and 15
                 // "等待网络", 0 and 2 "等待中", 4 the info block with "删除", and 3 "已暂停". Any other value,
                 // including 1, is shown as downloading with the speed.
-                if(resource.status == 11){
+                if(resource.status == DbHelper.STATUS_HAVE_UPDATA){
                     holder.linear_info.setVisibility(View.VISIBLE);
                     holder.linear_progress.setVisibility(View.GONE);
                     holder.status.setText("有更新");
-                }else if (resource.status == 14 || resource.status == 15){
+                }else if (resource.status == DbHelper.STATUS_WAITNETWORK || resource.status == DbHelper.STATUS_WAITNETWORKING){
                         holder.linear_info.setVisibility(View.GONE);
                         holder.linear_progress.setVisibility(View.VISIBLE);
                         holder.mProgress.setText("等待网络");
                         holder.status.setText("暂停中");
-                } else if(resource.status == 0 || resource.status == 2){
+                } else if(resource.status == DbHelper.STATUS_NOTSTART || resource.status == DbHelper.STATUS_DOWNLOAD_PENDING){
                     holder.linear_info.setVisibility(View.GONE);
                     holder.linear_progress.setVisibility(View.VISIBLE);
                     holder.mProgress.setText("等待中");
                     holder.status.setText("等待");
-                }else if (resource.status == 4) {
+                }else if (resource.status == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
                     holder.linear_info.setVisibility(View.VISIBLE);
                     holder.linear_progress.setVisibility(View.GONE);
                     holder.status.setText("删除");
-                }else if(resource.status == 3){
+                }else if(resource.status == DbHelper.STATUS_DOWNLOAD_PAUSED){
                     holder.linear_info.setVisibility(View.GONE);
                     holder.linear_progress.setVisibility(View.VISIBLE);
                     holder.status.setText("继续");
@@ -527,37 +528,37 @@ public class FragmentSkiping extends BaseFragment{
                     holder.status.setText("下载中");
                     // Every downloading row shows the same adapter-wide speed, for example 120
                     // becomes "120kb/s".
-                    holder.mProgress.setText(getPerSzie()+"kb/s");
+                    holder.mProgress.setText(getPerSize()+"kb/s");
                 }
                 holder.bookIcon.setImageResource(Utils.getBookIcon(resource.Subject));
                 holder.bookName.setText(resource.oldFilename);
                 holder.subject.setText(resource.Subject+" "+resource.PubCompany);
                 holder.upTime.setText(resource.UpTime);
-                holder.size.setText(Utils.getSizeText(Long.valueOf(resource.total)));
+                holder.size.setText(Utils.getSizeText(resource.total));
 
                 // A new listener is attached on every bind so that it captures this row's current
-                // item. Statuses 1, 14, 15, 0 and 2 send message 13, status 3 sends message 14,
-                // and every other status sends nothing.
+                // item. Statuses 1, 14, 15, 0 and 2 send MSG_DOWNLOAD_PAUSE_OR_CANCEL, status 3
+                // sends MSG_DOWNLOAD_CONTINUE, and every other status sends nothing.
                 holder.status.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(resource.status == 1
-                                || resource.status == 14
-                                || resource.status == 15){
+                        if(resource.status == DbHelper.STATUS_DOWNLOADING
+                                || resource.status == DbHelper.STATUS_WAITNETWORK
+                                || resource.status == DbHelper.STATUS_WAITNETWORKING){
                             if(v.getTag(R.id.tag_third )!= null){
-                                Utils.sendMessageWithDetails(mHandler,13,
+                                Utils.sendMessageWithDetails(mHandler,DownloadListActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL,
                                         resource.source,(Integer)v.getTag(R.id.tag_third ),resource.refResId,0);
                             }
 
-                        }else if(resource.status == 3 ) {
+                        }else if(resource.status == DbHelper.STATUS_DOWNLOAD_PAUSED ) {
                             if(v.getTag(R.id.tag_third )!= null){
-                                Utils.sendMessageWithDetails(mHandler, 14,
+                                Utils.sendMessageWithDetails(mHandler, DownloadListActivity.MSG_DOWNLOAD_CONTINUE,
                                         resource.source, (Integer)v.getTag(R.id.tag_third ), resource.refResId, 0);
                             }
-                        }else if(resource.status == 0 ||
-                                resource.status == 2){
+                        }else if(resource.status == DbHelper.STATUS_NOTSTART ||
+                                resource.status == DbHelper.STATUS_DOWNLOAD_PENDING){
                             if(v.getTag(R.id.tag_third )!= null){
-                                Utils.sendMessageWithDetails(mHandler,13,
+                                Utils.sendMessageWithDetails(mHandler,DownloadListActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL,
                                         resource.source, (Integer)v.getTag(R.id.tag_third ), resource.refResId, 0);
                             }
                         }

@@ -121,9 +121,9 @@ public class DownloadListTest extends AppTest {
                 tab = (FragmentSkiping) fragment;
             }
         }
-        final FragmentSkiping.IcoachDownListner screen = tab.getLisenter();
+        final FragmentSkiping.IDownloadingListener screen = tab.getListener();
         final AtomicInteger polls = new AtomicInteger();
-        tab.setLisenter(new FragmentSkiping.IcoachDownListner() {
+        tab.setListener(new FragmentSkiping.IDownloadingListener() {
             @Override
             public List<DownloadingItemForUI> getData() {
                 return screen.getData();
