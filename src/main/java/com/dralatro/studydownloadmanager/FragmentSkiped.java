@@ -230,9 +230,9 @@ public class FragmentSkiped extends BaseFragment {
             final List<DownItem> items = iDataHandler.getDownloadedItems(searchStr);
             dataSize = items.size();
             Message msg = new Message();
-            // Message 15 tells the host whether the list has content. arg1 is 1 when there are
-            // items and 2 when there are none.
-            msg.what = 15;
+            // MSG_REFRESH_EDIT tells the host whether the list has content. arg1 is 1 when there
+            // are items and 2 when there are none.
+            msg.what = DownloadListActivity.MSG_REFRESH_EDIT;
             if (dataSize > 0) {
                 msg.arg1 = 1;
             } else {
