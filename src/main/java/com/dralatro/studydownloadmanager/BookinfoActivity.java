@@ -639,10 +639,9 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
     };
 
     // 判断当前资源状态
-    private void refreshResState(int RefId) {
-        // The argument is a download state, not an id. Every state outside the listed set shows
-        // the progress panel at 0 with "下载中".
-        item_state = RefId;
+    private void refreshResState(int state) {
+        // Every state outside the listed set shows the progress panel at 0 with "下载中".
+        item_state = state;
         if (item_state == -1 || item_state == 10 || item_state == 4 ||
                 item_state == 11 || item_state == 0 || item_state == 2) {
             linear_info.setVisibility(View.VISIBLE);
@@ -813,17 +812,17 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * judgment whether the RefId is in AnalysisList
+     * judgment whether the refId is in AnalysisList
      *
-     * @param RefId
+     * @param refId
      */
-    private boolean isRefIdInAnalysisList(int RefId) {
+    private boolean isRefIdInAnalysisList(int refId) {
         boolean isFlag = false;
         // Needs a bound service; a null list counts as not analysing.
         List<Integer> analysisList = binder.getDownloadAnalysisList_binder();
         if (analysisList != null) {
-            for (int RefIdStr : analysisList) {
-                if (RefIdStr == RefId) {
+            for (int id : analysisList) {
+                if (id == refId) {
                     isFlag = true;
                     break;
                 }
@@ -922,7 +921,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
      */
     private boolean isDownloadSuccess(int uid) {
         DownItem items = acthelper.findTask(uid);
-        if (items != null && items.getStatus() == 4) {
+        if (items != null && items.getStatus() == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
             return true;
         }
         return false;

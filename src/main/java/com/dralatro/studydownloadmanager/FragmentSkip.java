@@ -38,7 +38,7 @@ public class FragmentSkip extends BaseFragment {
     private View parentView;
     private GridView gridView;
     private ImageView mAnimation;
-    private AnimationDrawable mAnimDrable;
+    private AnimationDrawable mAnimDrawable;
     private Handler handler;
     private AppCompatActivity mActivity;
     private ResourceAdapter resourceAdapter;
@@ -61,8 +61,8 @@ public class FragmentSkip extends BaseFragment {
     /**
      * The headers and menu grids are parallel arrays: 0 kind, 1 subject, 2 grade, 3 publisher.
      */
-    private TextView[] sPinnerItemS = new TextView[4];
-    private int[] sPinnerItemID = {R.id.tv_kind, R.id.tv_subject, R.id.tv_grade, R.id.tv_pubCompany};
+    private TextView[] spinnerItems = new TextView[4];
+    private int[] spinnerItemIds = {R.id.tv_kind, R.id.tv_subject, R.id.tv_grade, R.id.tv_pubCompany};
     private GridView[] mGridItems = new GridView[4];
     private int[] mGridItemID = {R.id.grid_kind, R.id.grid_sub, R.id.grid_grad, R.id.grid_pub};
     private GridKindAdapter mKindAdapter;
@@ -86,7 +86,7 @@ public class FragmentSkip extends BaseFragment {
     private boolean isFirstIn = false;
     private String gradeStr = null;
     private int gradeState = -1;
-    private String subJect = null;
+    private String intentSubject = null;
     private SkipItem skipItem;
     private int downPostY;
 
@@ -134,9 +134,9 @@ public class FragmentSkip extends BaseFragment {
 
         Resource getBookMessage(String where, String[] selectArgs);
 
-        void ShowBookMessageDialog(Resource resource);
+        void showBookMessageDialog(Resource resource);
 
-        int GetDownRefId();
+        int getDownRefId();
     }
 
     @Override
@@ -145,10 +145,10 @@ public class FragmentSkip extends BaseFragment {
             parentView = inflater.inflate(R.layout.fragment_skip, container, false);
             gridView = ((GridView) parentView.findViewById(R.id.skip_gridItems));
             mAnimation = (ImageView) parentView.findViewById(R.id.img_animation);
-            mAnimDrable = (AnimationDrawable) mAnimation.getDrawable();
-            for (int i = 0; i < sPinnerItemS.length; i++) {
-                sPinnerItemS[i] = (TextView) parentView.findViewById(sPinnerItemID[i]);
-                sPinnerItemS[i].setSelected(false);
+            mAnimDrawable = (AnimationDrawable) mAnimation.getDrawable();
+            for (int i = 0; i < spinnerItems.length; i++) {
+                spinnerItems[i] = (TextView) parentView.findViewById(spinnerItemIds[i]);
+                spinnerItems[i].setSelected(false);
             }
             for (int i = 0; i < mGridItems.length; i++) {
                 mGridItems[i] = (GridView) parentView.findViewById(mGridItemID[i]);
@@ -180,14 +180,14 @@ public class FragmentSkip extends BaseFragment {
             e.printStackTrace();
         }
 
-        subJect = getActivity().getIntent().getStringExtra("subject");
+        intentSubject = getActivity().getIntent().getStringExtra("subject");
         // A null resourceAdapter doubles as the first-start flag. recycle sets it to null, so this
         // block runs again after recycling.
         if (resourceAdapter == null) {
             skipItem = iDataHandler.getSkipItem();
             skipItem.setGrade(gradeStr);
-            for (int i = 0; i < sPinnerItemS.length; i++) {
-                setTextListener(sPinnerItemS[i], i);
+            for (int i = 0; i < spinnerItems.length; i++) {
+                setTextListener(spinnerItems[i], i);
             }
             for (int i = 0; i < mGridItems.length; i++) {
                 setGridListener(mGridItems[i], i);
@@ -195,12 +195,12 @@ public class FragmentSkip extends BaseFragment {
             resourceAdapter = new ResourceAdapter(getActivity(), handler, true);
         }
         // The adapter is attached once. recycle detaches it, so a later start reattaches it and
-        // sends message 7 again.
+        // sends MSG_RESOURCE_LOAD_COMPLETED again.
         if (gridView.getAdapter() == null) {
             gridView.setAdapter(resourceAdapter);
-            gridView.setOnScrollListener(ScrollListener);
+            gridView.setOnScrollListener(scrollListener);
             if (handler != null) {
-                handler.sendEmptyMessage(7);
+                handler.sendEmptyMessage(MainActivity.MSG_RESOURCE_LOAD_COMPLETED);
             }
         }
 
@@ -213,7 +213,7 @@ public class FragmentSkip extends BaseFragment {
                         (position).getID() >= 0) {
                     flashDown();
                     if (iDataHandler != null) {
-                        iDataHandler.ShowBookMessageDialog(resourceAdapter.getItem
+                        iDataHandler.showBookMessageDialog(resourceAdapter.getItem
                                 (position));
                     }
                 }
@@ -293,10 +293,9 @@ public class FragmentSkip extends BaseFragment {
         if (resourceAdapter != null) {
             resourceAdapter.clear();
         }
-        String[] str = null;
-        setGridAdapter(1, mGridItems[1], str);
-        setGridAdapter(2, mGridItems[2], str);
-        setGridAdapter(3, mGridItems[3], str);
+        setGridAdapter(1, mGridItems[1], null);
+        setGridAdapter(2, mGridItems[2], null);
+        setGridAdapter(3, mGridItems[3], null);
     }
 
     private void changePosition() {
@@ -342,7 +341,7 @@ public class FragmentSkip extends BaseFragment {
         super.onPause();
     }
 
-    private AbsListView.OnScrollListener ScrollListener = new AbsListView
+    private AbsListView.OnScrollListener scrollListener = new AbsListView
             .OnScrollListener() {
 
         @Override
@@ -363,7 +362,7 @@ public class FragmentSkip extends BaseFragment {
             String lay1 = null;
             int lay2 = -1;
             int lay3 = -1;
-            // Message 22 is sent only when the selected row changed and carries a tag_third value.
+            // MSG_DOWNLOAD_URLCUR is sent only when the selected row changed and carries a tag_third value.
             // A missing tag_first or tag_second is passed as null or -1.
             if (view.getSelectedView() != null && view.getSelectedView().getTag(R.id
                     .tag_third) != null) {
@@ -377,7 +376,7 @@ public class FragmentSkip extends BaseFragment {
                     }
                     lay3 = Integer.parseInt(view.getSelectedView().getTag(R.id.tag_third)
                             .toString());
-                    Utils.sendMessageWithDetails(handler, 22,
+                    Utils.sendMessageWithDetails(handler, MainActivity.MSG_DOWNLOAD_URLCUR,
                             lay1, lay2, lay3, 0);
                 }
             }
@@ -389,7 +388,7 @@ public class FragmentSkip extends BaseFragment {
                     gridSize < countMax && view.getCount() > 0
                     && (view.getLastVisiblePosition() == view.getCount() - 1)) {
                 mAnimation.setVisibility(View.VISIBLE);
-                mAnimDrable.start();
+                mAnimDrawable.start();
                 // The page query runs off the UI thread. setLinkHistoryG(false) appends the next
                 // rows after those already loaded, and the animation is hidden 200 ms later.
                 Utils.getExecutor().execute(new Runnable() {
@@ -409,13 +408,13 @@ public class FragmentSkip extends BaseFragment {
             public void onClick(View v) {
                 // A tap while any menu is open only closes that menu and returns, even when
                 // another header was tapped, so a second tap is needed to open one.
-                for (int i = 0; i < sPinnerItemS.length; i++) {
-                    if (sPinnerItemS[i].isSelected()) {
-                        sPinnerItemS[i].setSelected(false);
+                for (int i = 0; i < spinnerItems.length; i++) {
+                    if (spinnerItems[i].isSelected()) {
+                        spinnerItems[i].setSelected(false);
                         Drawable mDrawable = getResources().getDrawable(R.drawable.arrow_down);
                         mDrawable.setBounds(0, 0, mDrawable.getMinimumWidth(), mDrawable
                                 .getMinimumHeight());
-                        sPinnerItemS[i].setCompoundDrawables(null, null, mDrawable, null);
+                        spinnerItems[i].setCompoundDrawables(null, null, mDrawable, null);
                         mGridItems[i].setVisibility(View.GONE);
                         showMenuView(i, false, true);
                         mView.setVisibility(View.GONE);
@@ -424,31 +423,31 @@ public class FragmentSkip extends BaseFragment {
                 }
                 // Opens the tapped menu with an up arrow and shows the backdrop mView. Every other
                 // header gets the down arrow.
-                for (int i = 0; i < sPinnerItemS.length; i++) {
+                for (int i = 0; i < spinnerItems.length; i++) {
                     if (i == id) {
-                        if (sPinnerItemS[i].isSelected()) {
-                            sPinnerItemS[i].setSelected(false);
+                        if (spinnerItems[i].isSelected()) {
+                            spinnerItems[i].setSelected(false);
                             Drawable mDrawable = getResources().getDrawable(R.drawable.arrow_down);
                             mDrawable.setBounds(0, 0, mDrawable.getMinimumWidth(), mDrawable
                                     .getMinimumHeight());
-                            sPinnerItemS[i].setCompoundDrawables(null, null, mDrawable, null);
+                            spinnerItems[i].setCompoundDrawables(null, null, mDrawable, null);
                             showMenuView(i, false, true);
                             mView.setVisibility(View.GONE);
                         } else {
-                            sPinnerItemS[i].setSelected(true);
+                            spinnerItems[i].setSelected(true);
                             Drawable mDrawable = getResources().getDrawable(R.drawable.arrow_up);
                             mDrawable.setBounds(0, 0, mDrawable.getMinimumWidth(), mDrawable
                                     .getMinimumHeight());
-                            sPinnerItemS[i].setCompoundDrawables(null, null, mDrawable, null);
+                            spinnerItems[i].setCompoundDrawables(null, null, mDrawable, null);
                             showMenuView(i, true, true);
                             mView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        sPinnerItemS[i].setSelected(false);
+                        spinnerItems[i].setSelected(false);
                         Drawable mDrawable = getResources().getDrawable(R.drawable.arrow_down);
                         mDrawable.setBounds(0, 0, mDrawable.getMinimumWidth(), mDrawable
                                 .getMinimumHeight());
-                        sPinnerItemS[i].setCompoundDrawables(null, null, mDrawable, null);
+                        spinnerItems[i].setCompoundDrawables(null, null, mDrawable, null);
                     }
                 }
             }
@@ -466,16 +465,15 @@ public class FragmentSkip extends BaseFragment {
                 if (i == 1) {
                     select_subject = position;
                     mSubjectAdapter.setSelect(position);
-                    sPinnerItemS[1].setText(mList_subject.get(position).toString());
+                    spinnerItems[1].setText(mList_subject.get(position));
                 } else if (i == 2) {
                     select_grade = position;
                     mGradeAdapter.setSelect(position);
-                    sPinnerItemS[2].setText(strTransform(mList_grade.get(position)
-                            .toString()));
+                    spinnerItems[2].setText(strTransform(mList_grade.get(position)));
                 } else if (i == 3) {
                     select_pubcom = position;
                     mPubAdapter.setSelect(position);
-                    sPinnerItemS[3].setText(mList_compub.get(position).toString());
+                    spinnerItems[3].setText(mList_compub.get(position));
                 }
 
                 // Every choice reloads the list from the first page on the UI thread.
@@ -596,12 +594,12 @@ public class FragmentSkip extends BaseFragment {
         if (isFirstIn) {
             setInitGrade();
             if (!isMatch) {
-                sPinnerItemS[2].setText(mList_grade.get(0).toString());
+                spinnerItems[2].setText(mList_grade.get(0));
                 mGradeAdapter.setSelect(0);
                 select_grade = 0;
             }
-            sPinnerItemS[1].setText(mList_subject.get(0).toString());
-            sPinnerItemS[3].setText(mList_compub.get(0).toString());
+            spinnerItems[1].setText(mList_subject.get(0));
+            spinnerItems[3].setText(mList_compub.get(0));
             select_subject = 0;
             select_pubcom = 0;
             mSubjectAdapter.setSelect(0);
@@ -669,11 +667,11 @@ public class FragmentSkip extends BaseFragment {
         int size = mList_grade.size();
         select_grade = 0;
         for (int i = 0; i < size; i++) {
-            if (mList_grade.get(i).toString().contains(gradeString)) {
+            if (mList_grade.get(i).contains(gradeString)) {
                 isMatch = true;
                 select_grade = i;
                 mGradeAdapter.setSelect(i);
-                sPinnerItemS[2].setText(strTransform(mList_grade.get(i).toString()));
+                spinnerItems[2].setText(strTransform(mList_grade.get(i)));
             }
         }
     }
@@ -998,7 +996,7 @@ public class FragmentSkip extends BaseFragment {
                             .getSize(sets);
                     if (gridSize == 0) {
                         Utils.showToast(handler, getActivity(), R.string.Resource_NoBook);
-                        handler.sendEmptyMessage(9);
+                        handler.sendEmptyMessage(MainActivity.MSG_CHECKUPDATE);
                     }
                     handler.post(new Runnable() {
                         @Override
@@ -1034,7 +1032,7 @@ public class FragmentSkip extends BaseFragment {
             public void run() {
                 if (mAnimation.getVisibility() == View.VISIBLE) {
                     mAnimation.setVisibility(View.INVISIBLE);
-                    mAnimDrable.stop();
+                    mAnimDrawable.stop();
                 }
             }
         }, 200);
@@ -1052,7 +1050,7 @@ public class FragmentSkip extends BaseFragment {
     }
 
     /**
-     * Clears the mark on the old row, finds the row with the ID from GetDownRefId and marks it. An
+     * Clears the mark on the old row, finds the row with the ID from getDownRefId and marks it. An
      * exception is logged and leaves the marks as they were.
      */
     private void flashDown() {
@@ -1084,7 +1082,7 @@ public class FragmentSkip extends BaseFragment {
             return;
         }
         try {
-            int refID = iDataHandler.GetDownRefId();
+            int refID = iDataHandler.getDownRefId();
             if (resourceAdapter != null) {
                 for (int i = 0; i < resourceAdapter.getCount(); i++) {
                     if (i < gridSize && resourceAdapter.getItem(i).getID() == refID) {
@@ -1137,8 +1135,8 @@ public class FragmentSkip extends BaseFragment {
 
     /**
      * Each loaded row takes status, downloaded and total from the first entry with the same
-     * refResId, so the cost is rows times entries. Message 77 is sent after every pass, whether or
-     * not anything matched.
+     * refResId, so the cost is rows times entries. MSG_FLASH_SKIPDOWNLOADSTATE is sent after every
+     * pass, whether or not anything matched.
      */
     public void changeDownloadPro(List<DownloadingItemForUI> datas) {
         try {
@@ -1162,7 +1160,7 @@ public class FragmentSkip extends BaseFragment {
                         }
                     }
                 }
-                Utils.sendMessageWithDetails(handler, 77,
+                Utils.sendMessageWithDetails(handler, MainActivity.MSG_FLASH_SKIPDOWNLOADSTATE,
                         null, 0, 0, 0);
             }
         } catch (Exception e) {
@@ -1215,13 +1213,13 @@ public class FragmentSkip extends BaseFragment {
      * Closes only the first open menu. The header taps keep at most one open at a time.
      */
     public void closeView() {
-        for (int i = 0; i < sPinnerItemS.length; i++) {
-            if (sPinnerItemS[i].isSelected()) {
-                sPinnerItemS[i].setSelected(false);
+        for (int i = 0; i < spinnerItems.length; i++) {
+            if (spinnerItems[i].isSelected()) {
+                spinnerItems[i].setSelected(false);
                 Drawable mDrawable = getResources().getDrawable(R.drawable.arrow_down);
                 mDrawable.setBounds(0, 0, mDrawable.getMinimumWidth(), mDrawable
                         .getMinimumHeight());
-                sPinnerItemS[i].setCompoundDrawables(null, null, mDrawable, null);
+                spinnerItems[i].setCompoundDrawables(null, null, mDrawable, null);
                 mGridItems[i].setVisibility(View.GONE);
                 showMenuView(i, false, true);
                 mView.setVisibility(View.GONE);

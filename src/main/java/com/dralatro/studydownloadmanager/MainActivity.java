@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     private NotificationManager mNotificationManager;
 
-    private int bookInt2;
+    private int touchRefId;
     private int dlstatus;
     private boolean isFirstIn = true;
     private CheckDbUpBookDialog checkSucDialog;
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private NetWorkDialog networkDialog;
     private StuManActivityReceiver activityReceiver;
     private openDownloadedFile openFileClass;
-    private boolean firstEnterFished;
+    private boolean firstEnterFinished;
     private AnimationDrawable anim;
     private bookMessageDialog controlDialog;
     private DownItem downItem_delete;
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private FragmentManager mFragmentManager;
 
     private Menu mMenu;
-    private boolean ismoveing = false;
+    private boolean isMoving = false;
     private int firstPos = 0;
     private int curpos = 0;
     private int movesize = 0;
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // Only a non-default layer closes the book dialog, reworks old files and refreshes the
         // spinner. All open dialogs and the popup are closed in every case.
         if (!skipItem.getLayer().equals("全部类别")) {
-            DismissBookMessageDialog();
+            dismissBookMessageDialog();
             if (acthelper != null)
                 acthelper.coverOldFile();
             if (skipFragment != null)
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         if (binder != null) {
             binder.isThreadAlive_binder(true);
         }
-        if (firstEnterFished) {
+        if (firstEnterFinished) {
             checkNetwork();
         }
         if (getIntent() != null) {
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 || dlstatus == 100) {
         } else if (dlstatus == 11 || dlstatus == -1) {
         }
-        DismissBookMessageDialog();
+        dismissBookMessageDialog();
         // Taps less than 1000 ms apart are ignored. Math.abs also covers a clock that moved
         // backwards.
         if (Math.abs(System.currentTimeMillis() - downButtonTimes) < 1000)
@@ -878,7 +878,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         }
     }
 
-    private void DismissBookMessageDialog() {
+    private void dismissBookMessageDialog() {
         if (controlDialog != null && controlDialog.isDialogShow())
             controlDialog.dismissDialog();
     }
@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
      */
     private boolean isDownloadSuccess(int uid) {
         DownItem items = acthelper.findTask(uid);
-        return items != null && items.getStatus() == 4;
+        return items != null && items.getStatus() == DbHelper.STATUS_DOWNLOAD_SUCCESS;
     }
 
 
@@ -1383,13 +1383,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         public void updateDownloadProgress(final String version, int curPro, int maxPro) {
             String mes = "正在下载数据库\n\n当前数据版本:" + binder.getOldVal_binder() + "\n最新数据版本:" + version;
 
-            final int current = curPro;
-            final String mes1 = mes;
-            final int allnum = maxPro;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showUpdateDialog(1, null, mes1, current, allnum);
+                    showUpdateDialog(1, null, mes, curPro, maxPro);
                 }
             });
 
@@ -1479,7 +1476,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // Making curpos equal to movesize makes the loop in listViewMoveThread exit on its next
         // check.
         curpos = movesize;
-        ismoveing = false;
+        isMoving = false;
     }
 
 
@@ -1493,7 +1490,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         // stopMessageMove ends the loop early by setting curpos to movesize.
                         curpos = curpos + 2;
                         if (curpos >= movesize) {
-                            ismoveing = false;
+                            isMoving = false;
                         }
                         handler.sendEmptyMessage(MSG_FLASH_RECOMESBAR);
                         Thread.sleep(100);
@@ -1532,8 +1529,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 }
 
                 @Override
-                public int GetDownRefId() {
-                    return bookInt2;
+                public int getDownRefId() {
+                    return touchRefId;
                 }
 
                 @Override
@@ -1578,7 +1575,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 }
 
                 @Override
-                public void ShowBookMessageDialog(Resource resource) {
+                public void showBookMessageDialog(Resource resource) {
                     showBookMessage(resource);
                 }
 
@@ -1861,11 +1858,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         return super.dispatchTouchEvent(event);
     }
 
-    class TabCleckListener implements View.OnClickListener {
+    class TabClickListener implements View.OnClickListener {
 
         private final int mTag;
 
-        public TabCleckListener(int tag) {
+        public TabClickListener(int tag) {
             mTag = tag;
         }
 
@@ -1909,8 +1906,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 // The network check runs only once, on the first completed resource load. It then
                 // leads to the update check.
                 case MSG_RESOURCE_LOAD_COMPLETED: {
-                    if (!firstEnterFished) {
-                        firstEnterFished = true;
+                    if (!firstEnterFinished) {
+                        firstEnterFinished = true;
                         sendEmptyMessage(MSG_NETWORK_CHECK);
                     }
                 }
@@ -1994,20 +1991,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     } else {
                         openFilename = null;
                     }
-                    bookInt2 = msg.arg2;
+                    touchRefId = msg.arg2;
 
                     // While the service is creating a file, a toast is shown instead of the book
                     // action.
                     if (binder.isCreatFile_binder()) {
                         Utils.sendMessageWithDetails(handler, MSG_SHOW_TOAST, getString(R.string.CreatingFile), 0, 0, 0);
                     } else {
-                        showBookMessage(bookInt2);
+                        showBookMessage(touchRefId);
                     }
                 }
                 break;
 
                 case MSG_DOWNLOAD_URLCUR: {
-                    bookInt2 = msg.arg2;
+                    touchRefId = msg.arg2;
                     if (binder != null && !binder.isCreatFile_binder()
                             && acthelper != null && !acthelper.getMlocker()) {
                         skipFragment.changeGetState(true);
@@ -2028,7 +2025,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 break;
                 case MSG_SHOW_RESDIALOG: {
                     if (img_loading.getVisibility() == View.VISIBLE) {
-                        showBookMessage(bookInt2);
+                        showBookMessage(touchRefId);
                     }
                 }
                 break;
@@ -2144,7 +2141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     break;
 
                 case MSG_DISMISS_BOOKMESSAGEDIALOG:
-                    DismissBookMessageDialog();
+                    dismissBookMessageDialog();
                     break;
 
                 case MSG_BOOKMESSAGE_TOUCH:
@@ -2183,7 +2180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             Process proc = Runtime.getRuntime().exec("mount");
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
-            String mount = new String();
+            String mount = "";
             BufferedReader br = new BufferedReader(isr);
             String line;
             while ((line = br.readLine()) != null) {

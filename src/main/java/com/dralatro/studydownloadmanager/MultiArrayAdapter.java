@@ -20,17 +20,17 @@ public class MultiArrayAdapter extends ArrayAdapter<String>{
 	private List<String> mObjectList;
 	private String mType;
 
-	public MultiArrayAdapter(Context context, int resoure, String[] obj, String type) {
-		super(context, resoure, obj);
+	public MultiArrayAdapter(Context context, int resource, String[] obj, String type) {
+		super(context, resource, obj);
 		mContext = context;
 		mObjects = obj;
 		mType = type;
 	}
 
-	private MultiArrayAdapter(Context context, int resoure, List<String> objists, String type) {
-		super(context, resoure, objists);
+	private MultiArrayAdapter(Context context, int resource, List<String> objects, String type) {
+		super(context, resource, objects);
 		mContext = context;
-		mObjectList = objists;
+		mObjectList = objects;
 		mType = type;
 	}
 	

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dralatro.studydownloadmanager.controls.MyAdapter;
 import com.dralatro.studydownloadmanager.controls.Utils;
+import com.dralatro.studydownloadmanager.download.DbHelper;
 import com.dralatro.studydownloadmanager.download.Resource;
 import com.dralatro.utils.LogHelper;
 
@@ -111,13 +112,13 @@ public class ResourceAdapter extends MyAdapter<Resource> {
             holder.size.setText(Utils.getSizeText(resource.getTrueFileSize()));
 
             // Show the label and progress area matching the download state code
-            if (resource.getDownloadState() == 11) {
+            if (resource.getDownloadState() == DbHelper.STATUS_HAVE_UPDATA) {
                 // Update available: show the info area.
                 holder.linear_info.setVisibility(View.VISIBLE);
                 holder.linear_progress.setVisibility(View.GONE);
                 holder.status.setText("有更新");
-            } else if (resource.getDownloadState() == 0
-                    || resource.getDownloadState() == 2) {
+            } else if (resource.getDownloadState() == DbHelper.STATUS_NOTSTART
+                    || resource.getDownloadState() == DbHelper.STATUS_DOWNLOAD_PENDING) {
                 holder.progressBar.setProgress(Utils.getSizeInProgress(resource.getDownloadSize(), resource.getTrueFileSize()));
                 holder.mProgress.setText("等待中");
                 // Waiting: show progress with "等待中".
@@ -125,25 +126,25 @@ public class ResourceAdapter extends MyAdapter<Resource> {
                 holder.linear_progress.setVisibility(View.VISIBLE);
                 holder.status.setText("等待");
             } else if (resource.getDownloadState() == -1
-                    || resource.getDownloadState() == 10) {
+                    || resource.getDownloadState() == DbHelper.STATUS_HAVE_DELETE) {
                 // Not downloaded yet: show the "下载" action.
                 holder.linear_info.setVisibility(View.VISIBLE);
                 holder.linear_progress.setVisibility(View.GONE);
                 holder.status.setText("下载");
-            } else if (resource.getDownloadState() == 4) {
+            } else if (resource.getDownloadState() == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
                 holder.linear_info.setVisibility(View.VISIBLE);
                 // Downloaded: show the "删除" action.
                 holder.linear_progress.setVisibility(View.GONE);
                 holder.status.setText("删除");
-            } else if (resource.getDownloadState() == 3) {
+            } else if (resource.getDownloadState() == DbHelper.STATUS_DOWNLOAD_PAUSED) {
                 holder.progressBar.setProgress(Utils.getSizeInProgress(resource.getDownloadSize(), resource.getTrueFileSize()));
                 holder.mProgress.setText("已暂停");
                 // Paused: show progress and the "继续" action.
                 holder.linear_info.setVisibility(View.GONE);
                 holder.linear_progress.setVisibility(View.VISIBLE);
                 holder.status.setText("继续");
-            } else if (resource.getDownloadState() == 14
-                    || resource.getDownloadState() == 15) {
+            } else if (resource.getDownloadState() == DbHelper.STATUS_WAITNETWORK
+                    || resource.getDownloadState() == DbHelper.STATUS_WAITNETWORKING) {
                 holder.progressBar.setProgress(Utils.getSizeInProgress(resource.getDownloadSize(), resource.getTrueFileSize()));
                 holder.mProgress.setText("等待网络");
                 // Waiting for network.
@@ -172,44 +173,44 @@ public class ResourceAdapter extends MyAdapter<Resource> {
             @Override
             public void onClick(View v) {
                 LogHelper.i(TAG, "item status=" + resource.getDownloadState());
-                if (resource.getDownloadState() == -1 || resource.getDownloadState() == 10) {
+                if (resource.getDownloadState() == -1 || resource.getDownloadState() == DbHelper.STATUS_HAVE_DELETE) {
                     if (v.getTag(R.id.tag_third) != null) {
                         // The ID is passed twice: once from the view tag and once from the
                         // resource.
-                        Utils.sendMessageWithDetails(handler, 21, null,
+                        Utils.sendMessageWithDetails(handler, MainActivity.MSG_DOWNLOAD_URL, null,
                                 (Integer) v.getTag(R.id.tag_third), resource.getID(), 0);
                     }
-                } else if (resource.getDownloadState() == 11) {
+                } else if (resource.getDownloadState() == DbHelper.STATUS_HAVE_UPDATA) {
                     // No tag check here. The tag on relative is set on every bind.
-                    Utils.sendMessageWithDetails(handler, 21, null,
+                    Utils.sendMessageWithDetails(handler, MainActivity.MSG_DOWNLOAD_URL, null,
                             (Integer) v.getTag(R.id.tag_third), resource.getID(), 0);
-                } else if (resource.getDownloadState() == 4) {
+                } else if (resource.getDownloadState() == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
                     if (v.getTag(R.id.tag_third) != null) {
-                        Utils.sendMessageWithDetails(handler, 39, resource.getDownloadUrl(),
+                        Utils.sendMessageWithDetails(handler, MainActivity.MSG_DELETE_DAILOGSHOW, resource.getDownloadUrl(),
                                 resource.getID(), 2, 0);
                     }
                 }
 
                 // This chain runs separately from the one above. Their state codes do not overlap,
                 // so each tap posts at most one message. Downloading, network-waiting and queued
-                // states all send 13.
-                if (resource.getDownloadState() == 1
-                        || resource.getDownloadState() == 14
-                        || resource.getDownloadState() == 15) {
+                // states all send MSG_DOWNLOAD_PAUSE_OR_CANCEL.
+                if (resource.getDownloadState() == DbHelper.STATUS_DOWNLOADING
+                        || resource.getDownloadState() == DbHelper.STATUS_WAITNETWORK
+                        || resource.getDownloadState() == DbHelper.STATUS_WAITNETWORKING) {
                     if (v.getTag(R.id.tag_third) != null) {
-                        Utils.sendMessageWithDetails(handler, 13, resource.getDownloadUrl(),
+                        Utils.sendMessageWithDetails(handler, MainActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL, resource.getDownloadUrl(),
                                 resource.getID(), 0, 0);
                     }
-                } else if (resource.getDownloadState() == 3) {
+                } else if (resource.getDownloadState() == DbHelper.STATUS_DOWNLOAD_PAUSED) {
                     if (v.getTag(R.id.tag_third) != null) {
                         // In this message the 1 comes before the ID, unlike the other calls.
-                        Utils.sendMessageWithDetails(handler, 78, resource.getDownloadUrl(),
+                        Utils.sendMessageWithDetails(handler, MainActivity.MSG_SKIPBUTTONACTION, resource.getDownloadUrl(),
                                 1, resource.getID(), 0);
                     }
-                } else if (resource.getDownloadState() == 0
-                        || resource.getDownloadState() == 2) {
+                } else if (resource.getDownloadState() == DbHelper.STATUS_NOTSTART
+                        || resource.getDownloadState() == DbHelper.STATUS_DOWNLOAD_PENDING) {
                     if (v.getTag(R.id.tag_third) != null) {
-                        Utils.sendMessageWithDetails(handler, 13, resource.getDownloadUrl(),
+                        Utils.sendMessageWithDetails(handler, MainActivity.MSG_DOWNLOAD_PAUSE_OR_CANCEL, resource.getDownloadUrl(),
                                 resource.getID(), 0, 0);
                     }
                 }
