@@ -318,9 +318,8 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                         tv_progress.setText("等待网络");
                         linear_info.setVisibility(View.GONE);
                         linear_progress.setVisibility(View.VISIBLE);
-                        int progress = Integer
-                                .parseInt("" + (mResource.getTrueFileSize() == 0 ? 0 : mResource.getDownloadSize() * 100L
-                                        / mResource.getTrueFileSize()));
+                        int progress = (int) (mResource.getTrueFileSize() == 0 ? 0 : mResource.getDownloadSize() * 100L
+                                / mResource.getTrueFileSize());
                         mProgress.setProgress(progress);
                         tv_status.setVisibility(View.VISIBLE);
                     }
@@ -336,9 +335,8 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                     }
                     linear_info.setVisibility(View.GONE);
                     linear_progress.setVisibility(View.VISIBLE);
-                    int progress = Integer
-                            .parseInt("" + (mResource.getTrueFileSize() == 0 ? 0 : mResource.getDownloadSize() * 100L
-                                    / mResource.getTrueFileSize()));
+                    int progress = (int) (mResource.getTrueFileSize() == 0 ? 0 : mResource.getDownloadSize() * 100L
+                            / mResource.getTrueFileSize());
                     mProgress.setProgress(progress);
                     tv_status.setVisibility(View.VISIBLE);
                 }
@@ -374,7 +372,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
             if (mResource.getTrueFileSize() == 0) {
                 fileSize = Utils.getSizeText(Long.valueOf(mResource.getFileSize()));
             } else {
-                fileSize = Utils.getSizeText(Long.valueOf(mResource.getTrueFileSize()));
+                fileSize = Utils.getSizeText(mResource.getTrueFileSize());
             }
             //更新时间
             uptime = mResource.getUpTime();
@@ -463,8 +461,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                     for (int i = 0; i < datas.size(); i++) {
                         if (datas.get(i).refResId == bookId) {
                             long downsize = datas.get(i).downloaded;
-                            long allsize = Long.parseLong(""
-                                    + datas.get(i).total);
+                            long allsize = datas.get(i).total;
                             item_state = datas.get(i).status;
                             linear_info.setVisibility(View.GONE);
                             persize = actDownloadPool
@@ -496,10 +493,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                                 // Long arithmetic with multiply before divide. For example,
                                 // 3,000,000 of 12,000,000 bytes gives 300,000,000 / 12,000,000 =
                                 // 25.
-                                int progress = Integer.parseInt(""
-                                        + (100 * downsize / allsize));
-                                if (datas.get(i).status == 1) {
-                                }
+                                int progress = (int) (100 * downsize / allsize);
                                 linear_progress.setVisibility(View.VISIBLE);
                                 mProgress.setProgress(progress);
                                 Utils.sendMessageWithDetails(handler, MSG_DISMISS_DIALOG, null, 0, 0, 0);
@@ -732,15 +726,6 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
             //未知?
             item_state = 102;
         }
-        if (item_state != 11 && item_state != 4 && item_state != -1 && item_state !=10) {
-            if (item_state == 101 || item_state == 102 || item_state == 100) {
-                //分析中 未知? 打开?
-            } else {
-                //New?
-            }
-        }
-        if (item_state != 101 && item_state != 102 && item_state != 100 && item_state != 11 && item_state != -1) {
-        }
         // Taps less than 1000 ms apart are dropped. Math.abs also covers the clock moving
         // backwards. The state above has already been reclassified even when the tap is dropped.
         if (Math.abs(System.currentTimeMillis() - downButtonTimes) < 1000) {
@@ -881,11 +866,11 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
      */
     private boolean isFiledDownLoaded(Resource resource) {
         String layer = resource.getLayer1();
-        String fileName = resource.getBookName();
-        String subject = resource.getFileName();
+        String bookName = resource.getBookName();
+        String fileName = resource.getFileName();
         String pubCompany = resource.getPubCompany();
-        fileName = Utils.getFilename(layer, fileName, subject, pubCompany);
-        File file = new File(resource.getLocalSaveUrl(), fileName);
+        String savedName = Utils.getFilename(layer, bookName, fileName, pubCompany);
+        File file = new File(resource.getLocalSaveUrl(), savedName);
         return file.exists();
     }
 
@@ -996,7 +981,6 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
         }
         deleteUrl = refUrl;
         deleteLayer = downItem.Layer;
-        String s = "文件名: " + downItem.BookName + getString(R.string.Msg_isDeleteFile);
         if (state == 3) {
             // 删除
             acthelper.deleteTask(deleteRefId, false);
@@ -1014,7 +998,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                     acthelper.deleteTask(downItem.refId, false);
                     refreshResState(-1);
                     StudyManagerCommon.sendMessageToFlashOthers(activity, downItem.source, "upDate", downItem.Layer, null, false);
-                    sendMessageToActivity(15, 0,
+                    sendMessageToActivity(MainActivity.MSG_DOWNLOAD_REFRESH, 0,
                             getString(R.string.Resource_flash), deleteRefId, -1);
                     // The notification is cancelled using the refId as its id.
                     mNotificationManager.cancel(deleteRefId);
@@ -1036,7 +1020,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                 public void onClick(View v) {
                     acthelper.deleteTask(deleteRefId, false);
                     refreshResState(-1);
-                    sendMessageToActivity(15, 0,
+                    sendMessageToActivity(MainActivity.MSG_DOWNLOAD_REFRESH, 0,
                             getString(R.string.Resource_flash), deleteRefId, -1);
                     Utils.sendMessageToFlashOthers(activity, deleteUrl, "upDate", deleteLayer, null, false);
                     mNotificationManager.cancel(deleteRefId);
@@ -1071,7 +1055,7 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                     }
                     if (isSuccess) {
                         refreshResState(-1);
-                        sendMessageToActivity(15, 0,
+                        sendMessageToActivity(MainActivity.MSG_DOWNLOAD_REFRESH, 0,
                                 getString(R.string.Resource_flash), deleteRefId, -1);
                         mNotificationManager.cancel(deleteRefId);
                     }
@@ -1179,16 +1163,16 @@ public class BookinfoActivity extends BaseActivity implements View.OnClickListen
                               android.content.Intent intent) {
             String action = intent.getAction();
             int messageId = intent.getIntExtra("messageId", -1);
-            int timeDility = intent.getIntExtra("timeDealy", 0);
+            int delay = intent.getIntExtra("timeDealy", 0);
             String messageShow = intent.getStringExtra("messageShow");
             int msgId1 = intent.getIntExtra("msgId1", -1);
             int msgId2 = intent.getIntExtra("msgId2", -1);
 
-            // Only messageId 1 for this bookId is acted on. msgId2 carries the new download state
-            // into refreshResState.
+            // Only MSG_UPDATE_RESOURCE_STATUS for this bookId is acted on. msgId2 carries the new
+            // download state into refreshResState.
             if (messageId != -1) {
                 switch (messageId) {
-                    case 1:
+                    case MSG_UPDATE_RESOURCE_STATUS:
                         if (msgId1 == bookId) {
                             Utils.sendMessageWithDetails(handler, MSG_UPDATE_RESOURCE_STATUS,
                                     null, 0, msgId2, 100);

@@ -489,16 +489,6 @@ public class FragmentSkip extends BaseFragment {
      */
     private void setLayerSelectOptionG() {
         skipItem.setChangeState(true);
-        String oldSelectSub = null, oldSelectCla = null, oldSelectPub = null;
-        if (mGridItems[0].getSelectedItem() != null) {
-            oldSelectSub = mGridItems[0].getSelectedItem().toString();
-        }
-        if (mGridItems[1].getSelectedItem() != null) {
-            oldSelectCla = mGridItems[1].getSelectedItem().toString();
-        }
-        if (mGridItems[2].getSelectedItem() != null) {
-            oldSelectPub = mGridItems[2].getSelectedItem().toString();
-        }
         // The filter order is layer, subject, grade, publisher, and "*" matches any value. Grade
         // and publisher also become "*" when their state flag in skipItem is off.
         List<String> link_history = new ArrayList<String>();
@@ -549,11 +539,6 @@ public class FragmentSkip extends BaseFragment {
         }
         for (int i = 0; i < mList_subject.size(); i++) {
             subjectSt[i] = mList_subject.get(i);
-            if (mList_kind.size() > 1 && !isFirstIn) {
-                if (mList_subject.get(i).equals(oldSelectSub)) {
-                }
-            } else if (mList_subject.get(i).equals(skipItem.getSubject())) {
-            }
         }
         String[] classSt;
         if (mList_grade.size() > AppConfig.maxSpinnerItem) {
@@ -564,11 +549,6 @@ public class FragmentSkip extends BaseFragment {
         }
         for (int i = 0; i < mList_grade.size(); i++) {
             classSt[i] = mList_grade.get(i);
-            if (mList_kind.size() > 1 && !isFirstIn) {
-                if (mList_grade.get(i).equals(oldSelectCla)) {
-                }
-            } else if (mList_grade.get(i).equals(skipItem.getGrade())) {
-            }
         }
         String[] pubCompanySt;
         if (mList_compub.size() > AppConfig.maxSpinnerItem) {
@@ -579,11 +559,6 @@ public class FragmentSkip extends BaseFragment {
         }
         for (int i = 0; i < mList_compub.size(); i++) {
             pubCompanySt[i] = mList_compub.get(i);
-            if (mList_kind.size() > 1 && !isFirstIn) {
-                if (mList_compub.get(i).equals(oldSelectPub)) {
-                }
-            } else if (mList_compub.get(i).equals(skipItem.getPubCompany())) {
-            }
         }
         setGridAdapter(1, mGridItems[1], subjectSt);
         setGridAdapter(2, mGridItems[2], classSt);
@@ -714,31 +689,31 @@ public class FragmentSkip extends BaseFragment {
      * bound to its grid; later calls only swap the data. A null array is passed through, as
      * clearListAndSpinner does.
      */
-    private void setGridAdapter(int i, GridView gridView, String[] subjectSt) {
+    private void setGridAdapter(int i, GridView gridView, String[] items) {
         if (i == 0) {
             if (mKindAdapter == null) {
-                mKindAdapter = new GridKindAdapter(getContext(), subjectSt);
+                mKindAdapter = new GridKindAdapter(getContext(), items);
                 mGridItems[0].setAdapter(mKindAdapter);
             }
-            mKindAdapter.setResource(subjectSt);
+            mKindAdapter.setResource(items);
         } else if (i == 1) {
             if (mSubjectAdapter == null) {
-                mSubjectAdapter = new GridSubjectAdapter(getContext(), subjectSt);
+                mSubjectAdapter = new GridSubjectAdapter(getContext(), items);
                 mGridItems[1].setAdapter(mSubjectAdapter);
             }
-            mSubjectAdapter.setResource(subjectSt);
+            mSubjectAdapter.setResource(items);
         } else if (i == 2) {
             if (mGradeAdapter == null) {
-                mGradeAdapter = new GridGradeAdapter(getContext(), subjectSt);
+                mGradeAdapter = new GridGradeAdapter(getContext(), items);
                 mGridItems[2].setAdapter(mGradeAdapter);
             }
-            mGradeAdapter.setResource(subjectSt);
+            mGradeAdapter.setResource(items);
         } else if (i == 3) {
             if (mPubAdapter == null) {
-                mPubAdapter = new GridPubComAdapter(getContext(), subjectSt);
+                mPubAdapter = new GridPubComAdapter(getContext(), items);
                 mGridItems[3].setAdapter(mPubAdapter);
             }
-            mPubAdapter.setResource(subjectSt);
+            mPubAdapter.setResource(items);
         }
     }
 
@@ -773,16 +748,16 @@ public class FragmentSkip extends BaseFragment {
     }
 
     /**
-     * A refResID of -1 updates no row but still refreshes the grid. Only the first gridSize rows
+     * A refResId of -1 updates no row but still refreshes the grid. Only the first gridSize rows
      * are searched, and only the first row with that ID changes.
      */
-    public void setDataResourcesState(String msg, int refResID, int arg2) {
-        if (refResID != -1) {
+    public void setDataResourcesState(String msg, int refResId, int state) {
+        if (refResId != -1) {
             if (resourceAdapter != null) {
                 for (int i = 0; i < gridSize; i++) {
                     if (resourceAdapter.getCount() > i) {
-                        if (refResID == resourceAdapter.getItem(i).getID()) {
-                            resourceAdapter.getItem(i).setDownloadState(arg2);
+                        if (refResId == resourceAdapter.getItem(i).getID()) {
+                            resourceAdapter.getItem(i).setDownloadState(state);
                             break;
                         }
                     }
@@ -936,7 +911,7 @@ public class FragmentSkip extends BaseFragment {
                                     gridView.setAdapter(null);
                                     gridView.setAdapter(resourceAdapter);
                                 }
-                                DrawGridView();
+                                drawGridView();
                             } else {
                                 resourceAdapter.addDataSource(sets);
                             }
@@ -1011,7 +986,7 @@ public class FragmentSkip extends BaseFragment {
                                     gridView.setAdapter(null);
                                     gridView.setAdapter(resourceAdapter);
                                 }
-                                DrawGridView();
+                                drawGridView();
                             } else {
                                 resourceAdapter.addDataSource(sets);
                             }
@@ -1042,9 +1017,9 @@ public class FragmentSkip extends BaseFragment {
      * Sets haveGetRes, which each completed load resets to false, and refreshes the row mark when
      * asked.
      */
-    public void changeGetState(boolean isflash) {
+    public void changeGetState(boolean isFlash) {
         haveGetRes = true;
-        if (isflash) {
+        if (isFlash) {
             flashDown();
         }
     }
@@ -1082,10 +1057,10 @@ public class FragmentSkip extends BaseFragment {
             return;
         }
         try {
-            int refID = iDataHandler.getDownRefId();
+            int refId = iDataHandler.getDownRefId();
             if (resourceAdapter != null) {
                 for (int i = 0; i < resourceAdapter.getCount(); i++) {
-                    if (i < gridSize && resourceAdapter.getItem(i).getID() == refID) {
+                    if (i < gridSize && resourceAdapter.getItem(i).getID() == refId) {
                         downPosition = i;
                         return;
                     }
@@ -1106,20 +1081,19 @@ public class FragmentSkip extends BaseFragment {
             @Override
             public void run() {
                 while (!exit) {
-                    long time = 200;
                     try {
-                        Thread.sleep(time);
+                        Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    DrawGridView();
+                    drawGridView();
                 }
 
             }
         });
     }
 
-    public void DrawGridView() {
+    public void drawGridView() {
         // While paused the tick does nothing, but the loop keeps running.
         if (pause) {
             return;
@@ -1229,9 +1203,9 @@ public class FragmentSkip extends BaseFragment {
     }
 
     /**
-     * state is a menu index from 0 to 3.
+     * pos is a menu index from 0 to 3.
      */
-    public int getMenuHeight(int state) {
-        return mGridItems[state].getHeight();
+    public int getMenuHeight(int pos) {
+        return mGridItems[pos].getHeight();
     }
 }

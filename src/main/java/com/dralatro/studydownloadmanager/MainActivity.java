@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private bookMessageDialog controlDialog;
     private DownItem downItem_delete;
     private int deleteRefId;
-    private int getRefId;
+    private int shownRefId;
     private String touchLayer;
     private SelectDownLoadDialog downDialog;
     private ImageView img_loading;
@@ -275,7 +275,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // MY_PERMISSIONS_REQUEST. The result is handled in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> requestPers = new ArrayList<>();
-            List<Integer> requestCos = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPers.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
@@ -286,10 +285,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 requestPers.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
             }
             if (requestPers.size() > 0) {
-                int[] code = new int[requestCos.size()];
-                for( int i = 0; i < requestCos.size(); i++){
-                    code[i] = requestCos.get(i);
-                }
                 ActivityCompat.requestPermissions(this, requestPers.toArray(new String[requestPers.size()]), MY_PERMISSIONS_REQUEST);
             }
         }
@@ -329,7 +324,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
 
-        findViewById(R.id.img_main_return).setOnClickListener(this);
         findViewById(R.id.img_main_return).setOnClickListener(this);
         findViewById(R.id.tv_downlist).setOnClickListener(this);
         findViewById(R.id.tv_downlist).setVisibility(View.GONE);
@@ -521,7 +515,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         super.onNewIntent(intent);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> requestPers = new ArrayList<>();
-            List<Integer> requestCos = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPers.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
@@ -532,10 +525,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 requestPers.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
             }
             if (requestPers.size() > 0) {
-                int[] code = new int[requestCos.size()];
-                for( int i = 0; i < requestCos.size(); i++){
-                    code[i] = requestCos.get(i);
-                }
                 ActivityCompat.requestPermissions(this, requestPers.toArray(new String[requestPers.size()]), MY_PERMISSIONS_REQUEST);
             }
         }
@@ -697,7 +686,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         super.onResume();
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> requestPers = new ArrayList<>();
-            List<Integer> requestCos = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPers.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
@@ -705,10 +693,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 requestPers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (requestPers.size() > 0) {
-                int[] code = new int[requestCos.size()];
-                for( int i = 0; i < requestCos.size(); i++){
-                    code[i] = requestCos.get(i);
-                }
                 ActivityCompat.requestPermissions(this, requestPers.toArray(new String[requestPers.size()]), MY_PERMISSIONS_REQUEST);
             }
         }
@@ -722,9 +706,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         }
         if (firstEnterFinished) {
             checkNetwork();
-        }
-        if (getIntent() != null) {
-
         }
     }
 
@@ -770,19 +751,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     private void showBookMessage(int refId) {
         downloadResources = null;
-        getRefId = refId;
+        shownRefId = refId;
         String filename = null;
         touchLayer = null;
         List<Resource> idResources = this.acthelper.findResources("id = ?",
-                new String[]{"" + getRefId}, 0, -1);
+                new String[]{"" + shownRefId}, 0, -1);
         // Only the first resource with this id is used. If there is none, downloadResources and
         // touchLayer stay null.
         if (idResources.size() != 0 && idResources.get(0) != null) {
             downloadResources = idResources.get(0);
             touchLayer = idResources.get(0).getLayer1();
-            StudyManagerCommon.getBookIcon(idResources.get(0).getSubject());
-
-            String booktitle = idResources.get(0).getBookName();
 
             String fileSizeString = idResources.get(0).getFileSize();
             String sizeText = "";
@@ -791,9 +769,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 sizeText = Utils.getSizeText(Long.valueOf(fileSizeString));
             }
 
-            String upTimeString = "";
-            upTimeString = idResources.get(0).getUpTime();
-            DownItem downItem = this.acthelper.getDownloadItemById(getRefId);
+            DownItem downItem = this.acthelper.getDownloadItemById(shownRefId);
             if (downItem != null) {
                 filename = downItem.getFullName();
             } else {
@@ -803,20 +779,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         idResources.get(0).getBookName(), idResources.get(0).getFileName(),
                         idResources.get(0).getPubCompany(), idResources.get(0).getPubInfo());
             }
-            String pubcom = idResources.get(0).getPubCompany();
-            if (pubcom != null)
-                pubcom = pubcom.trim();
-
-
-            String pubInfo = idResources.get(0).getPubInfo();
-            if (pubInfo != null)
-                pubInfo = pubInfo.trim();
-
-
-            String teacher = idResources.get(0).getTeacher();
-            if (teacher != null)
-                teacher = teacher.trim();
-
             dlstatus = idResources.get(0).getDownloadState();
         }
 
@@ -829,19 +791,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             dlstatus = 101;
         } else if (dlstatus == 4) {
             dlstatus = 100;
-            openFilename = acthelper.getDownloadItemById(getRefId).getFullName();
+            openFilename = acthelper.getDownloadItemById(shownRefId).getFullName();
         } else if (dlstatus != 11 && dlstatus != -1 && dlstatus != 10) {
             dlstatus = 102;
-        }
-        if (dlstatus == 11 || dlstatus == -1) {
-        } else if (dlstatus == 10) {
-        }
-
-
-        if (dlstatus == 101
-                || dlstatus == 102
-                || dlstatus == 100) {
-        } else if (dlstatus == 11 || dlstatus == -1) {
         }
         dismissBookMessageDialog();
         // Taps less than 1000 ms apart are ignored. Math.abs also covers a clock that moved
@@ -860,7 +812,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 llDialog = new LLDialog(this);
             }
             llDialog.show();
-            // Listeners are set again on every show so they act on the current getRefId and
+            // Listeners are set again on every show so they act on the current shownRefId and
             // dlstatus.
             llDialog.mText_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -926,8 +878,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         // other state only posts MSG_SEARCH_CURPOS, with arg1 1 for the non-4 case.
         if (dlstatus == 100) {
             // A missing file name for a known id is looked up again from the download record.
-            if (openFilename == null && getRefId >= 0) {
-                openFilename = acthelper.getDownloadItemById(getRefId).getFullName();
+            if (openFilename == null && shownRefId >= 0) {
+                openFilename = acthelper.getDownloadItemById(shownRefId).getFullName();
             }
             if (openFilename != null) {
                 File file = new File(openFilename);
@@ -947,7 +899,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             } else {
                 // A download needs the resource found by showBookMessage(int). Without it, a toast
                 // is shown instead.
-                binder.downloadFileById_binder(getRefId);
+                binder.downloadFileById_binder(shownRefId);
             }
         } else if (dlstatus == 4) {
             Utils.sendMessageWithDetails(handler, MSG_SEARCH_CURPOS, null, 0, 0, 0);
@@ -962,10 +914,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 downloadResources.getBookName(), downloadResources.getFileName(),
                 downloadResources.getPubCompany(), downloadResources.getPubInfo());
         File file = new File(downloadResources.getLocalSaveUrl(), fileName);
-        if (file.exists())
-            return true;
-        else
-            return false;
+        return file.exists();
     }
 
 
@@ -988,7 +937,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         String fileName = StudyManagerCommon.getFilename(downloadResources.getLayer1(),
                 downloadResources.getBookName(), downloadResources.getFileName(),
                 downloadResources.getPubCompany(), downloadResources.getPubInfo());
-        // The button drawn with dialog_btn_download starts the download again by getRefId. The
+        // The button drawn with dialog_btn_download starts the download again by shownRefId. The
         // other button only closes the dialog.
         if (coverDialog == null) {
             coverDialog = new MyAlertDialog(this);
@@ -997,7 +946,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             coverDialog.setNegativeButton("", R.drawable.dialog_btn_download, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    binder.downloadFileById_binder(getRefId);
+                    binder.downloadFileById_binder(shownRefId);
                     coverDialog.dismiss();
                 }
             });
@@ -1103,11 +1052,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     private void showDeleteDialog(int refId, String refUrl, int state) {
         deleteState = state;
-        // State 3 deletes at once with no confirmation and uses getRefId rather than the passed
+        // State 3 deletes at once with no confirmation and uses shownRefId rather than the passed
         // refId. States 2 and 1 delete a finished book after confirmation. State 0 cancels an
         // unfinished download after confirmation.
         if (deleteState == 3) {
-            deleteRefId = getRefId;
+            deleteRefId = shownRefId;
         } else {
             deleteRefId = refId;
         }
@@ -1213,7 +1162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private boolean checkNetwork() {
         // With no network the loading animation is stopped and the settings dialog is shown. The
         // result is false so callers can skip network work.
-        if (getNetWorkStatus() == -1) {
+        if (getNetWorkStatus() == NETWORKSTATUS_NOTCONNECT) {
             if (img_loading.getVisibility() == View.VISIBLE) {
                 img_loading.setVisibility(View.GONE);
                 anim.stop();
@@ -1273,15 +1222,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 @Override
                 public void run() {
                     try {
-                        // Update state 80 marks a database update in progress; showUpgradeDialog
-                        // refuses to start another one while it is set. The state is written back
-                        // to 0 after either outcome.
-                        binder.writeUpdateState_binder(80);
+                        // UPDATE_STATE_UPDATEING marks a database update in progress;
+                        // showUpgradeDialog refuses to start another one while it is set. The
+                        // state is written back to UPDATE_STATE_NONE after either outcome.
+                        binder.writeUpdateState_binder(StudyService.UPDATE_STATE_UPDATEING);
                         // Downloads are stopped before the database is replaced, so no task writes
                         // to it during the swap.
                         actDownloadPool.stopDownload();
                         String dbTmpPath = AppConfig.DBEXTRACTFILENAME;
-                        String dbPath = getFilesDir().getAbsolutePath() + "/.base.tm";
+                        String dbPath = getFilesDir().getAbsolutePath() + "/" + AppConfig.DB_NAME;
                         if (acthelper == null)
                             throw new Exception();
 
@@ -1321,7 +1270,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         Utils.sendMessageWithDetails(handler, MSG_RESUME_DOWNLOAD, null, 0, 0, 1000);
                     }
                     if (binder != null)
-                        binder.writeUpdateState_binder(0);
+                        binder.writeUpdateState_binder(StudyService.UPDATE_STATE_NONE);
                     Utils.sendMessageWithDetails(handler, MSG_DISMISS_DIALOG, null, 0, 0, 0);
                 }
             });
@@ -1331,7 +1280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private void showCheckSucDialog(int netState, int type) {
         // There is no prompt when the prompt is already showing, when there is no network (-1) or
         // when the activity is finishing.
-        if ((checkSucDialog != null && checkSucDialog.isShowing())|| netState == -1 || isFinishing()) {
+        if ((checkSucDialog != null && checkSucDialog.isShowing())|| netState == NETWORKSTATUS_NOTCONNECT || isFinishing()) {
             return;
         }
         if (img_loading.getVisibility() == View.VISIBLE) {
@@ -1397,59 +1346,60 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // These are check-state codes from the service. 16, 32 and 48 show a status
-                    // text; 20 and 34 prompt for an update; 17, 18 and 35 close the dialog with a
-                    // toast; 19 rechecks the network; 64 starts the upgrade; 96 reports
-                    // completion.
+                    // These are the service's UPDATE_STATE_ codes. Checking, getting the info and
+                    // dealing with the database show a status text; a successful check and a
+                    // downloaded database prompt for an update; a failed check, no update and a
+                    // failed download close the dialog with a toast; no network rechecks the
+                    // network; NEEDUPDATE starts the upgrade; UPDATED reports completion.
                     switch (info) {
-                        case 16: {
+                        case StudyService.UPDATE_STATE_CHECKING: {
                             showUpdateDialog(0, null, getResources().getString(R.string.checkingUpdate), 0, 0);
                             break;
                         }
-                        case 19: {
+                        case StudyService.UPDATE_STATE_CKINFO_NONET: {
                             checkNetwork();
                             Utils.showToast(handler, activity, R.string.net_state_fail);
                             break;
                         }
-                        case 20: {
+                        case StudyService.UPDATE_STATE_CHECKSUCCESS: {
                             showCheckSucDialog(getNetWorkStatus(), 0);
                             showUpdateDialog(-1, null, "", 0, 0);
                             break;
                         }
-                        case 17: {
+                        case StudyService.UPDATE_STATE_CKINFO_CKFAIL: {
                             showUpdateDialog(-1, null, "", 0, 0);
                             Utils.showToast(handler, activity, R.string.checkFail);
                             break;
                         }
-                        case 18: {
+                        case StudyService.UPDATE_STATE_CKINFO_NOUPDATE: {
                             showUpdateDialog(-1, null, "", 0, 0);
                             Utils.showToast(handler, activity, R.string.noDataUpdate);
                             break;
                         }
-                        case 96: {
+                        case StudyService.UPDATE_STATE_UPDATED: {
                             Utils.showToast(handler, activity, R.string.updatefinish);
                             mUpdateDialog.dismiss();
                             break;
                         }
-                        case 35: {
+                        case StudyService.UPDATE_STATE_CKINFO_DOWNLOADFAIL: {
                             Utils.showToast(handler, activity, R.string.updateDownloadFail);
                             showUpdateDialog(-1, null, "", 0, 0);
                             break;
                         }
-                        case 32: {
+                        case StudyService.UPDATE_STATE_GETINFO: {
                             showUpdateDialog(0, null, getResources().getString(R.string.getUpdateInfo), 0, 0);
                             break;
                         }
-                        case 34: {
+                        case StudyService.UPDATE_STATE_DOWNLOADDBINS: {
                             showCheckSucDialog(getNetWorkStatus(), 1);
                             showUpdateDialog(-1, null, "", 0, 0);
                             break;
                         }
-                        case 48: {
+                        case StudyService.UPDATE_STATE_DEALWITHDB: {
                             showUpdateDialog(0, null, getResources().getString(R.string.manageUpdateData), 0, 0);
                             break;
                         }
-                        case 64:
+                        case StudyService.UPDATE_STATE_NEEDUPDATE:
                             showUpgradeDialog();
                             showUpdateDialog(-1, null, "", 0, 0);
                             break;
@@ -1464,10 +1414,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             mPopup.dismiss();
         }
 
-        // The upgrade is deferred while a file download is running or an update is already at
-        // state 80. Otherwise the database is copied in at once.
-        if (binder == null || binder.isDownloadFile_binder() || binder.getUpdateState_binder() == 80) {
-        } else {
+        // The upgrade is deferred while a file download is running or an update is already
+        // under way. Otherwise the database is copied in at once.
+        if (binder != null && !binder.isDownloadFile_binder()
+                && binder.getUpdateState_binder() != StudyService.UPDATE_STATE_UPDATEING) {
             copyUpDateDb();
         }
     }
@@ -1597,9 +1547,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                             // the save directory nor the external card copy, the item is reset to
                             // -1 in place. Its task is deleted, the lists are refreshed and its
                             // notification (id = resource id) is cancelled.
-                            if (list.get(i).getDownloadState() == 4) {
+                            if (list.get(i).getDownloadState() == DbHelper.STATUS_DOWNLOAD_SUCCESS) {
                                 String fileName = StudyManagerCommon.getFilename(list.get(i).getLayer1(), list.get(i).getBookName(), list.get(i).getFileName(), list.get(i).getPubCompany(), list.get(i).getPubInfo());
-                                String str = list.get(i).getLocalSaveUrl();
+                                String savePath = list.get(i).getLocalSaveUrl();
                                 File file1 = null;
                                 File file2 = null;
                                 // This runs the mount listing once per finished item. A null
@@ -1610,7 +1560,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                                 // to the external card root. Example: "/storage/emulated/0/books"
                                 // gives "/books". Without a "/0/" the index is -1, so the
                                 // substring starts at 1 and only the first character is dropped.
-                                String sdpath = str.substring(str.indexOf("/0/") + 2);
+                                String sdpath = savePath.substring(savePath.indexOf("/0/") + 2);
                                 file1 = new File(list.get(i).getLocalSaveUrl() + "/" + fileName);
                                 if (tfPath != null) {
                                     file2 = new File(tfPath + sdpath + File.separator + fileName);
@@ -1705,22 +1655,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             // ["grade","3","math","0"]. Trailing empty tokens are dropped by split.
             user = user.replace("=\n", "=0\n");
             user = user.replace("\n", "=");
-            String[] newstr = user.split("=");
+            String[] tokens = user.split("=");
             // Even indexes are keys. A key is replaced by its subjectSwitch result only when that
             // result is non-null; otherwise the raw key stays.
-            for (int i = 0; i < newstr.length / 2; i++) {
-                String subject = ChangeIdToString.subjectSwitch(newstr[i * 2]);
+            for (int i = 0; i < tokens.length / 2; i++) {
+                String subject = ChangeIdToString.subjectSwitch(tokens[i * 2]);
                 if (subject != null)
-                    newstr[i * 2] = subject;
+                    tokens[i * 2] = subject;
             }
             // The scan stops at the first key equal to the current subject. A "grade" pair that
             // comes after it is not read. If nothing matches, the defaults set above stay in
             // place.
-            for (int nstr = 0; nstr < newstr.length / 2; nstr++) {
-                if (newstr[nstr * 2].equals("grade")) {
-                    skipGrade = ChangeIdToString.switchGradeSearch(newstr[nstr * 2 + 1]);
-                } else if (newstr[nstr * 2].equals(skipItem.getSubject())) {
-                    skipPubCompany = ChangeIdToString.getPubCompanyById(newstr[nstr * 2 + 1]);
+            for (int pair = 0; pair < tokens.length / 2; pair++) {
+                if (tokens[pair * 2].equals("grade")) {
+                    skipGrade = ChangeIdToString.switchGradeSearch(tokens[pair * 2 + 1]);
+                } else if (tokens[pair * 2].equals(skipItem.getSubject())) {
+                    skipPubCompany = ChangeIdToString.getPubCompanyById(tokens[pair * 2 + 1]);
                     break;
                 }
             }
@@ -1739,19 +1689,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             // This uses the same key/value tokenising as getGradeAndPubCompany.
             user = user.replace("=\n", "=0\n");
             user = user.replace("\n", "=");
-            String[] newstr = user.split("=");
-            for (int nstr = 0; nstr < newstr.length / 2; nstr++) {
-                if (newstr[nstr * 2].equals("grade")) {
-                    userMessage.add(ChangeIdToString.switchGradeSearch(newstr[nstr * 2 + 1]));
+            String[] tokens = user.split("=");
+            for (int pair = 0; pair < tokens.length / 2; pair++) {
+                if (tokens[pair * 2].equals("grade")) {
+                    userMessage.add(ChangeIdToString.switchGradeSearch(tokens[pair * 2 + 1]));
                     gradeSize = userMessage.size() - layerSize;
                 } else {
-                    if (ChangeIdToString.isSubject(newstr[nstr * 2])) {
+                    if (ChangeIdToString.isSubject(tokens[pair * 2])) {
                         // A value of "0" means no publisher. This includes empty values, which
                         // were rewritten to "0". Such subjects add nothing. Each kept subject adds
                         // two entries: the subject and the publisher wrapped in '%'.
-                        if (!newstr[nstr * 2 + 1].equals("0")) {
-                            userMessage.add(ChangeIdToString.subjectSwitch(newstr[nstr * 2]));
-                            userMessage.add("%" + ChangeIdToString.getPubCompanyById(newstr[nstr * 2 + 1]) + "%");
+                        if (!tokens[pair * 2 + 1].equals("0")) {
+                            userMessage.add(ChangeIdToString.subjectSwitch(tokens[pair * 2]));
+                            userMessage.add("%" + ChangeIdToString.getPubCompanyById(tokens[pair * 2 + 1]) + "%");
                         }
                     }
                 }
@@ -1925,8 +1875,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         uiProgressDlg.dismiss();
                     }
                 }
-                if (msg.arg1 == 1) {
-                }
                 break;
                 case MSG_DISMISS_PROGRESSDLG: {
                     if (img_loading.getVisibility() == View.VISIBLE) {
@@ -1961,12 +1909,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     }
 
                     int netState = getNetWorkStatus();
-                    // Update state 64 starts the upgrade at once, and state 20 asks the user
-                    // first. Otherwise a self-check runs only when the intent requested it
+                    // UPDATE_STATE_NEEDUPDATE starts the upgrade at once, and
+                    // UPDATE_STATE_CHECKSUCCESS asks the user first. Otherwise a self-check runs only when the intent requested it
                     // (isCheckUpdate). Every other case just dismisses the loading indicator.
-                    if (binder != null && binder.getUpdateState_binder() == 64) {
+                    if (binder != null && binder.getUpdateState_binder() == StudyService.UPDATE_STATE_NEEDUPDATE) {
                         showUpgradeDialog();
-                    } else if (binder != null && binder.getUpdateState_binder() == 20) {
+                    } else if (binder != null && binder.getUpdateState_binder() == StudyService.UPDATE_STATE_CHECKSUCCESS) {
                         showCheckSucDialog(netState, 0);
                     } else if (isCheckUpdate && binder != null) {
                         binder.checkUpDateBySelf_binder(dataUpdateListener);
@@ -1986,11 +1934,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 break;
 
                 case MSG_DOWNLOAD_URL: {
-                    if (msg.obj != null) {
-                        openFilename = (String) msg.obj;
-                    } else {
-                        openFilename = null;
-                    }
+                    openFilename = (String) msg.obj;
                     touchRefId = msg.arg2;
 
                     // While the service is creating a file, a toast is shown instead of the book
@@ -2295,26 +2239,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             } else if (action.equals(STUMANACT_ACTION)) {
 
                 int messageId = intent.getIntExtra("messageId", -1);
-                int timedealy = intent.getIntExtra("timeDealy", 0);
-                String messhow = intent.getStringExtra("messageShow");
+                int delay = intent.getIntExtra("timeDealy", 0);
+                String messageShow = intent.getStringExtra("messageShow");
                 int msgId1 = intent.getIntExtra("msgId1", -1);
                 int msgId2 = intent.getIntExtra("msgId2", -1);
-                if (messageId == -1) {
-                } else {
-                    // Message ids 1, 77 and 15 carry a resource state: msgId1 is the resource id
+                if (messageId != -1) {
+                    // These three message ids carry a resource state: msgId1 is the resource id
                     // and msgId2 the state. A state of -1 also cancels that resource's
                     // notification. The others go to the handler's case of the same id.
                     switch (messageId) {
-                        case 1:
-                        case 77:
-                        case 15:
-                            MainActivity.this.setResourcesState(messhow, msgId1, msgId2);
+                        case MSG_UPDATE_RESOURCE_LIST:
+                        case MSG_FLASH_SKIPDOWNLOADSTATE:
+                        case MSG_DOWNLOAD_REFRESH:
+                            MainActivity.this.setResourcesState(messageShow, msgId1, msgId2);
                             if (msgId2 == -1) {
                                 mNotificationManager.cancel(msgId1);
                             }
                             break;
                         default:
-                            Utils.sendMessageWithDetails(handler, messageId, messhow, msgId1, msgId2, timedealy);
+                            Utils.sendMessageWithDetails(handler, messageId, messageShow, msgId1, msgId2, delay);
                             break;
                     }
                 }
