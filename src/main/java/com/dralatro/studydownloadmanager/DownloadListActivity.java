@@ -411,7 +411,6 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                 if (datas.size() > 0) {
                     msg.arg1 = 1;
                 } else {
-                    msg.what = MSG_REFRESH_EDIT;
                     msg.arg1 = 2;
                 }
                 handler.sendMessage(msg);
@@ -523,7 +522,6 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                     if (datas.size() > 0) {
                         msg.arg1 = 1;
                     } else {
-                        msg.what = MSG_REFRESH_EDIT;
                         msg.arg1 = 2;
                     }
                     handler.sendMessage(msg);
@@ -538,20 +536,18 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
 
                     int size = datas.size();
                     File file;
-                    List<HashMap<String, Integer>> deletePosition = new ArrayList<HashMap<String, Integer>>();
-                    int del_size = 0;
+                    int missingCount = 0;
                     for (int i = 0; i < size; i++) {
                         file = new File(datas.get(i).getFullName());
                         if (!file.exists()) {
-                            del_size++;
+                            missingCount++;
                         }
                     }
                     Message msg = new Message();
                     msg.what = MSG_REFRESH_EDIT;
-                    if (size - del_size > 0) {
+                    if (size - missingCount > 0) {
                         msg.arg1 = 1;
                     } else {
-                        msg.what = MSG_REFRESH_EDIT;
                         msg.arg1 = 2;
                     }
                     handler.sendMessage(msg);
@@ -590,7 +586,6 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         if (datas.size() > 0) {
             msg.arg1 = 1;
         } else {
-            msg.what = MSG_REFRESH_EDIT;
             msg.arg1 = 2;
         }
         handler.sendMessage(msg);
@@ -620,19 +615,19 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
      * Returns null for any tag other than the two tab tags.
      */
     public Fragment getFragmentByTag(int tag) {
-        BaseFragment fagment = null;
+        BaseFragment fragment = null;
         switch (tag) {
             case TAG_SKIPING:
-                fagment = skipingFragment;
+                fragment = skipingFragment;
 
                 break;
             case TAG_SKIPED:
-                fagment = skipedFragment;
+                fragment = skipedFragment;
                 break;
             default:
                 break;
         }
-        return fagment;
+        return fragment;
     }
 
 
@@ -859,7 +854,6 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> requestPers = new ArrayList<>();
-            List<Integer> requestCos = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {//未获得SD卡读权限
                 requestPers.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
@@ -867,9 +861,6 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
                 requestPers.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (requestPers.size() > 0) {
-                int[] code = new int[requestCos.size()];
-                for (int i = 0; i < requestCos.size(); i++)
-                    code[i] = requestCos.get(i);
                 String[] requestName = new String[requestPers.size()];
                 ActivityCompat.requestPermissions(this, requestPers.toArray(requestName), MY_PERMISSIONS_REQUEST);
             }

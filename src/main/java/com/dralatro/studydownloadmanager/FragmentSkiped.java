@@ -141,9 +141,8 @@ public class FragmentSkiped extends BaseFragment {
 
                 for (int i = 0; i < size;i++){
                     if ((boolean) lists.get(i).get("Status")){
-                        // ID is stored boxed in the map, so it is parsed back to an int through
-                        // its string form.
-                        iDataHandler.deleteItem(Integer.parseInt(""+lists.get(i).get("ID")),lists.get(i).get("Source").toString(),lists.get(i).get("Layer").toString());
+                        // ID is stored boxed in the map and unboxed here.
+                        iDataHandler.deleteItem((Integer) lists.get(i).get("ID"),lists.get(i).get("Source").toString(),lists.get(i).get("Layer").toString());
                     }
                 }
                 setEditMode(false);
@@ -320,7 +319,7 @@ public class FragmentSkiped extends BaseFragment {
         public boolean getIsSelected(int id) {
             boolean stu = false;
             for (int i = 0; i<mlist.size();i++){
-                if (Integer.parseInt(""+mlist.get(i).get("ID")) == id)
+                if ((Integer) mlist.get(i).get("ID") == id)
                 {
                     stu = (boolean) mlist.get(i).get("Status");
                 }
@@ -346,7 +345,7 @@ public class FragmentSkiped extends BaseFragment {
 
         public void setSelected(int id, boolean status) {
             for (int i = 0; i<mlist.size();i++){
-                if (Integer.parseInt(""+mlist.get(i).get("ID")) == id)
+                if ((Integer) mlist.get(i).get("ID") == id)
                 {
                     mlist.get(i).put("Status",status);
                 }
@@ -379,7 +378,7 @@ public class FragmentSkiped extends BaseFragment {
             for (int j = mlist.size() - 1; j >= 0; j--) {
                 boolean isListed = false;
                 for (int i = 0; i < items.size(); i++) {
-                    if (Integer.parseInt(""+mlist.get(j).get("ID")) == items.get(i).getRefId())
+                    if ((Integer) mlist.get(j).get("ID") == items.get(i).getRefId())
                         isListed = true;
                 }
                 if (!isListed)
@@ -399,7 +398,7 @@ public class FragmentSkiped extends BaseFragment {
                     // Set when this item's id is already tracked in mlist.
                     boolean isUnfinish = false;
                     for (int j = 0; j < mlist.size(); j++) {
-                        if (Integer.parseInt(""+mlist.get(j).get("ID")) == items.get(i).getRefId())
+                        if ((Integer) mlist.get(j).get("ID") == items.get(i).getRefId())
                             isUnfinish = true;
                     }
 

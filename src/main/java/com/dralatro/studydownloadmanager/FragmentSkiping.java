@@ -112,8 +112,8 @@ public class FragmentSkiping extends BaseFragment{
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The edit and cancel buttons live in the host activity's window. The host must be
         // DownloadListActivity, or this cast throws ClassCastException.
         tv_edit = (TextView) ((DownloadListActivity)(getActivity())).getWindow().findViewById(R.id.tv_downlist_edit);
@@ -148,14 +148,13 @@ public class FragmentSkiping extends BaseFragment{
         tv_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Deletes every entry whose Status is true. The ID is parsed from its string form,
-                // so Integer and String values both work. Afterwards it leaves edit mode and
+                // Deletes every entry whose Status is true. Afterwards it leaves edit mode and
                 // restores the activity's edit button.
                 ArrayList<Map<String, Object>> lists = adapter.getListData();
                 for (int i = 0; i < lists.size(); i++) {
-                    if(((Boolean)(lists.get(i).get("Status")))==true){
+                    if((Boolean) lists.get(i).get("Status")){
                         listener.deleteItem(
-                                Integer.parseInt("" + lists.get(i).get("ID")),
+                                (Integer) lists.get(i).get("ID"),
                                 lists.get(i).get("BookName").toString());
                     }
                 }
@@ -296,8 +295,8 @@ public class FragmentSkiping extends BaseFragment{
     }
     /**
      * If any item has status 1, the listener's current speed is stored once for the whole adapter,
-     * so listener must be set in that case. The rows are then replaced and MSG_FLASH_SKIPDOWNLOADSTATE is sent
-     * through mHandler.
+     * so listener must be set in that case. The rows are then replaced and
+     * MSG_FLASH_SKIPDOWNLOADSTATE is sent through mHandler.
      */
     public void changeDownloadPro(List<DownloadingItemForUI> datas) {
         if(adapter != null){
@@ -318,13 +317,13 @@ public class FragmentSkiping extends BaseFragment{
     private class DownLoadingListAdapter extends BaseAdapter{
         protected List<DownloadingItemForUI> dataItems = new ArrayList<DownloadingItemForUI>();
         private Object locker = new Object();
-        private long perSzie = 0;    //平均每秒内的速度
+        private long perSize = 0;    //平均每秒内的速度
 
         public long getPerSize() {
-            return perSzie;
+            return perSize;
         }
-        public void setPerSize(long perSzie) {
-            this.perSzie = perSzie;
+        public void setPerSize(long perSize) {
+            this.perSize = perSize;
         }
 
         private ArrayList<Map<String, Object> > mlist = new ArrayList<Map<String, Object> >();
@@ -343,8 +342,8 @@ public class FragmentSkiping extends BaseFragment{
         public boolean getIsSelected(int id){
             boolean stu = false;
             for(int i=0;i<mlist.size();i++){
-                if(Integer.parseInt(""+mlist.get(i).get("ID")) == id){
-                    stu = ((Boolean)(mlist.get(i).get("Status")));
+                if((Integer) mlist.get(i).get("ID") == id){
+                    stu = (Boolean) mlist.get(i).get("Status");
                 }
             }
             return stu;
@@ -363,7 +362,7 @@ public class FragmentSkiping extends BaseFragment{
          */
         public void setSelected(int id, boolean status){
             for(int i=0;i<mlist.size();i++){
-                if(Integer.parseInt(""+mlist.get(i).get("ID")) == id){
+                if((Integer) mlist.get(i).get("ID") == id){
                     mlist.get(i).put("Status", status);
                 }
             }
@@ -422,7 +421,7 @@ public class FragmentSkiping extends BaseFragment{
         }
         @Override
         public int getCount() {
-            return dataItems.size()==0?0:dataItems.size();
+            return dataItems.size();
         }
 
         @Override
