@@ -901,10 +901,7 @@ public class DbHelper {
         String[] arrayLink = new String[linkList.size()];
         linkList.toArray(arrayLink);
 
-        List<Resource> resourceList = new ArrayList<Resource>();
-        resourceList = findResources(newGetLayer(layers) , arrayLink , startPos , len);
-
-        return resourceList;
+        return findResources(newGetLayer(layers) , arrayLink , startPos , len);
     }
 
     /**
@@ -1057,7 +1054,7 @@ public class DbHelper {
      */
     public DownItem findTask(int refId){
         List<DownItem> itemList = queryDownload(A_COL_REFID + " =?" , A_COL_ID + " asc " , new String[]{String.valueOf(refId)}) ;
-        if(!itemList.isEmpty() && itemList.size() > 0){
+        if(!itemList.isEmpty()){
             return itemList.get(0) ;
         }
         return null ;

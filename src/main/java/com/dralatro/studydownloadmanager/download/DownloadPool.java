@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dralatro.service.StudyService;
+import com.dralatro.studydownloadmanager.MainActivity;
 import com.dralatro.studydownloadmanager.controls.Decompression;
 import com.dralatro.studydownloadmanager.controls.MachineLimit;
 import com.dralatro.studydownloadmanager.controls.StudyManagerCommon;
@@ -647,9 +648,9 @@ public class DownloadPool {
 				isSuccess = true;
 			}
 		}
-		sendMessageToActivity(15, 0, "取消下载",
+		sendMessageToActivity(MainActivity.MSG_DOWNLOAD_REFRESH, 0, "取消下载",
 				downloadUid, -1);
-		sendMessageToActivity(1, 0,
+		sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0,
 				"取消下载", downloadUid, -1);
 		isPause = false;
 		return isSuccess;

@@ -9,6 +9,7 @@ import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.dralatro.studydownloadmanager.AppConfig;
 import com.dralatro.utils.LogHelper;
 
 public class DownloadProvider extends ContentProvider {
@@ -38,7 +39,7 @@ public class DownloadProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        final SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath() + "/" + AppConfig.DB_NAME, null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         Cursor cursor;
@@ -91,7 +92,7 @@ public class DownloadProvider extends ContentProvider {
     }
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath() + "/" + AppConfig.DB_NAME, null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         long id = db.insert(TABLE_NAME, null, values);
         db.close();
@@ -104,7 +105,7 @@ public class DownloadProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath() + "/" + AppConfig.DB_NAME, null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         long id;
@@ -140,7 +141,7 @@ public class DownloadProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath()+"/.base.tm", null,
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getFilesDir().getAbsolutePath() + "/" + AppConfig.DB_NAME, null,
                 SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         long id;
