@@ -79,7 +79,7 @@ public class StudyService extends Service{
 	private static final String SHARED_VERSION = "version";
 	private static final String SHARED_UPDATETIME = "lastUpdateTime";
 	private static final String SHARED_ECMDATEUSAGEMODE = "dateUsageMode";
-	private static int max_downloadList = 1;
+	private static int maxDownloadList = 1;
 	public static final int MSG_RESUME_TASK = 101;
 	public static final int MSG_SHOW_MOBILE = 102;
 	public static final int MSG_SHOW_TOAST = 103;
@@ -106,7 +106,7 @@ public class StudyService extends Service{
 	private String newFilename = null;
 	DataUpdateListener dataUpdateListener;
 	private PowerManager.WakeLock wakeLock;
-	private int update_state=-1;
+	private int updateState=-1;
 	private StuSerReceiver receiver;
 	private String intentName;
 	private String receiveFilename;
@@ -130,11 +130,11 @@ public class StudyService extends Service{
 		getStateBookId = null;
 		context = this;
 		devicePath = new DevicePath(StudyService.this);
-	 	dbPath = getFilesDir().getAbsolutePath() + "/.base.tm";
+	 	dbPath = getFilesDir().getAbsolutePath() + "/" + AppConfig.DB_NAME;
 		Utils.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				boolean isCopy = Utils.CopyAssets(context, "base.db", dbPath);
+				boolean isCopy = Utils.CopyAssets(context, AppConfig.DB_SRC_NAME, dbPath);
 				listener = new DownloadListener();
 				boolean initOk = helperReInit(isCopy);
 				checkDbUpdate();
@@ -194,8 +194,8 @@ public class StudyService extends Service{
 				helper = new DbHelper(dbPath, isDbInit);
 				if (!helper.getDbCount()) {
 					writeUpdateState(UPDATE_STATE_NONE);
-					writeNewVal("20170428", 0L);
-					writeOldVal("20170428");
+					writeNewVal(AppConfig.dbVersion, 0L);
+					writeOldVal(AppConfig.dbVersion);
 					throw new  Exception();
 				}
 			} catch (Exception e) {
@@ -383,7 +383,7 @@ public class StudyService extends Service{
 			toast.setText(toastMsg);
 			toast.show();
 		} catch (Exception e) {}
-		if (toast == null) sendMessageToActivity(17, 0, toastMsg, -1, -1);
+		if (toast == null) sendMessageToActivity(MainActivity.MSG_SHOW_TOAST, 0, toastMsg, -1, -1);
 	}
 
 	private void sendMessageToOther(int mesId, String mesShow) {
@@ -422,7 +422,7 @@ public class StudyService extends Service{
 	}
 
 	private synchronized void addDownloadFileId(int refId) {
-		if (downloadFileList.size() >= max_downloadList) {
+		if (downloadFileList.size() >= maxDownloadList) {
 			if (downloadFileList.get(0).intValue() != refId) {
 				if (!isTaskExist(refId)) {
 					showToast(getString(R.string.Resource_Analysis_Max));
@@ -485,9 +485,9 @@ public class StudyService extends Service{
 				getDownloadFileList();
 			} else {
 				downloadResources = idResources.get(0);
-				long isNoSpace = devicePath.checkAvailableSpace(devicePath
+				long freeSpace = devicePath.checkAvailableSpace(devicePath
 						.getPathByMode(AppConfig.savePathMode));
-				if (isNoSpace < Integer.parseInt(downloadResources.getFileSize())) {
+				if (freeSpace < Integer.parseInt(downloadResources.getFileSize())) {
 					getDownloadFileList();
 					// 传回页面显示，存储空间已满！
 					sendDownloadFileStateToOthers(context, "addfail", refId, 5,
@@ -507,7 +507,6 @@ public class StudyService extends Service{
 						downThread = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								long tmp = System.currentTimeMillis();
 								String downServer = "";
 								List<String> items = findDownloadServer();
 								for (int i = 0; i < items.size(); i++) {
@@ -517,7 +516,7 @@ public class StudyService extends Service{
 									}
 								}
 								if (downServer.isEmpty()) {
-									sendMessageToActivity(1, 0, null,
+									sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0, null,
 											downloadResources.getID(), -1); // 更新下载标志
 									sendMessageToOther(3, getString(R.string.Resource_NoUrl));
 									sendDownloadFileStateToOthers(context, "addfail", downloadResources
@@ -532,14 +531,14 @@ public class StudyService extends Service{
 									if (!addDownloadUrl(downloadResources.getDownloadUrl(),
 											downloadResources.getLocalSaveUrl(),
 											downloadResources.getID(),downServer)) {
-										sendMessageToActivity(1, 100, null,
+										sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 100, null,
 												downloadResources.getID(),
 												0);
-										sendMessageToActivity(1, 100, null,
+										sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 100, null,
 												downloadResources.getID(),
 												1);
 									} else {
-										sendMessageToActivity(1, 0, "文件："+newFilename +
+										sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0, "文件："+newFilename +
 												getString(R.string.Resource_AddFiled), -1, -1);
 										showToast(newFilename + ":" + getString(R.string.Msg_AddDownloadUrlFailed));
 										sendMessageToOther(4, getString(R.string.Msg_AddDownloadUrlFailed));
@@ -549,7 +548,7 @@ public class StudyService extends Service{
 									}
 									downloadPool.setPause(false);
 									isCreatFile = false;
-									sendMessageToActivity(8, 1000, null, -1, -1);// 通知下载任务启动
+									sendMessageToActivity(MainActivity.MSG_DISMISS_DIALOG, 1000, null, -1, -1);// 通知下载任务启动
 								}
 								getDownloadFileList(); 
 							}
@@ -588,14 +587,14 @@ public class StudyService extends Service{
 	}
 
 	private void updateCheckInfoBack(int state) {
-		update_state = state;
+		updateState = state;
 		if (dataUpdateListener != null) {
 			dataUpdateListener.updateCheckInfo(state);
 		} 
 	}
 
 	public void startDawnloadDb() {
-		if (update_state == UPDATE_STATE_DEALWITHDB) {
+		if (updateState == UPDATE_STATE_DEALWITHDB) {
 			updateCheckInfoBack(UPDATE_STATE_DEALWITHDB);
 		}else {
 			updateCheckInfoBack(UPDATE_STATE_GETINFO);
@@ -605,7 +604,7 @@ public class StudyService extends Service{
 					@Override
 					public void run() {
 						try {
-							int code = serviceVersionHelp.checkVersion(getCurVersion(), getVerCheckAddress(), "DSLUpdate/reaboy_server.xml");
+							int code = serviceVersionHelp.checkVersion(getCurVersion(), getVerCheckAddress(), AppConfig.VERSION_FILENAME);
 							if (code == 0) { //需要更新
 								serviceVersionHelp.startDownload();
 								writeUpdateState(UPDATE_STATE_DOWNLOADDB);
@@ -642,7 +641,7 @@ public class StudyService extends Service{
 				}
 			}
 			if (getNetWorkStatus()) {
-				int code = serviceVersionHelp.checkVersion(getCurVersion(), getVerCheckAddress(), "DSLUpdate/reaboy_server.xml");
+				int code = serviceVersionHelp.checkVersion(getCurVersion(), getVerCheckAddress(), AppConfig.VERSION_FILENAME);
 				if (code  == 0) {
 					writeUpdateState(UPDATE_STATE_CHECKSUCCESS);
 					updateCheckInfoBack(UPDATE_STATE_CHECKSUCCESS);
@@ -676,7 +675,7 @@ public class StudyService extends Service{
 		
 		if (serviceVersionHelp == null) {
 	 		serviceVersionHelp = new DownloadVersionInfo(this, "dlVerInfo",
-					AppConfig.DBSAVEDIR,"XiaoGuanJia_Unicode.zip", AppConfig.DBEXTRACTFILENAME);
+					AppConfig.DBSAVEDIR, AppConfig.DBFILENAME, AppConfig.DBEXTRACTFILENAME);
 	 		setVersionComplate();
 		 	Utils.getExecutor().execute(new Runnable() {
 					@Override
@@ -744,7 +743,7 @@ public class StudyService extends Service{
 	private String getOldVal() {
 		SharedPreferences shared = getSharedPreferences(getClass().getName(),
 				Context.MODE_PRIVATE);
-		return shared.getString(SHARED_OLDVERSION, "20170428");
+		return shared.getString(SHARED_OLDVERSION, AppConfig.dbVersion);
 	}
 	
 	private long getLastUpdateTime() {
@@ -756,7 +755,7 @@ public class StudyService extends Service{
 	private String getCurVersion() {
 		SharedPreferences shared = getSharedPreferences(getClass().getName(),
 				Context.MODE_PRIVATE);
-		return shared.getString(SHARED_VERSION, "20170428");
+		return shared.getString(SHARED_VERSION, AppConfig.dbVersion);
 	}
 	
 	private boolean getIsNeedUpDate() {
@@ -1028,11 +1027,11 @@ public class StudyService extends Service{
 								 final String fileName, final int refId, String layer) {
 			mNotificationManager.cancel(refId);
 			if ((url == null && saveDir == null && fileName == null))// 通知更新UI
-				sendMessageToActivity(1, 400, null, refId, -1);
+				sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 400, null, refId, -1);
 			else {
 				if (layer == null) layer = "其他";
 				String fullName = saveDir + "/" + fileName;
-				sendMessageToActivity(1, 0, null, refId,
+				sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0, null, refId,
 						4);
 				StudyManagerCommon.sendMessageToFlashOthers(context, url,
 						"upDate", layer, fullName, false);
@@ -1058,14 +1057,14 @@ public class StudyService extends Service{
 				mNotificationManager.cancel(uid);
 				if (status == DbHelper.STATUS_DOWNLOAD_ERROR_WRITEFILE){
 					if (downloadPool.deleteDownloadingFile(uid)) {
-						sendMessageToActivity(15, 0, getString(R.string.Resource_flash),
+						sendMessageToActivity(MainActivity.MSG_DOWNLOAD_REFRESH, 0, getString(R.string.Resource_flash),
 								uid, -1);
 						mNotificationManager.cancel(uid);
 					}else {
 						helper.deleteTask(uid, true);
-						sendMessageToActivity(15, 0, "取消下载",
+						sendMessageToActivity(MainActivity.MSG_DOWNLOAD_REFRESH, 0, "取消下载",
 								uid, -1);
-						sendMessageToActivity(1, 0 , "取消下载",
+						sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0 , "取消下载",
 								uid, -1);
 					}
 				}
@@ -1073,7 +1072,7 @@ public class StudyService extends Service{
 		}
 
 		public void stateChangedForSkip(int uid, int status) {
-			sendMessageToActivity(77, 0, null, uid,
+			sendMessageToActivity(MainActivity.MSG_FLASH_SKIPDOWNLOADSTATE, 0, null, uid,
 					status);
 		}
 
@@ -1084,7 +1083,7 @@ public class StudyService extends Service{
 
 		@Override
 		public void updatePro() {
-			sendMessageToActivity(1, 0, null, 0, 0);
+			sendMessageToActivity(MainActivity.MSG_UPDATE_RESOURCE_LIST, 0, null, 0, 0);
 		}
 
 		@Override
@@ -1223,7 +1222,7 @@ public class StudyService extends Service{
 				String flag = intent.getStringExtra("flag");
 				if (flag != null) {
 					if (flag.equals("colseactivity")) {
-						sendMessageToActivity(75, 0, null, -1, -1);
+						sendMessageToActivity(MainActivity.MSG_FINISH, 0, null, -1, -1);
 					}else if (flag.equals("getdownloadstatus")) {
 						getStateBookId = intent.getStringExtra("bookId");
 						if (helper != null) getDownloadStateByBookId();
@@ -1249,8 +1248,8 @@ public class StudyService extends Service{
 						sendResource();
 					}
 				} else if (intent.getBooleanExtra("dialogClose", false)) {
-					sendMessageToActivity(71, 0, null, -1, -1);
-					sendMessageToActivity(79, 0, null, -1, -1);
+					sendMessageToActivity(MainActivity.MSG_DISMISS_BOOKMESSAGEDIALOG, 0, null, -1, -1);
+					sendMessageToActivity(MainActivity.MSG_DISMISSOPENDIALOG, 0, null, -1, -1);
 				}else {
 					intentName = intent.getStringExtra("intentname");
 					receiveFilename = intent.getStringExtra("filename");
@@ -1261,8 +1260,8 @@ public class StudyService extends Service{
 						sendMessageToOther(9, getString(R.string.Resource_serviceGetDataError));
 					} else if (receiveFilename != null) {
 						if (receiveFilename.equals("个人中心")) {
-							sendMessageToActivity(71, 200, null, 1, -1);
-							sendMessageToActivity(0, 400, null, -1, -1);
+							sendMessageToActivity(MainActivity.MSG_DISMISS_BOOKMESSAGEDIALOG, 200, null, 1, -1);
+							sendMessageToActivity(MainActivity.MSG_UPDATE_RECOMMEND_NAVIGATION_LIST, 400, null, -1, -1);
 						} else if (!getNetWorkStatus()) {
 							sendMessageToOther(9, getString(R.string.netFailNoDownload));
 						}
@@ -1501,7 +1500,7 @@ public class StudyService extends Service{
 		}
 
 		public boolean isDownloadFile_binder() {
-			if (downloadFileList.size() >= max_downloadList) {
+			if (downloadFileList.size() >= maxDownloadList) {
 				showToast(getString(R.string.Resource_Analysis_Max));
 				return true;
 			}
